@@ -1,0 +1,7 @@
+package com.obnonor.hunt.streaming;
+
+import android.graphics.Bitmap;
+
+public interface HuntStreamParserCallback {
+	public void onHuntVideoImage( int channel, int time, Bitmap bitmap );
+}

@@ -1,0 +1,28 @@
+package com.obnonor.lib.thread;
+
+/**
+ * The thread's loop must check isRunning itself; stopThread only clears the flag and does not
+ * interrupt.
+ */
+public class StopableThread extends Thread {
+	/**
+	 * Not volatile, so another thread may not see the change at once.
+	 */
+	protected boolean threadRunning = true;
+
+	public StopableThread() {
+		super();
+	}
+	
+	public StopableThread(Runnable runner) {
+		super(runner);
+	}
+	
+	public void stopThread() {
+		threadRunning = false;
+	}
+	
+	public boolean isRunning() {
+		return threadRunning;
+	}
+}

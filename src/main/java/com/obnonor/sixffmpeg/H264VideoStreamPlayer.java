@@ -1,0 +1,97 @@
+package com.obnonor.sixffmpeg;
+
+import android.graphics.Bitmap;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class H264VideoStreamPlayer extends Thread {
+	private H264RawStreamDecoder mDecoder;
+	private InputStream mInputStream;
+	private H264VideoStreamCallback mCallback;
+	private boolean mThreadRunning = true;
+	/**
+	 * Incoming bytes accumulate here until a complete NAL unit, bounded by two start codes, is
+	 * present.
+	 */
+	private byte[] mDataBuffer = new byte[1024 * 1024];
+	int mDataBufferLength = 0;
+	private byte[] mNalBuffer = new byte[1024 * 1024];
+	int mNalBufferLength = 0;
+	private static final byte[] H264_CODE_WORD = new byte[] { 0x0, 0x0, 0x0, 0x1 };
+	public String tag;
+	public int id;
+
+	public H264VideoStreamPlayer(InputStream inputStream, H264VideoStreamCallback callback) {
+		this.mInputStream = inputStream;
+		this.mCallback = callback;
+	}
+
+	public void stopThread() {
+		mThreadRunning = false;
+	}
+
+	public void run() {
+		mDecoder = new H264RawStreamDecoder();
+		while (mThreadRunning) {
+			try {
+				// Once the buffer fills with no second start code, the requested length is 0 and
+				// the loop spins without reading.
+				int readSize = mInputStream.read(mDataBuffer, mDataBufferLength, (mDataBuffer.length - mDataBufferLength));
+				if (readSize > 0)
+					mDataBufferLength += readSize;
+				// Process
+				while (true) {
+					if (!mThreadRunning)
+						break;
+					// Find NAL
+					int indexFirstCode = locateCodeWord(mDataBuffer, H264_CODE_WORD, 0, mDataBufferLength);
+					int indexSecondCode = locateCodeWord(mDataBuffer, H264_CODE_WORD, indexFirstCode + 1, mDataBufferLength);
+					if (indexSecondCode < 0)
+						break;
+					mNalBufferLength = indexSecondCode - indexFirstCode;
+					// Copy NAL Buffer
+					System.arraycopy(mDataBuffer, indexFirstCode, mNalBuffer, 0, mNalBufferLength);
+					// Remove
+					mDataBufferLength -= indexSecondCode;
+					// Shifts unconsumed bytes, starting at the second start code, to the front for
+					// the next pass.
+					System.arraycopy(mDataBuffer, indexSecondCode, mDataBuffer, 0, mDataBufferLength);
+					// Decode
+					if (!mThreadRunning)
+						break;
+					Bitmap img = mDecoder.decodeImage(mNalBuffer, mNalBufferLength);
+					if (img != null && mCallback != null && mThreadRunning) {
+						mCallback.onH264VideoImage(this, -1, img);
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		// The decoder is created and closed on this thread, keeping native calls on one thread.
+		mDecoder.close();
+		super.run();
+	}
+	
+	private static final int IMAGE_CONSTRAINT = 960;
+
+	private int locateCodeWord(byte[] target, byte[] seq, int startIndex, int endIndex) {
+		// Stops early enough that the last comparison stays inside the range, so a partial start
+		// code at the end is not matched.
+		endIndex -= (seq.length - 1);
+		for (int i = startIndex; i < endIndex; ++i) {
+			int match = i;
+			for (int j = 0; j < seq.length; ++j) {
+				if (target[i + j] != seq[j]) {
+					match = -1;
+					break;
+				}
+			}
+			if (match >= 0) {
+				return match;
+			}
+		}
+		return -1;
+	}
+}
