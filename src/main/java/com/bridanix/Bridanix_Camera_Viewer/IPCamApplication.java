@@ -74,6 +74,7 @@ public class IPCamApplication extends Application {
 	@Override
 	public void onCreate() {
 		mInstance = this;
+		UidUtil.setup(this);
 
 		// The pool must exist before the loops below, and before InitiateDvr/InitiateIpcam, which
 		// read it in their constructors.
@@ -113,7 +114,6 @@ public class IPCamApplication extends Application {
 		}
 
 		LogUtil.setup(LogUtil.DebugLevel.VERBOSE, "Acme iProSecu v.3");
-		UidUtil.setup(this);
 		GCMRegistrar.checkDevice(this);
 		GCMRegistrar.checkManifest(this);
 		final String regId = GCMRegistrar.getRegistrationId(this);

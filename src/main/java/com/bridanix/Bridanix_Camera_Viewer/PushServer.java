@@ -12,7 +12,8 @@ import org.json.JSONObject;
  */
 public class PushServer {
 
-    private static final String IP = "203.0.113.10";
+    /** Host (and port) of the push server; the system property "pushserver.ip" points it elsewhere. */
+    private static final String IP = System.getProperty("pushserver.ip", "203.0.113.10");
 
     /* Push Server APIs */
     private static final String REGISTER_API = "push/device_register.php";

@@ -1,6 +1,7 @@
 package com.obnonor.sixffmpeg;
 
 import android.graphics.Bitmap;
+import com.obnonor.lib.utils.ByteArrayUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,21 +78,6 @@ public class H264VideoStreamPlayer extends Thread {
 	private static final int IMAGE_CONSTRAINT = 960;
 
 	private int locateCodeWord(byte[] target, byte[] seq, int startIndex, int endIndex) {
-		// Stops early enough that the last comparison stays inside the range, so a partial start
-		// code at the end is not matched.
-		endIndex -= (seq.length - 1);
-		for (int i = startIndex; i < endIndex; ++i) {
-			int match = i;
-			for (int j = 0; j < seq.length; ++j) {
-				if (target[i + j] != seq[j]) {
-					match = -1;
-					break;
-				}
-			}
-			if (match >= 0) {
-				return match;
-			}
-		}
-		return -1;
+		return ByteArrayUtil.search(target, seq, startIndex, endIndex);
 	}
 }

@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 
+import com.obnonor.android.decoder.MuLawDecoder;
 import com.obnonor.lib.utils.LogUtil;
 
 import java.io.BufferedInputStream;

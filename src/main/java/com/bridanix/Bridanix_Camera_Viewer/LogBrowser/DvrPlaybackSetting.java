@@ -13,9 +13,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
-import com.example.fourmod.datetimepicker.data.DatePickerDialog;
-import com.example.sleepbot.datetimepicker.time.RadialPickerLayout;
-import com.example.sleepbot.datetimepicker.time.TimePickerDialog;
+import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.sleepbot.datetimepicker.time.RadialPickerLayout;
+import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import com.bridanix.Bridanix_Camera_Viewer.IPCamApplication;
 import com.bridanix.Bridanix_Camera_Viewer.R;
 

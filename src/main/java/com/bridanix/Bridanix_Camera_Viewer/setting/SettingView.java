@@ -60,6 +60,7 @@ public class SettingView extends SherlockFragmentActivity
         View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.action_bar_title, null);
         ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(-1, -1, 17);
         view.setLayoutParams(mParams);
+        actionBar.setCustomView(view);
         mSpinner = (Spinner)findViewById(R.id.interval);
         mSpinnerAdapter = ArrayAdapter.createFromResource(this, R.array.interval, R.layout.interval_spinner_item);
         mSpinner.setAdapter(mSpinnerAdapter);

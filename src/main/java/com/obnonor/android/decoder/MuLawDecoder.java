@@ -1,9 +1,17 @@
-package com.bridanix.Bridanix_Camera_Viewer.ConnectionManager;
+package com.obnonor.android.decoder;
+
+import android.media.AudioTrack;
+
+import com.obnonor.android.util.StopableThread;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Maps each 8-bit mu-law code to a 16-bit PCM sample through a 256-entry table.
+ * Maps each 8-bit mu-law code to a 16-bit PCM sample through a 256-entry table. As a thread it
+ * reads mu-law from a stream and writes the decoded PCM to an AudioTrack.
  */
-public class MuLawDecoder
+public class MuLawDecoder extends StopableThread
 {
     /**
      * The table holds the samples as unsigned values from 0 to 65535. The cast to short makes the
@@ -44,8 +52,38 @@ public class MuLawDecoder
            56,    48,    40,    32,    24,    16,     8,     0
     };
 
+    private InputStream mInput;
+    private AudioTrack mTrack;
+
     public MuLawDecoder()
     {
+    }
+
+    public MuLawDecoder(InputStream in, AudioTrack track)
+    {
+        super("MuLawDecoder");
+        mInput = in;
+        mTrack = track;
+    }
+
+    @Override
+    public void run()
+    {
+        byte[] buf = new byte[1024];
+        // Ends on stopThread(), at the end of the stream, or when the pipe is closed or broken.
+        while (threadRunning && mInput != null) {
+            int n;
+            try {
+                n = mInput.read(buf);
+            } catch (IOException e) {
+                break;
+            }
+            if (n < 0)
+                break;
+            short[] pcm = decode(buf, 0, n);
+            if (pcm != null && threadRunning)
+                mTrack.write(pcm, 0, n);
+        }
     }
 
     public static short[] decode(byte[] mulaw, int offset, int len)

@@ -1,4 +1,4 @@
-package com.example.fourmod.datetimepicker.data;
+package com.fourmob.datetimepicker.date;
 
 /**
  * Callbacks that the date picker views use to report selections and to read the allowed year
