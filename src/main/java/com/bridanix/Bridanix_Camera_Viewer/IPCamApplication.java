@@ -13,6 +13,7 @@ import com.obnonor.lib.utils.UidUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -392,8 +393,12 @@ public class IPCamApplication extends Application {
 	
 	public void setListViewLoading() {
 		// Replaces the pool with a fresh IPCamPool before reconnecting, so references already
-		// handed out point at the old pool.
+		// handed out point at the old pool. The database load appends to the shared lists, so the
+		// DVRs it adds again are replaced by the controllers they had.
+		ArrayList<DvrController> dvrs = new ArrayList<DvrController>(mIPCamPool.getDvrList());
 		mIPCamPool = new IPCamPool(this);
+		mIPCamPool.getDvrList().clear();
+		mIPCamPool.getDvrList().addAll(dvrs);
 		for (int i = 0; i < mIPCamPool.getIpcamSize(); i++) {
 			mIPCamPool.getIPCam(i).getState().setLoading();
 		}

@@ -72,7 +72,7 @@ public class IPCamPool {
         }
         for(int serialNumber=0; serialNumber<mIPCamPoolList.size();serialNumber++){
             currentIPCam = mIPCamPoolList.get(serialNumber);
-            if (currentIPCam.getSite().getId()==id){
+            if (id.equals(currentIPCam.getSite().getId())){
                 return currentIPCam;
             }
         }
@@ -112,7 +112,7 @@ public class IPCamPool {
         }
         for(int serialNumber=0; serialNumber<mIPCamPoolList.size();serialNumber++){
             currentIPCam = mIPCamPoolList.get(serialNumber);
-            if(currentIPCam.getSite().getId()==id){
+            if(id.equals(currentIPCam.getSite().getId())){
                 return serialNumber;
             }
         }
@@ -137,7 +137,7 @@ public class IPCamPool {
         }
         for(int serialNumber=0; serialNumber<mDvrPoolList.size();serialNumber++){
             currentDvr = mDvrPoolList.get(serialNumber);
-            if (currentDvr.getSite().getId()==id){
+            if (id.equals(currentDvr.getSite().getId())){
                 return currentDvr;
             }
         }
@@ -154,7 +154,7 @@ public class IPCamPool {
         }
         for(int serialNumber=0; serialNumber<mDvrPoolList.size();serialNumber++){
             currentDvr = mDvrPoolList.get(serialNumber);
-            if (currentDvr.getSite().getId()==id){
+            if (id.equals(currentDvr.getSite().getId())){
                 return serialNumber;
             }
         }
@@ -378,10 +378,8 @@ public class IPCamPool {
     }
 
     public void sortDvr(int mode){
-        // Unlike sortIPCam, this takes the live list itself, not a copy; the IP and name branches
-        // empty it as they move entries across, and the default branch hands back the same,
-        // untouched list.
-        ArrayList<DvrController> oldDvrPoolList = mDvrPoolList;
+        // Works on a copy, as sortIPCam does, so a list handed out earlier keeps its entries.
+        ArrayList<DvrController> oldDvrPoolList = new ArrayList<>(mDvrPoolList);
         mDvrPoolList = new ArrayList<>();
         int totalDvr = oldDvrPoolList.size();
         int chooseDvrSN;
@@ -435,9 +433,8 @@ public class IPCamPool {
                         mDvrPoolList.add(curerentDvr);
                     }
                 }
-                // Bad-account and bad-position DVRs follow online and loading ones, and offline
-                // DVRs come last; a DVR is carried into the new list once for each of these five
-                // checks it passes.
+                // Bad-account and bad-position DVRs follow online and loading ones, then offline
+                // DVRs, and last those in none of these states.
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
                     curerentDvr = oldDvrPoolList.get(currentDvrSN);
                     if(curerentDvr.getState().isBadAccount()){
@@ -453,6 +450,12 @@ public class IPCamPool {
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
                     curerentDvr = oldDvrPoolList.get(currentDvrSN);
                     if(curerentDvr.getState().isOffline()){
+                        mDvrPoolList.add(curerentDvr);
+                    }
+                }
+                for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
+                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(!mDvrPoolList.contains(curerentDvr)){
                         mDvrPoolList.add(curerentDvr);
                     }
                 }

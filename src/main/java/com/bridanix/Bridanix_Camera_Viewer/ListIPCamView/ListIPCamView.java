@@ -285,19 +285,6 @@ public class ListIPCamView extends SherlockFragmentActivity {
 			if(currentDvrController.getState().isOnline()) {
 				mIPCamApplication.setDvrSelected(position);
 				mIPCamApplication.setChannelSelected(0);
-				// An online DVR always starts one activity here and then a second one from the
-				// push-state branches below, because every DVR passes one of the two push-state
-				// tests. A single-video DVR opens SingleIPCamView and then SingleDvrView; a
-				// multi-video DVR opens QuadDvrView twice.
-				if(currentDvrController.getState().getVideoNumber() == 1) {
-					Intent intentGoDvrView = new Intent(mContext , SingleIPCamView.class);
-					mContext.startActivity(intentGoDvrView);
-				}
-				else {
-					Intent intentGoDvrView = new Intent(mContext , QuadDvrView.class);
-					mContext.startActivity(intentGoDvrView);
-				}
-
 				if(!currentDvrController.getSite().getPushState().equals("NOT_SET")) {
 					if(currentDvrController.getState().getVideoNumber() == 1) {
 						mIPCamApplication.enterFwIsNew();   /* FW is new*/
@@ -464,6 +451,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 
 
 		mListIPCamHandler = new ListIPCamHandler(this);
+		mConnection = new NodeConnection();
 
 		mIPCamPool = mIPCamApplication.getIPCamPool();
 
@@ -610,7 +598,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Messages 40961 and 40963 refresh the list; every other code is logged as an error and then
+	 * Messages 40961, 40962 and 40963 refresh the list; every other code is logged as an error and then
 	 * still passed on to the base handler.
 	 */
 	private class ListIPCamHandler extends IPCamHandler {
@@ -621,6 +609,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 			switch(msg.what) {
 
 			case 40961:
+			case 40962:
 			case 40963:
 				refreshListView();
 				break;
@@ -747,8 +736,7 @@ public class ListIPCamView extends SherlockFragmentActivity {
 			// read the push api before the device is removed from the pool
 			final String getPushSetApi = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 			// The request runs on its own thread, so removal from the pool below does not wait for
-			// it and its outcome never affects removeResult. It relies on mConnection having been
-			// assigned earlier, because itemDelete never creates one.
+			// it and its outcome never affects removeResult.
 			new Thread(new Runnable() {
 				public void run() {
 					try {

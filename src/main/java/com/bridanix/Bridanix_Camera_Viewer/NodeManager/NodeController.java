@@ -184,10 +184,9 @@ public class NodeController {
 				LogUtil.e("Push Set Result: " + result);
 				if (result != null) {
 					try {
-						// This JSON parse runs only when the reply equals "404", which is not a
-						// JSON object, so it always throws JSONException and errorMsg becomes that
+						// A reply that is not JSON throws JSONException, and errorMsg becomes that
 						// exception's message.
-						if(result.equalsIgnoreCase("404")){
+						if(!result.equalsIgnoreCase("404")){
 							JSONObject object = new JSONObject(result);
 							boolean registed = object.getBoolean("registered");
 							if (!registed) {

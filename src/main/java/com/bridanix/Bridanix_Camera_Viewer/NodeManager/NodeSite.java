@@ -551,7 +551,7 @@ public class NodeSite {
 	 */
 	public String getSnapshotApi(int channel) {
 		String snapshotAPI = getSnapshotApi()
-				+ "?"
+				+ "&"
 				+ SNAPSHOT_API_CHANNEL
 				+ "="
 				+ (Integer.toString(channel));
