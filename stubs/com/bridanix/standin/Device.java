@@ -66,7 +66,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile String videoMode = "h264";
     private volatile Integer modelCode = null;
     private volatile boolean sendVideoNum = true;
-    private volatile List<String> sdCardDates = Collections.emptyList();
+    private final SdCard sdCard = new SdCard();
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
     private final String[] channelNames = new String[MAX_CHANNELS];
@@ -241,9 +241,9 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         return this;
     }
 
-    /** Dates listed by GetPlayBack.cgi?Show=Date; none (default) = "no sd card". */
-    public Device setSdCardDates(String... dates) {
-        this.sdCardDates = Collections.unmodifiableList(new ArrayList<String>(Arrays.asList(dates)));
+    /** Puts entries ("143005a.jpg", "143210n.avi", "14oclock") on the SD card under a yyyyMMdd date. */
+    public Device addSdCardEntries(String date, String... names) {
+        sdCard.add(date, names);
         return this;
     }
 
@@ -384,7 +384,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
                 if (dvr || !"0".equals(r.param("Chatting"))) return HttpReply.notFound(r);
                 return HttpReply.text(r, twoWay ? "OK" : "No support audio");
             case "/GetPlayBack.cgi":
-                return playBack(r);
+                return sdCard.playBack(r, name);
             case "/GetRecordTime.cgi":
                 if (!dvr) return HttpReply.notFound(r);
                 long end = System.currentTimeMillis() / 1000L;
@@ -421,6 +421,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one
             default:
+                if (r.path.matches("^/+sd/.*")) return sdCard.file(r, name);
                 return HttpReply.notFound(r);
         }
     }
@@ -467,18 +468,6 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             for (int i = 0; i < channels; i++) {
                 b.append("<br>CH").append(i + 1).append('=').append(channelName(i));
             }
-        }
-        return HttpReply.text(r, b.toString());
-    }
-
-    private boolean playBack(HttpRequest r) throws IOException {
-        if (!"Date".equals(r.param("Show"))) return HttpReply.notFound(r);
-        List<String> dates = sdCardDates;
-        if (dates.isEmpty()) return HttpReply.text(r, "no sd card");
-        StringBuilder b = new StringBuilder();
-        for (String d : dates) {
-            if (b.length() > 0) b.append("<br>");
-            b.append(d);
         }
         return HttpReply.text(r, b.toString());
     }

@@ -415,10 +415,9 @@ public class LogBrowser extends SherlockFragmentActivity {
 			// outside the UI thread here.
 			logImageList = mIPCam.getPlayBackMotionImage(mDateSelected, mPath);
 			// isRun is shared by every playback thread. Each constructor sets it true, and onPause
-			// and the entry-list load clear it.
-			while(isRun) {
-				// Once imageSn passes the last image the loop keeps spinning without fetching. The
-				// seek bar and click handlers are enabled only after isRun becomes false.
+			// and the entry-list load clear it. The loop ends after the last image, and then the
+			// seek bar and click handlers are enabled.
+			while(isRun && imageSn < logImageList.size()) {
 				if (imageSn < logImageList.size()){
 					logImage = mIPCam.getPlayBackImage(logImageList.get(imageSn));
 					LogUtil.v(logImageList.get(imageSn));

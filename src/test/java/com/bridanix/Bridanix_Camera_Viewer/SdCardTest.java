@@ -1,0 +1,135 @@
+package com.bridanix.Bridanix_Camera_Viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bridanix.Bridanix_Camera_Viewer.LogBrowser.LogBrowser;
+import com.bridanix.Bridanix_Camera_Viewer.PushVideo.PushVideoActivity;
+import com.bridanix.standin.Device;
+import com.bridanix.standin.Frames;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdCardTest {
+    Device cam;
+
+    @After
+    public void stopDevice() {
+        cam.close();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The list shows count dates (or count entries). */
+    static Callable<Boolean> rows(final ListView list, final int count, final boolean dates) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                boolean dateRow = list.getAdapter().getView(0, null, list).findViewById(R.id.log_content) != null;
+                return list.getAdapter().getCount() == count && dateRow == dates;
+            }
+        };
+    }
+
+    static String entry(ListView list, int position) {
+        android.view.View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.log_time)).getText() + " " + ((TextView) row.findViewById(R.id.log_type)).getText()
+                + " " + ((TextView) row.findViewById(R.id.log_ext)).getText();
+    }
+
+    static Callable<Boolean> picture(final ImageView view, final int width) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
+            }
+        };
+    }
+
+    @Test
+    public void sdCardDatesEntriesPictureSetAndClip() throws Exception {
+        cam = Device.ipCam("Porch").addSdCardEntries("20261211", "090000c.jpg")
+                .addSdCardEntries("20261212", "143005a.jpg", "143210n.avi", "14oclock");
+        cam.start();
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.getIPCamPool().getIPCamList().clear();
+        app.getIPCamPool().addIPCam(NodesTest.site("Porch", cam, true));
+        app.getIPCamPool().getIPCam(0).connect();
+        app.setIPCamSelected(0);
+
+        LogBrowser browser = Robolectric.buildActivity(LogBrowser.class).setup().get();
+        final ListView list = (ListView) browser.findViewById(R.id.log_dialog_list);
+        waitFor(rows(list, 2, true));
+        assertEquals("2026-12-12", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.log_content)).getText().toString());
+
+        list.performItemClick(null, 0, 0);
+        waitFor(rows(list, 3, false));
+        // newest first: the hourly set, the clip, the picture
+        assertEquals("14oclock " + app.getString(R.string.log_type_s) + " " + app.getString(R.string.log_ext_avi), entry(list, 0));
+        assertEquals("14:32:10 " + app.getString(R.string.log_type_n) + " " + app.getString(R.string.log_ext_avi), entry(list, 1));
+        assertEquals("14:30:05 " + app.getString(R.string.log_type_a) + " " + app.getString(R.string.log_ext_jpg), entry(list, 2));
+
+        list.performItemClick(null, 2, 0);
+        ImageView image = (ImageView) browser.findViewById(R.id.log_browser_image);
+        waitFor(picture(image, 176));
+
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(rows(list, 3, false));
+        list.performItemClick(null, 0, 0);
+        final SeekBar seek = (SeekBar) browser.findViewById(R.id.log_browser_seek);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return seek.isEnabled();
+            }
+        });
+        assertEquals(2, seek.getMax());
+        assertTrue(cam.awaitRequest("/14oclock/140200c.jpg", 0));
+
+        browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(rows(list, 3, false));
+        list.performItemClick(null, 1, 0);
+        Intent clip = shadowOf(browser).getNextStartedActivity();
+        assertEquals(PushVideoActivity.class.getName(), clip.getComponent().getClassName());
+        PushVideoActivity player = Robolectric.buildActivity(PushVideoActivity.class, clip).setup().get();
+        assertEquals("20261212 14:32:10", ((TextView) player.findViewById(R.id.push_video_time)).getText().toString());
+        waitFor(picture((ImageView) player.findViewById(R.id.log_browser_image), 320));
+        final SeekBar progress = (SeekBar) player.findViewById(R.id.log_browser_seek);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return progress.getMax() == 2 && progress.getProgress() == 2;
+            }
+        });
+        assertEquals("00:02", ((TextView) player.findViewById(R.id.video_duration)).getText().toString());
+        Bitmap last = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.log_browser_image)).getDrawable()).getBitmap();
+        // the clip's tenth frame, whose background is the stand-in's tenth colour
+        int shown = last.getPixel(300, 110), drawn = Frames.channelColor(9);
+        for (int shift = 0; shift <= 16; shift += 8)
+            assertEquals((drawn >> shift) & 0xff, (shown >> shift) & 0xff, 24);
+    }
+}
