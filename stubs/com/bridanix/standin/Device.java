@@ -67,6 +67,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile Integer modelCode = null;
     private volatile boolean sendVideoNum = true;
     private final SdCard sdCard = new SdCard();
+    private volatile String pushVideo = null;
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
     private final String[] channelNames = new String[MAX_CHANNELS];
@@ -238,6 +239,12 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         synchronized (channelNames) {
             channelNames[channel] = channelName;
         }
+        return this;
+    }
+
+    /** What get_push.cgi gives instead of the clip's path: NONE, search fail, Invalid video, time out. */
+    public Device setPushVideo(String failure) {
+        this.pushVideo = failure;
         return this;
     }
 
@@ -420,7 +427,13 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             }
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one
+            case "/get_push.cgi":
+                // the clip of a push, in the device's <key>:<value> form, or the failure word set
+                return HttpReply.text(r, "{<video>:<" + (pushVideo != null ? pushVideo
+                        : "/push/" + r.param("push") + (r.param("ch") != null ? "_" + r.param("ch") : "") + ".avi") + ">}");
             default:
+                if (r.path.startsWith("/push/") && r.path.endsWith(".avi"))
+                    return HttpReply.send(r, 200, "video/avi", SdCard.avi(name + " " + r.path, 176, 144));
                 if (r.path.matches("^/+sd/.*")) return sdCard.file(r, name);
                 return HttpReply.notFound(r);
         }

@@ -242,17 +242,25 @@ public class PushVideoActivity extends SherlockFragmentActivity
 							String push = messageInJson.getString("push");
 
 							String pushPathAccessUrl;
+							final String label;
 							if (ch >= 0)
 							{
 								pushPathAccessUrl = node.getSite().getPushPathApi(push, ch);
-								// This view update runs on the background thread, not the handler.
-								mNodeName.setText(node.getSite().getName() + " - " + node.getSite().getChannelName(ch));
+								label = node.getSite().getName() + " - " + node.getSite().getChannelName(ch);
 							}
 							else
 							{
 								pushPathAccessUrl = node.getSite().getPushPathApi(push);
-								mNodeName.setText(node.getSite().getName());
+								label = node.getSite().getName();
 							}
+							// The label is set on the UI thread through the handler.
+							mHandler.post(new Runnable()
+							{
+								public void run()
+								{
+									mNodeName.setText(label);
+								}
+							});
 
 							// the server answers with <...> instead of quotes around JSON values
 							String pushPath = UrlUtil.getString(pushPathAccessUrl).replace("<", "\"").replace(">", "\"");
