@@ -418,6 +418,9 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
                 if (ch < 0 || ch >= channels) return HttpReply.notFound(r);
                 return mjpeg(r, ch, Frames.size(r.param("Size"), 352, 288));
             }
+            case "/GetStream.cgi":
+            case "/SetCHEnable.cgi":
+                return Streams.handle(this, r);
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one
             default:
