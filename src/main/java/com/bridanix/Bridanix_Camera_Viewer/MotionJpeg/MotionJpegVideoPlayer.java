@@ -96,7 +96,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 
 		@Override
 		public void stopThread() {
-			mController.closeMJStream();
+			if (mController != null) mController.closeMJStream();
 			super.stopThread();
 		}
 	}

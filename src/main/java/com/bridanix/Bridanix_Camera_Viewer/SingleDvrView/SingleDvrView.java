@@ -431,6 +431,7 @@ public class SingleDvrView extends Activity {
 		//Start streaming
 		setDvrName();
 		setPageInfo();
+		mDvrImage.setDvr(mDvrSelected, mDvrChannelSelected, mDvrSelected.getSite().getHighQuality());
 		mDvrImage.start();
 	}
 	private void stopDvrDisplay(){

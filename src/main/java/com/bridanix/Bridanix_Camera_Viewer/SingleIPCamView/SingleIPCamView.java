@@ -292,13 +292,12 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                         tabButton.SetOnQ_TabBar(true);
                     } else {
                         tabButton.SetVideoServerTabBar(false);
-                        tabButton.SetOnQ_TabBar(true);
+                        tabButton.SetOnQ_TabBar(false);
                         // The last branch can never run, because the first two already cover both
-                        // outcomes of the push-state test. All three branches call the same
-                        // method.
+                        // outcomes of the push-state test.
                         if (!mIPCamSelected.getSite().getPushState().equals("NOT_SET")) {
                             Log.d(TAG, "Have Push!!!");
-                            mFragment.setFwIsOldInvisible();
+                            mFragment.setFwIsNewVisible();
                         } else if (mIPCamSelected.getSite().getPushState().equals("NOT_SET")) {
                             Log.d(TAG, "No Push!!!");
                             mFragment.setFwIsOldInvisible();
@@ -936,7 +935,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                         Log.d(TAG, "Have Push!!!");
                         mIPCamApplication.enterFwIsNew();
                         mViewPager.setCurrentItem(position);
-                        mFragment.setFwIsOldInvisible();
+                        mFragment.setFwIsNewVisible();
                     } else if (mIPCamSelected.getSite().getPushState().equals("NOT_SET")) {
                         Log.d(TAG, "No Push!!! = " + mIPCamSelected.getSite().getPushState());
                         mIPCamApplication.enterFwIsOld();

@@ -111,10 +111,10 @@ public class SingleTabButtonFragment extends Fragment{
 		
 	    // Hide the buttons the selected device type doesn't support
 	    switch (SingleIPCamView.isCameraDevice) {
-            // Types 0 and 2 get the reduced tab bar, and type 1 gets the video server bar. Any
-            // other value leaves every button visible.
+            // Type 2 gets the reduced tab bar, and type 1 gets the video server bar. Type 0 and
+            // any other value leave every button visible.
             case 0:
-                SetOnQ_TabBar(true);
+                SetOnQ_TabBar(false);
                 break;
             case 1:
                 SetVideoServerTabBar(true);

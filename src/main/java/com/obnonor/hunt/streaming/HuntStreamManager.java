@@ -369,10 +369,8 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
     	}
     	
     	if ( mHuntStreamParserThread!=null ) {
-    		if ( mHuntStreamParserThread.isAlive() ) {
-    			mHuntStreamParserThread.setCallback(null);
-    			mHuntStreamParserThread.stopThread();
-    		}
+    		mHuntStreamParserThread.setCallback(null);
+    		mHuntStreamParserThread.stopThread();
     		mHuntStreamParserThread=null;
     	}
     	
