@@ -1,0 +1,260 @@
+package com.bridanix.Bridanix_Camera_Viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridanix.Bridanix_Camera_Viewer.DatabaseManager.IPCamDatabase;
+import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
+import com.bridanix.Bridanix_Camera_Viewer.NodeManager.DvrController;
+import com.bridanix.Bridanix_Camera_Viewer.NodeManager.IPCamController;
+import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeSite;
+import com.bridanix.Bridanix_Camera_Viewer.QuadDvrView.QuadDvrView;
+import com.bridanix.Bridanix_Camera_Viewer.SingleDvrView.SingleDvrView;
+import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPageFragment;
+import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPagerAdapter;
+import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
+import com.bridanix.standin.Device;
+import com.bridanix.standin.Frames;
+import com.obnonor.hunt.streaming.HuntStreamManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Live views (J11-J13, J22 single) against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+
+    private final List<Device> devices = new ArrayList<Device>();
+    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+    private IPCamApplication app;
+    private IPCamPool pool;
+
+    @Before
+    public void setUp() {
+        app = IPCamApplication.getInstance();
+        pool = app.getIPCamPool();
+        pool.getIPCamList().clear();
+        pool.getDvrList().clear();
+    }
+
+    @After
+    public void tearDown() {
+        while (!screens.isEmpty()) close(screens.get(0).get());
+        HuntStreamManager.getInstance().stop();
+        for (Device d : devices) d.stop();
+        pool.getIPCamList().clear();
+        pool.getDvrList().clear();
+    }
+
+    /** Starts the device and stores it as a node (high quality or not), connected as at app start. */
+    private Device store(Device d, boolean high) throws Exception {
+        d.start();
+        devices.add(d);
+        NodeSite site = new NodeSite(d.name(), "127.0.0.1", String.valueOf(d.port()), "admin", "admin", true, high);
+        site.setIpcam(d.kind() == Device.Kind.DVR ? 0 : 1);
+        if (d.kind() == Device.Kind.DVR) {
+            pool.addDvr(site);
+            pool.getDvr(pool.getDvrSize() - 1).connect();
+        } else {
+            pool.addIPCam(site);
+            pool.getIPCam(pool.getIpcamSize() - 1).connect();
+        }
+        return d;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    private void close(Activity a) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == a) {
+                screens.remove(c);
+                c.pause();
+                ShadowLooper.idleMainLooper(); // the page's stop message
+                c.stop().destroy();
+                return;
+            }
+        }
+    }
+
+    /** Opens the list and taps row {@code position}; returns the activity the tap starts. */
+    private Intent tapRow(int position) throws Exception {
+        final ListIPCamView list = open(ListIPCamView.class, null);
+        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
+        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, position, position);
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** The live view of the single view's current page. */
+    private static View liveView(SingleIPCamView single) {
+        ViewPager pager = (ViewPager) single.findViewById(R.id.single_viewpager_fragment);
+        SingleIPCamPageFragment page = (SingleIPCamPageFragment)
+                ((SingleIPCamPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
+        return page.getView().findViewById(R.id.ipcam_single_image);
+    }
+
+    /** Waits until the live view shows a new w x h picture in the stand-in's colour of channel ch. */
+    private static void awaitPicture(View liveView, final int w, final int h, int ch) throws Exception {
+        final ImageView image = (ImageView) ((ViewGroup) liveView).getChildAt(0);
+        final Drawable shown = image.getDrawable();
+        final int rgb = Frames.channelColor(ch);
+        await(w + "x" + h + " picture of channel " + ch, () -> {
+            Drawable d = image.getDrawable();
+            if (d == shown || !(d instanceof BitmapDrawable)) return false;
+            Bitmap b = ((BitmapDrawable) d).getBitmap();
+            if (b.getWidth() != w || b.getHeight() != h) return false;
+            int p = b.getPixel(w - 8, h / 2);
+            for (int shift = 0; shift < 24; shift += 8) {
+                if (Math.abs(((p >> shift) & 255) - ((rgb >> shift) & 255)) > 24) return false;
+            }
+            return true;
+        });
+    }
+
+    private static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("no " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void onlineCameraShowsItsFirstJpegThenItsStream() throws Exception {
+        Device cam = store(Device.ipCam("Cam A"), true);
+        Device onQ = store(Device.onQ("Cam B"), true);
+        app.enterIPCamMode();
+
+        SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
+        awaitPicture(liveView(single), 640, 480, 0);
+        assertTrue(cam.countRequests("/GetImage.cgi?Size=vga") > 0);
+        close(single);
+
+        // the OnQ camera plays MJPEG, which the stand-in draws 640x480
+        single = open(SingleIPCamView.class, tapRow(1));
+        awaitPicture(liveView(single), 640, 480, 0);
+        close(single);
+
+        // gone offline since it connected: its MJPEG stream does not open, and leaving is safe
+        onQ.stop();
+        close(open(SingleIPCamView.class, tapRow(1)));
+    }
+
+    @Test
+    public void swipeAndCameraSelectMoveToTheOtherCamerasStream() throws Exception {
+        store(Device.ipCam("Cam A"), true);
+        store(Device.ipCam("Cam B"), false); // Medium: stream 1, drawn 320x240 as channel 1
+        app.enterIPCamMode();
+        SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
+        awaitPicture(liveView(single), 640, 480, 0);
+
+        SingleIPCamView.changePage(false); // a fling to the next page
+        awaitPicture(liveView(single), 320, 240, 1);
+        assertEquals(1, (int) app.getIPCamSelected());
+        assertEquals(View.VISIBLE, ((View) liveView(single).getParent()).findViewById(R.id.single_snapshot).getVisibility());
+        assertEquals(View.VISIBLE, single.findViewById(R.id.btn_stream).getVisibility());
+
+        single.findViewById(R.id.btn_channel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        awaitPicture(liveView(single), 640, 480, 0);
+        assertEquals(0, (int) app.getIPCamSelected());
+        assertEquals(View.VISIBLE, ((View) liveView(single).getParent()).findViewById(R.id.single_alert).getVisibility());
+    }
+
+    @Test
+    public void streamSelectStoresMediumAndRestartsOnTheOtherStream() throws Exception {
+        Device cam = store(Device.ipCam("Cam A"), true);
+        app.enterIPCamMode();
+        SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
+        awaitPicture(liveView(single), 640, 480, 0);
+
+        View stream = single.findViewById(R.id.btn_stream);
+        assertEquals(View.VISIBLE, stream.getVisibility());
+        stream.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0); // Medium
+        awaitPicture(liveView(single), 320, 240, 1);
+        assertTrue(cam.countRequests("/GetStream.cgi?Video=1 ") > 0);
+        ArrayList<IPCamController> stored = new ArrayList<IPCamController>();
+        new IPCamDatabase(app, stored, new ArrayList<DvrController>()).initiateIPCamPool();
+        assertFalse(stored.get(0).getSite().getHighQuality());
+    }
+
+    @Test
+    public void dvrChannelViewShowsTheChannelAndMovesBetweenChannels() throws Exception {
+        Device dvr = store(Device.dvr("Dvr A", 4), true);
+        app.enterDvrMode();
+        QuadDvrView quad = open(QuadDvrView.class, tapRow(0));
+        quad.findViewById(R.id.quad_view_box2).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent channel = shadowOf(app).getNextStartedActivity();
+        close(quad);
+
+        SingleIPCamView single = open(SingleIPCamView.class, channel);
+        awaitPicture(liveView(single), 704, 480, 1);
+        single.findViewById(R.id.btn_dvr_channel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 3, 3);
+        awaitPicture(liveView(single), 704, 480, 3);
+        assertEquals(3, (int) app.getChannelSelected());
+        assertTrue(dvr.countRequests("&CH_ENABLE=0001000000000000&") > 0);
+    }
+
+    @Test
+    public void singleDvrViewShowsItsChannelAndMovesByButtonAndFling() throws Exception {
+        store(Device.dvr("Dvr A", 1), true);
+        store(Device.dvr("Dvr B", 4), true);
+        app.enterDvrMode();
+        SingleDvrView one = open(SingleDvrView.class, tapRow(0));
+        awaitPicture(one.findViewById(R.id.ipcam_single_image), 704, 480, 0);
+        close(one);
+
+        // a DVR of several channels, opened as QuadDvrHandler opens it
+        app.setDvrSelected(1);
+        app.setChannelSelected(0);
+        SingleDvrView four = open(SingleDvrView.class, new Intent(app, SingleDvrView.class));
+        awaitPicture(four.findViewById(R.id.ipcam_single_image), 704, 480, 0);
+        four.findViewById(R.id.btn_channel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        awaitPicture(four.findViewById(R.id.ipcam_single_image), 704, 480, 2);
+
+        View frame = four.findViewById(R.id.ipcam_single_linearlayout);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 180, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
+        awaitPicture(four.findViewById(R.id.ipcam_single_image), 704, 480, 3);
+        assertEquals("4/4", ((TextView) four.findViewById(R.id.ipcam_single_page)).getText().toString());
+    }
+}
