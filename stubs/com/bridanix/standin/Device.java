@@ -4,6 +4,7 @@
  * answers the CGI requests of the viewer app the way the app's NodeController, IPCamController,
  * DvrController and NodeConnection parse them. Tests set switches (kind, name, MAC, account,
  * PTZ, "GetCameraType 404", "register 404", stop/start) and read back what it received.
+ * While running it also answers the discovery probe (DiscoveryResponder).
  *
  * Later work adds handlers in handleHunt()/handleOnQ() (GetStream.cgi, audio, talk socket,
  * SetPTZ.cgi, SD-card files, event logs).
@@ -105,16 +106,19 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
 
     /** Starts listening on 127.0.0.1: a free port the first time, the same port after stop(). */
     public int start() throws IOException {
-        return server.start();
+        return start(server.port());
     }
 
-    /** Starts listening on 127.0.0.1:port (0 = a free port). */
+    /** Starts listening on 127.0.0.1:port (0 = a free port) and answering the discovery probe. */
     public int start(int port) throws IOException {
-        return server.start(port);
+        int p = server.start(port);
+        DiscoveryResponder.add(this);
+        return p;
     }
 
     /** Closes the listening socket and all connections: the device is offline (connection refused). */
     public void stop() {
+        DiscoveryResponder.remove(this);
         server.stop();
     }
 
