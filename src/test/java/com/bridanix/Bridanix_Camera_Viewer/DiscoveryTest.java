@@ -1,0 +1,164 @@
+package com.bridanix.Bridanix_Camera_Viewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
+import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
+import com.bridanix.Bridanix_Camera_Viewer.ListNodeEditView.ListNodeEditView;
+import com.bridanix.Bridanix_Camera_Viewer.QuadIPCamView.QuadIPCamView;
+import com.bridanix.standin.Device;
+import com.obnonor.HuntAutoDiscovery.DiscoveredNode;
+import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+    IPCamApplication app;
+    IPCamPool pool;
+    Device cam, dvr;
+
+    @Before
+    public void emptyPool() {
+        app = IPCamApplication.getInstance();
+        pool = app.getIPCamPool();
+        pool.getIPCamList().clear();
+        pool.getDvrList().clear();
+        app.setIPCamSelected(-1);
+        app.setDvrSelected(-1);
+    }
+
+    @After
+    public void stopDevices() {
+        if (cam != null) cam.close();
+        if (dvr != null) dvr.close();
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Presses the search button and opens the discovery screen it starts. */
+    static ActivityController<HuntAutoDiscovery> search(Activity from, int button) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(HuntAutoDiscovery.class, next).setup();
+    }
+
+    /** The rows (name ip:port) once the list has held that many for a second. */
+    static String found(HuntAutoDiscovery view, final int rows) throws Exception {
+        final ListView list = (ListView) view.findViewById(R.id.autodiscovery_discovered_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows + 1; // + footer
+            }
+        });
+        Thread.sleep(1000); // both devices answer the same probe at once
+        ShadowLooper.idleMainLooper();
+        String shown = "";
+        for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            shown += ((TextView) row.findViewById(R.id.NodeName)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.NodeInfo)).getText() + ";";
+        }
+        return shown;
+    }
+
+    static String text(Activity a, int id) {
+        return ((EditText) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void searchListsTheDevicesOfTheModeAndATapAddsOne() throws Exception {
+        cam = Device.ipCam("Front door camera1"); // 18 characters: the whole name field
+        cam.start();
+        dvr = Device.dvr("Recorder", 4);
+        dvr.start();
+
+        app.enterIPCamMode();
+        ActivityController<HuntAutoDiscovery> cams = search(
+                Robolectric.buildActivity(ListIPCamView.class).setup().get(), R.id.list_ipcam_search_ipcam_button);
+        assertEquals("Front door camera1 127.0.0.1:" + cam.port() + ";", found(cams.get(), 1));
+        cams.pause();
+        QuadIPCamView quad = Robolectric.buildActivity(QuadIPCamView.class).create().get();
+        quad.findViewById(R.id.quad_ipcam_search_ipcam_button).performClick();
+        assertTrue(shadowOf(quad).getNextStartedActivity().getBooleanExtra(HuntAutoDiscovery.EXTRA_TARGET_IS_IPCAM_OR_DVR, false));
+
+        app.enterDvrMode();
+        ListIPCamView list = Robolectric.buildActivity(ListIPCamView.class).setup().get();
+        ActivityController<HuntAutoDiscovery> dvrs = search(list, R.id.list_ipcam_search_ipcam_button);
+        HuntAutoDiscovery view = dvrs.get();
+        assertEquals("Recorder 127.0.0.1:" + dvr.port() + ";", found(view, 1));
+        dvr.setName("Recorder B");
+        view.onOptionsItemSelected(new ActionMenuItem(view, 0, R.id.menu_refresh, 0, 0, "refresh"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Recorder B 127.0.0.1:" + dvr.port() + ";", found(view, 1));
+
+        ListView rows = (ListView) view.findViewById(R.id.autodiscovery_discovered_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        dvrs.pause();
+        final ListNodeEditView editor = Robolectric.buildActivity(ListNodeEditView.class,
+                shadowOf(view).getNextStartedActivity()).setup().get();
+        assertEquals("Recorder B", text(editor, R.id.site_setting_name_edit));
+        assertEquals("127.0.0.1", text(editor, R.id.site_setting_ip_edit));
+        assertEquals(Integer.toString(dvr.port()), text(editor, R.id.site_setting_port_edit));
+        editor.findViewById(R.id.site_setting_Save_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        assertEquals(1, (int) pool.getDvrSize());
+        assertEquals(0, (int) pool.getIpcamSize());
+        SQLiteDatabase db = app.openOrCreateDatabase("camera.db", Context.MODE_PRIVATE, null);
+        Cursor c = db.query("camera", null, "name=? and port=? and ipcam=0",
+                new String[] {"Recorder B", Integer.toString(dvr.port())}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
+        db.close();
+    }
+
+    /** The model byte at 70 arrives as a signed byte; its low byte alone gives the mode. */
+    @Test
+    public void replyModelByteSelectsTheMode() {
+        DiscoveredNode node = new DiscoveredNode("127.0.0.1", "n", "80");
+        int[] cams = {0xAA, 0xB9, 0xBA, 0xBE, 0x39};
+        int[] dvrs = {0x01, 0xA9, 0xBF, 0x38, 0x00};
+        for (int model : cams) {
+            assertTrue(Integer.toHexString(model), node.isIpcam((byte) model));
+            assertFalse(Integer.toHexString(model), node.isDvr((byte) model));
+        }
+        for (int model : dvrs) {
+            assertFalse(Integer.toHexString(model), node.isIpcam((byte) model));
+            assertTrue(Integer.toHexString(model), node.isDvr((byte) model));
+        }
+    }
+}
