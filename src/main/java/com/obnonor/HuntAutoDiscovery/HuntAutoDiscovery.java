@@ -208,22 +208,12 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
                     // Type is read as a signed byte, so values above 127 become negative.
                     int type = IpcamInfo[70];
                     Log.w("IP" , IpcamIpInString);
-                    String IpcamPortInString = new String();
-                    // Port is up to 5 ASCII digits from offset 50.
-                    for(i=0;i<5;i++)
-                    {
-                    	if(IpcamInfo[i+50]!=0)
-                    		IpcamPortInString+=(char)IpcamInfo[i+50];
-                    	else
-                    		break;
-                    }
-                    Log.w("Port", IpcamPortInString);
                     // mCheckList records every node seen, matched or not, so replies from a known
-                    // address and port are ignored.
+                    // address are ignored.
                     boolean isCheck = false;
                     for(i=0;i<mCheckList.size();i++)
                     {
-                    	if(mCheckList.get(i).getIp().equals(IpcamIpInString) && mCheckList.get(i).getPort().equals(IpcamPortInString))
+                    	if(mCheckList.get(i).getIp().equals(IpcamIpInString))
                     	{
                     		isCheck = true;
                     		break;
@@ -242,6 +232,16 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
                         		break;
                         }
                         Log.w("Name", IpcamNameInString);
+                        String IpcamPortInString = new String();
+                        // Port is up to 5 ASCII digits from offset 50.
+                        for(i=0;i<5;i++)
+                        {
+                        	if(IpcamInfo[i+50]!=0)
+                        		IpcamPortInString+=(char)IpcamInfo[i+50];
+                        	else
+                        		break;
+                        }
+                        Log.w("Port", IpcamPortInString);
                         DiscoveredNode newNode = new DiscoveredNode(IpcamIpInString, IpcamNameInString, IpcamPortInString);
                         // Both lists are changed on this thread while the adapter reads them on
                         // the UI thread, with no locking.
