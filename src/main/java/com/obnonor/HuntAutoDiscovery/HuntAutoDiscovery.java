@@ -132,7 +132,7 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
         @Override
         public void run() {
             mNolistText.setVisibility(View.INVISIBLE);
-            mDiscoveredNodeListView.setAdapter(new DiscoveredListAdapter(mContext, mDiscoveredList));
+            mDiscoveredNodeListView.setAdapter(new DiscoveredListAdapter(mContext, new ArrayList<DiscoveredNode>(mDiscoveredList)));
         }
     }
 
@@ -243,8 +243,8 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
                         }
                         Log.w("Port", IpcamPortInString);
                         DiscoveredNode newNode = new DiscoveredNode(IpcamIpInString, IpcamNameInString, IpcamPortInString);
-                        // Both lists are changed on this thread while the adapter reads them on
-                        // the UI thread, with no locking.
+                        // Both lists are changed on this thread; the adapter gets a copy of the
+                        // discovered list at each refresh.
                         mCheckList.add(newNode);
 
                         if(targetIsIpcam){

@@ -81,7 +81,7 @@ public class DiscoveryTest {
                 return list.getAdapter() != null && list.getAdapter().getCount() == rows + 1; // + footer
             }
         });
-        Thread.sleep(1000); // both devices answer the same probe at once
+        Thread.sleep(1000); // later probes are answered too, and must not add rows
         ShadowLooper.idleMainLooper();
         String shown = "";
         for (int i = 0; i < list.getAdapter().getCount() - 1; i++) {
@@ -101,7 +101,6 @@ public class DiscoveryTest {
         cam = Device.ipCam("Front door camera1"); // 18 characters: the whole name field
         cam.start();
         dvr = Device.dvr("Recorder", 4);
-        dvr.start();
 
         app.enterIPCamMode();
         ActivityController<HuntAutoDiscovery> cams = search(
@@ -112,6 +111,9 @@ public class DiscoveryTest {
         quad.findViewById(R.id.quad_ipcam_search_ipcam_button).performClick();
         assertTrue(shadowOf(quad).getNextStartedActivity().getBooleanExtra(HuntAutoDiscovery.EXTRA_TARGET_IS_IPCAM_OR_DVR, false));
 
+        // Replies are told apart by address, and every stand-in answers from 127.0.0.1: one at a time.
+        cam.stop();
+        dvr.start();
         app.enterDvrMode();
         ListIPCamView list = Robolectric.buildActivity(ListIPCamView.class).setup().get();
         ActivityController<HuntAutoDiscovery> dvrs = search(list, R.id.list_ipcam_search_ipcam_button);

@@ -13,10 +13,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.LogBrowser.LogBrowser;
 import com.bridanix.Bridanix_Camera_Viewer.PushVideo.PushVideoActivity;
+import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
+import com.obnonor.hunt.streaming.HuntStreamManager;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +39,7 @@ public class SdCardTest {
 
     @After
     public void stopDevice() {
+        HuntStreamManager.getInstance().stop();
         cam.close();
     }
 
@@ -80,9 +86,23 @@ public class SdCardTest {
         app.getIPCamPool().getIPCamList().clear();
         app.getIPCamPool().addIPCam(NodesTest.site("Porch", cam, true));
         app.getIPCamPool().getIPCam(0).connect();
-        app.setIPCamSelected(0);
+        app.enterIPCamMode();
+        ListIPCamView cams = Robolectric.buildActivity(ListIPCamView.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ((ListView) cams.findViewById(R.id.ipcam_list_view)).performItemClick(null, 0, 0);
+        ActivityController<SingleIPCamView> single = Robolectric.buildActivity(SingleIPCamView.class,
+                shadowOf(cams).getNextStartedActivity()).setup();
+        single.get().findViewById(R.id.btn_sdcard).performClick();
+        Intent sdCard = shadowOf(single.get()).getNextStartedActivity();
+        single.pause();
+        ShadowLooper.idleMainLooper();
+        single.stop().destroy();
 
-        LogBrowser browser = Robolectric.buildActivity(LogBrowser.class).setup().get();
+        LogBrowser browser = Robolectric.buildActivity(LogBrowser.class, sdCard).setup().get();
         final ListView list = (ListView) browser.findViewById(R.id.log_dialog_list);
         waitFor(rows(list, 2, true));
         assertEquals("2026-12-12", ((TextView) list.getAdapter().getView(0, null, list)
