@@ -7,7 +7,7 @@
  * While running it also answers the discovery probe (DiscoveryResponder).
  *
  * Later work adds handlers in handleHunt()/handleOnQ() (GetStream.cgi, audio, talk socket,
- * SetPTZ.cgi, SD-card files, event logs).
+ * SD-card files, event logs). PTZ, alarm output and live record: Controls.
  */
 package com.bridanix.standin;
 
@@ -68,6 +68,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile Integer modelCode = null;
     private volatile boolean sendVideoNum = true;
     private final SdCard sdCard = new SdCard();
+    private final Controls controls = new Controls();
     private volatile String pushVideo = null;
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
@@ -354,6 +355,11 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         }
     }
 
+    /** PTZ position and presets, alarm output and record state; how the device answers them. */
+    public Controls controls() {
+        return controls;
+    }
+
     /** How many pictures have been drawn so far (snapshots and stream frames). */
     public long frameCount() {
         return frames.get();
@@ -432,6 +438,14 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             case "/GetStream.cgi":
             case "/SetCHEnable.cgi":
                 return Streams.handle(this, r);
+            case "/SetPTZ.cgi":
+            case "/GetGPIO.cgi":
+            case "/SetGPIO.cgi":
+            case "/GetIPCamGPIO.cgi":
+            case "/SetIPCamGPIO.cgi":
+            case "/record_to_sd.cgi":
+            case "/SetIPCamRecord.cgi":
+                return controls.handle(r);
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one
             case "/get_push.cgi":
@@ -524,8 +538,12 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     // ------------------------------------------------------------------ helpers
 
     private byte[] picture(int channel, int[] wh) {
-        String title = kind == Kind.DVR ? name + " " + channelName(channel) : name;
-        return Frames.jpeg(title, channel, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
+        return Frames.jpeg(title(channel), channel, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
+    }
+
+    /** The text a channel's pictures show: the name (DVR: and the channel's) and the PTZ position. */
+    String title(int channel) {
+        return (kind == Kind.DVR ? name + " " + channelName(channel) : name) + " " + controls.position(channel);
     }
 
     private String realm() {

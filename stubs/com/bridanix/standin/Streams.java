@@ -65,7 +65,7 @@ final class Streams {
         Encoder e = stream == 0 ? new Encoder(640, 480) : new Encoder(320, 240);
         OutputStream out = HttpReply.beginStream(r, "application/octet-stream");
         for (long frame = 1; !r.socket.isClosed(); frame++) {
-            byte[] nals = e.encode(d.name(), stream, frame);
+            byte[] nals = e.encode(d.title(0), stream, frame);
             out.write(header(IPCAM_MAGIC, e.key ? 1 : 2, nals.length));
             out.write(nals);
             out.flush();
@@ -109,7 +109,7 @@ final class Streams {
                     if (encoders[ch] == null || encoders[ch].width != (high ? 704 : 352)) {
                         encoders[ch] = high ? new Encoder(704, 480) : new Encoder(352, 240);
                     }
-                    byte[] nals = encoders[ch].encode(d.name() + " " + d.channelName(ch), ch, frame);
+                    byte[] nals = encoders[ch].encode(d.title(ch), ch, frame);
                     out.write(record(ch, encoders[ch], nals));
                 }
                 out.flush();
