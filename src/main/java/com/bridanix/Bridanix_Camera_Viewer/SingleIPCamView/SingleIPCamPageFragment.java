@@ -370,8 +370,8 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         // Digital zoom is turned off in every case.
         if((mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) || mIPCamApplication.inDvrMode()) {
             mIPCamImage.setOnTouchListener(mSinglePTZGestureDetector);
-            mPTZButtons.setVisibility(View.INVISIBLE);
-            mPtzCommands.setVisibility(View.GONE);
+            mPTZButtons.setVisibility(View.VISIBLE);
+            mPtzCommands.setVisibility(View.VISIBLE);
         }
     }
 
