@@ -68,6 +68,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile Integer modelCode = null;
     private volatile boolean sendVideoNum = true;
     private final SdCard sdCard = new SdCard();
+    private final Playback playback = new Playback();
     private volatile String pushVideo = null;
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
@@ -258,6 +259,18 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         return this;
     }
 
+    /** Adds a DVR event (Playback): time in the DVR's clock counted as UTC, length in s, type code, 1-based channel. */
+    public Device addEvent(int time, int length, int type, int channel) {
+        playback.add(time, length, type, channel);
+        return this;
+    }
+
+    /** false: GetMobileEvent_N1.cgi answers 404, so the app asks GetMobileEvent.cgi. Default true. */
+    public Device setEventN1(boolean n1) {
+        playback.setN1(n1);
+        return this;
+    }
+
     public Device setFrameIntervalMillis(int millis) {
         this.frameIntervalMillis = millis;
         return this;
@@ -432,6 +445,12 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             case "/GetStream.cgi":
             case "/SetCHEnable.cgi":
                 return Streams.handle(this, r);
+            case "/GetMobileEvent_N1.cgi":
+            case "/GetMobileEvent.cgi":
+                return dvr ? playback.events(r) : HttpReply.notFound(r);
+            case "/SetTimePlay.cgi":
+            case "/SetPlayCmd.cgi":
+                return dvr ? Playback.command(r) : HttpReply.notFound(r);
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one
             case "/get_push.cgi":

@@ -12,6 +12,7 @@
  *   record: 20-byte header (03 02 09 07, type 0x13), 15-byte sub-header V2, 28-byte image header
  *   V1 (time, length, channel, H.264 and key flag), the NALs. Channel ch is enabled first; then
  *   SetCHEnable.cgi?session=&CH_ENABLE= decides, and its nDISP picks 704x480 (0) or 352x240 (1).
+ *   The image header's time is now, or the recording's time once Playback plays the session.
  */
 package com.bridanix.standin;
 
@@ -24,6 +25,7 @@ import java.nio.ByteOrder;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.imageio.ImageIO;
 
@@ -42,13 +44,20 @@ final class Streams {
     private static final AtomicInteger SESSIONS = new AtomicInteger();
     private static final Map<String, Session> OPEN = new ConcurrentHashMap<String, Session>();
 
-    /** What SetCHEnable.cgi set for one DVR stream. */
-    private static final class Session {
+    /** What SetCHEnable.cgi (and Playback) set for one DVR stream. */
+    static final class Session {
         volatile boolean[] enabled;
         volatile boolean high = true;
+        /** The recording's time in ms, -1 for live; paused sends no records. */
+        final AtomicLong playMillis = new AtomicLong(-1);
+        volatile boolean paused;
     }
 
     private Streams() {
+    }
+
+    static Session session(String id) {
+        return OPEN.get(id);
     }
 
     /** Answers GetStream.cgi and SetCHEnable.cgi for an IP camera or a DVR. */
@@ -99,6 +108,12 @@ final class Streams {
             OutputStream out = HttpReply.beginStream(r, "application/octet-stream");
             out.write(id.getBytes(HttpRequest.LATIN1));
             for (long frame = 1; !r.socket.isClosed(); frame++) {
+                if (s.paused) {
+                    if (!pause(VIDEO_INTERVAL_MILLIS)) break;
+                    continue;
+                }
+                long play = s.playMillis.get();
+                int time = (int) ((play < 0 ? System.currentTimeMillis() : play) / 1000L);
                 boolean[] on = s.enabled;
                 boolean high = s.high;
                 for (int ch = 0; ch < encoders.length; ch++) {
@@ -110,8 +125,9 @@ final class Streams {
                         encoders[ch] = high ? new Encoder(704, 480) : new Encoder(352, 240);
                     }
                     byte[] nals = encoders[ch].encode(d.name() + " " + d.channelName(ch), ch, frame);
-                    out.write(record(ch, encoders[ch], nals));
+                    out.write(record(ch, encoders[ch], nals, time));
                 }
+                if (play >= 0) s.playMillis.compareAndSet(play, play + VIDEO_INTERVAL_MILLIS);
                 out.flush();
                 if (!pause(VIDEO_INTERVAL_MILLIS)) break;
             }
@@ -142,13 +158,13 @@ final class Streams {
         return h;
     }
 
-    private static byte[] record(int channel, Encoder e, byte[] nals) {
+    private static byte[] record(int channel, Encoder e, byte[] nals, int time) {
         ByteBuffer b = ByteBuffer.allocate(20 + 15 + 28 + nals.length).order(ByteOrder.LITTLE_ENDIAN);
         b.put(header(DVR_MAGIC, 0x13, 15 + 28 + nals.length));
         // sub-header V2 at 20: height, width, length
         b.putShort(21, (short) e.height).putShort(23, (short) e.width).putInt(28, nals.length);
         // image header V1 at 35: time, length, channel, frame type 1 (H.264) with the key bit 2
-        b.putInt(39, (int) (System.currentTimeMillis() / 1000L)).putInt(47, nals.length);
+        b.putInt(39, time).putInt(47, nals.length);
         b.put(59, (byte) channel).put(60, (byte) (e.key ? 5 : 1));
         b.position(63);
         b.put(nals);
