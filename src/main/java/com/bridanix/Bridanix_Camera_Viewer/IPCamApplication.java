@@ -15,6 +15,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -304,18 +305,16 @@ public class IPCamApplication extends Application {
 	}
 	
 	/**
-	 * mDvrPlaybackTime is taken as seconds since the epoch and formatted in UTC as yyMMddHHmmss.
-	 * roll changes only the month field without carrying into the year, so January becomes
-	 * December of the same year.
+	 * mDvrPlaybackTime is taken as seconds since the epoch and formatted in UTC as yyMMddHHmmss,
+	 * with the month counted from 0 (January is 00).
 	 */
 	public String getDvrPlaybackTimeString() {
-		SimpleDateFormat timezoneFormat = new SimpleDateFormat("yyMMddHHmmss");
-		timezoneFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		// Multiplying by 1000L widens to long before the product, avoiding int overflow.
 		calendar.setTimeInMillis(mDvrPlaybackTime * 1000L);
-		calendar.roll(Calendar.MONTH, -1); // Month is shifted back by one.
-		return timezoneFormat.format(calendar.getTime());
+		return String.format(Locale.US, "%02d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR) % 100,
+				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 	}
 	/**
 	 * Formats mDvrPlaybackTime plus EventLength seconds as an HH:mm:ss UTC time of day; e.g. 3600
@@ -342,16 +341,15 @@ public class IPCamApplication extends Application {
 		return timezoneFormat.format(calendar.getTime());
 	}
 	/**
-	 * Same as getDvrPlaybackTimeString but offset by PB seconds, with the same month roll.
+	 * Same as getDvrPlaybackTimeString but offset by PB seconds, with the same month counted from 0.
 	 */
 	public String getDvrPlaybackTimeStringStart_formatPlayBack(int PB) {
-		SimpleDateFormat timezoneFormat = new SimpleDateFormat("yyMMddHHmmss");
-		timezoneFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Integer PB4 = mDvrPlaybackTime + PB;
 		calendar.setTimeInMillis((PB4) * 1000L);
-		calendar.roll(Calendar.MONTH, -1); // Month is shifted back by one.
-		return timezoneFormat.format(calendar.getTime());
+		return String.format(Locale.US, "%02d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR) % 100,
+				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
+				calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 	}
 
 	public void setDvrPlaybackTime(Integer _dvrPlaybackTime) {

@@ -75,17 +75,11 @@ public class LogBrowserDvrSetting extends SherlockFragmentActivity implements Vi
             mCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
             mCalendar.set(Calendar.MINUTE, minute);
             mCalendar.set(Calendar.SECOND, 0);
-            // As in LogBrowserDvr, switching to UTC keeps the picked wall-clock fields, so the
-            // stored seconds treat local time as UTC and the later raw-offset shift is applied to
-            // them.
-            mCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             int playbackTime = (int) (mCalendar.getTimeInMillis()/1000);
 			// Each picked start or end time also becomes the global playback time.
 			IPCamApplication.getInstance().setDvrPlaybackTime(playbackTime);
             if (chooseStartTime){
             	startTime = (int) (mCalendar.getTimeInMillis()/1000);
-            	// DATE_FORMAT uses the default zone, so the text shifts the UTC-based seconds by
-            	// that zone's offset.
             	mStartTime.setText(DATE_FORMAT.format(mCalendar.getTimeInMillis()));
             }
             else {
@@ -164,8 +158,8 @@ public class LogBrowserDvrSetting extends SherlockFragmentActivity implements Vi
         mCalendar = Calendar.getInstance();
         int mTime = (int) (mCalendar.getTimeInMillis()/1000);
         
-        // The default range is the last 24 hours (86400 s) in real epoch seconds, not the shifted
-        // form the pickers produce; LogBrowserDvr shifts both the same way.
+        // The default range is the last 24 hours (86400 s) in real epoch seconds, as the pickers
+        // give; LogBrowserDvr shifts both the same way.
         startTime = mTime-86400;
         endTime = mTime;
         
