@@ -6,6 +6,8 @@ import com.obnonor.android.util.StopableThread;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 /**
  * Maps each 8-bit mu-law code to a 16-bit PCM sample through a 256-entry table. As a thread it
@@ -70,6 +72,7 @@ public class MuLawDecoder extends StopableThread
     public void run()
     {
         byte[] buf = new byte[1024];
+        byte[] out = new byte[2 * buf.length];
         // Ends on stopThread(), at the end of the stream, or when the pipe is closed or broken.
         while (threadRunning && mInput != null) {
             int n;
@@ -81,8 +84,12 @@ public class MuLawDecoder extends StopableThread
             if (n < 0)
                 break;
             short[] pcm = decode(buf, 0, n);
-            if (pcm != null && threadRunning)
-                mTrack.write(pcm, 0, n);
+            if (pcm != null && threadRunning) {
+                // As 16-bit little-endian bytes: the host's AudioTrack (Robolectric) drops short[]
+                // writes, and a device takes either.
+                ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(pcm);
+                mTrack.write(out, 0, 2 * n);
+            }
         }
     }
 
