@@ -11,6 +11,7 @@
  */
 package com.bridanix.standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +79,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private final List<String> requestLines = new ArrayList<String>();
     private final Set<String> registered = new LinkedHashSet<String>();
     private final AtomicLong frames = new AtomicLong();
+    final ByteArrayOutputStream talk = new ByteArrayOutputStream();
 
     /** An IP camera or OnQ camera (1 channel), or a 4-channel DVR. */
     public Device(Kind kind) {
@@ -354,6 +356,13 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         }
     }
 
+    /** The bytes received on talk sockets (Audio) after the device's reply, in order. */
+    public byte[] talkReceived() {
+        synchronized (talk) {
+            return talk.toByteArray();
+        }
+    }
+
     /** How many pictures have been drawn so far (snapshots and stream frames). */
     public long frameCount() {
         return frames.get();
@@ -392,6 +401,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
                 if (!dvr) return HttpReply.notFound(r);
                 return HttpReply.text(r, "2Way=" + (twoWay ? 1 : 0));
             case "/Chatting.cgi":
+                if (!dvr && "1".equals(r.param("Chatting"))) return Audio.talk(r, talk);
                 if (dvr || !"0".equals(r.param("Chatting"))) return HttpReply.notFound(r);
                 return HttpReply.text(r, twoWay ? "OK" : "No support audio");
             case "/GetPlayBack.cgi":
@@ -431,6 +441,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
             }
             case "/GetStream.cgi":
             case "/SetCHEnable.cgi":
+            case "/SendChatting.cgi":
                 return Streams.handle(this, r);
             case "/goform/systeminfo":
                 return HttpReply.notFound(r); // a Hunt device is not an OnQ one

@@ -7,11 +7,13 @@
  * - IP camera, GetStream.cgi?Video=n: per picture a 20-byte header ("3297", type 1 I or 2 P,
  *   length at bytes 12-15 as (len << 1) | 1) and the picture's NALs. Stream n is drawn as channel
  *   n: stream 0 at 640x480, stream 1 at 320x240 (GetMultimedia's CH=0 and CH=1).
- * - IP camera, GetStream.cgi?Audio=0: type 5 frames of 800 mu-law bytes (a tone) every 100 ms.
+ * - IP camera, GetStream.cgi?Audio=0: type 5 frames of 800 mu-law bytes of Audio's tone every 100 ms.
  * - DVR, GetStream.cgi?Video=ch: a 10-byte session id, then per picture of each enabled channel a
  *   record: 20-byte header (03 02 09 07, type 0x13), 15-byte sub-header V2, 28-byte image header
  *   V1 (time, length, channel, H.264 and key flag), the NALs. Channel ch is enabled first; then
  *   SetCHEnable.cgi?session=&CH_ENABLE= decides, and its nDISP picks 704x480 (0) or 352x240 (1).
+ *   After AUDIO_ENABLE=1 each enabled channel also gets a record of 1600 mu-law bytes (frame type 2)
+ *   of the tone per picture. SendChatting.cgi?session= of an open stream is the DVR's talk socket.
  */
 package com.bridanix.standin;
 
@@ -46,6 +48,7 @@ final class Streams {
     private static final class Session {
         volatile boolean[] enabled;
         volatile boolean high = true;
+        volatile boolean audio;
     }
 
     private Streams() {
@@ -55,6 +58,9 @@ final class Streams {
     static boolean handle(Device d, HttpRequest r) throws IOException {
         boolean dvr = d.kind() == Device.Kind.DVR;
         if ("/SetCHEnable.cgi".equals(r.path)) return dvr ? enable(d, r) : HttpReply.notFound(r);
+        if ("/SendChatting.cgi".equals(r.path)) {
+            return dvr && OPEN.containsKey(String.valueOf(r.param("session"))) ? Audio.talk(r, d.talk) : HttpReply.notFound(r);
+        }
         int video = r.intParam("Video", -1);
         if (dvr) return video >= 0 && video < d.channels() ? dvrVideo(d, r, video) : HttpReply.notFound(r);
         if (video == 0 || video == 1) return ipCamVideo(d, r, video);
@@ -75,8 +81,7 @@ final class Streams {
     }
 
     private static boolean ipCamAudio(HttpRequest r) throws IOException {
-        byte[] samples = new byte[800];
-        for (int i = 0; i < samples.length; i++) samples[i] = (byte) ((i & 4) == 0 ? 0xA0 : 0x20);
+        byte[] samples = Audio.mulawTone(800);
         OutputStream out = HttpReply.beginStream(r, "application/octet-stream");
         while (!r.socket.isClosed()) {
             out.write(header(IPCAM_MAGIC, 5, samples.length));
@@ -96,6 +101,7 @@ final class Streams {
         OPEN.put(id, s);
         try {
             Encoder[] encoders = new Encoder[first.length];
+            byte[] tone = Audio.mulawTone(1600);
             OutputStream out = HttpReply.beginStream(r, "application/octet-stream");
             out.write(id.getBytes(HttpRequest.LATIN1));
             for (long frame = 1; !r.socket.isClosed(); frame++) {
@@ -111,6 +117,11 @@ final class Streams {
                     }
                     byte[] nals = encoders[ch].encode(d.name() + " " + d.channelName(ch), ch, frame);
                     out.write(record(ch, encoders[ch], nals));
+                    if (s.audio) {
+                        byte[] audio = record(ch, encoders[ch], tone);
+                        audio[60] = 2; // frame type 2: audio
+                        out.write(audio);
+                    }
                 }
                 out.flush();
                 if (!pause(VIDEO_INTERVAL_MILLIS)) break;
@@ -128,6 +139,7 @@ final class Streams {
         boolean[] on = new boolean[d.channels()];
         for (int i = 0; i < on.length && i < table.length(); i++) on[i] = table.charAt(i) == '1';
         s.high = !"1".equals(r.param("nDISP"));
+        s.audio = "1".equals(r.param("AUDIO_ENABLE"));
         s.enabled = on;
         return HttpReply.text(r, "OK");
     }
