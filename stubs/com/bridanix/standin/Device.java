@@ -71,6 +71,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile String pushVideo = null;
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
+    private volatile int colour = 0;
     private final String[] channelNames = new String[MAX_CHANNELS];
     private final Set<String> authFreePaths =
             new CopyOnWriteArraySet<String>(Collections.singleton("/GetCameraType.cgi"));
@@ -266,6 +267,12 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     /** JPEGs are padded to at least this many bytes (default 12000; the app drops MJPEG frames <= 10000). */
     public Device setMinJpegBytes(int bytes) {
         this.minJpegBytes = bytes;
+        return this;
+    }
+
+    /** Snapshots and MJPEG are drawn in the colour of channel (channel + colour); default 0. */
+    public Device setColour(int colour) {
+        this.colour = colour;
         return this;
     }
 
@@ -525,7 +532,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
 
     private byte[] picture(int channel, int[] wh) {
         String title = kind == Kind.DVR ? name + " " + channelName(channel) : name;
-        return Frames.jpeg(title, channel, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
+        return Frames.jpeg(title, channel + colour, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
     }
 
     private String realm() {
