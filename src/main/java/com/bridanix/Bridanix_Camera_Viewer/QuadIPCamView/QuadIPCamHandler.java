@@ -276,6 +276,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 	}
 	
 	private void refreshViewUpdateThreads(int myView) {
+		refreshViewUpdateThreads();
 	}
 	
 	private void refreshViewUpdateThreadsForIPCam(int ipcam) {

@@ -281,6 +281,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements OnClickLi
 		// for the configuration the activity starts in. It must run after mPagerAdapter and
 		// mButtonBar are set, since it uses both.
 		onConfigurationChanged(getResources().getConfiguration());
+		autoOpenSlide();
 	}
 
 	@Override
@@ -542,6 +543,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements OnClickLi
 
 		mPagerAdapter.refreshFragment(mTotalPage);
 		Log.e(TAG, "mTotalPage: " + mTotalPage);
+		autoOpenSlide();
 	}
 
 	private void autoOpenSlide() { 
