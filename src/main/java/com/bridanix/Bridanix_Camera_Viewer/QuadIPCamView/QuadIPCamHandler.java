@@ -329,9 +329,9 @@ public class QuadIPCamHandler extends IPCamHandler {
      */
     public void itemDelete(final int selectedIPCamSN){
 
+		 final String urls = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 		 new Thread(new Runnable() {
 			     public void run() {
-					  String urls = mIPCamPool.getIPCam(selectedIPCamSN).getSite().getPushSetApi(false);
 
 					  String send = UrlUtil.getString(urls);
 					  LogUtil.d( "getPushSetApi"+send);

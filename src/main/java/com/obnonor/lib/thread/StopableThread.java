@@ -5,10 +5,7 @@ package com.obnonor.lib.thread;
  * interrupt.
  */
 public class StopableThread extends Thread {
-	/**
-	 * Not volatile, so another thread may not see the change at once.
-	 */
-	protected boolean threadRunning = true;
+	protected volatile boolean threadRunning = true;
 
 	public StopableThread() {
 		super();
