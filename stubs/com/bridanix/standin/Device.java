@@ -74,6 +74,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     private volatile String pushVideo = null;
     private volatile int frameIntervalMillis = 200;
     private volatile int minJpegBytes = 12000;
+    private volatile int colour = 0;
     private final String[] channelNames = new String[MAX_CHANNELS];
     private final Set<String> authFreePaths =
             new CopyOnWriteArraySet<String>(Collections.singleton("/GetCameraType.cgi"));
@@ -282,6 +283,12 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     /** JPEGs are padded to at least this many bytes (default 12000; the app drops MJPEG frames <= 10000). */
     public Device setMinJpegBytes(int bytes) {
         this.minJpegBytes = bytes;
+        return this;
+    }
+
+    /** Snapshots and MJPEG are drawn in the colour of channel (channel + colour); default 0. */
+    public Device setColour(int colour) {
+        this.colour = colour;
         return this;
     }
 
@@ -568,7 +575,7 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     // ------------------------------------------------------------------ helpers
 
     private byte[] picture(int channel, int[] wh) {
-        return Frames.jpeg(title(channel), channel, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
+        return Frames.jpeg(title(channel), channel + colour, frames.incrementAndGet(), wh[0], wh[1], minJpegBytes);
     }
 
     /** The text a channel's pictures show: the name (DVR: and the channel's) and the PTZ position. */
