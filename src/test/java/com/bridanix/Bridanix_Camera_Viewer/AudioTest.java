@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
-import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeSite;
 import com.bridanix.Bridanix_Camera_Viewer.QuadDvrView.QuadDvrView;
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPageFragment;
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPagerAdapter;
@@ -32,10 +29,8 @@ import com.obnonor.hunt.streaming.HuntStreamManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntSupplier;
@@ -44,9 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -56,15 +49,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Audio listen (J17) and two-way talk (J18) against the device stand-in; the mu-law rules. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioTest {
+public class AudioTest extends StandInTest {
 
     private static final byte[] CHAT_START = {0x33, 0x32, 0x39, 0x37, 0x14, 0x0b, 0x01, 0x78, 0, (byte) 0x80, 0, 0,
         0x07, 0, 0, (byte) 0xfe, 0, (byte) 0x80, 0, (byte) 0x80, 0x02, 0x41, 0x00};
 
-    private final List<Device> devices = new ArrayList<Device>();
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private IPCamApplication app;
-    private IPCamPool pool;
     /** The 16-bit samples written to AudioTracks as 8 kHz mono PCM. */
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, bytes, format) -> {
@@ -79,11 +68,7 @@ public class AudioTest {
     private final AtomicInteger micSamples = new AtomicInteger();
 
     @Before
-    public void setUp() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
+    public void fakeSpeakerAndMicrophone() {
         ShadowAudioTrack.addAudioDataListener(speaker);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -99,14 +84,11 @@ public class AudioTest {
     }
 
     @After
-    public void tearDown() {
-        while (!screens.isEmpty()) close(screens.get(0));
-        HuntStreamManager.getInstance().stop();
+    public void removeSpeakerAndMicrophone() {
+        closeScreens();
+        HuntStreamManager.getInstance().stop(); // the streams end before the speaker and microphone go
         ShadowAudioTrack.removeAudioDataListener(speaker);
         ShadowAudioRecord.clearSource();
-        for (Device d : devices) d.stop();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
     }
 
     /** A sawtooth over -20000..19999. */
@@ -114,47 +96,16 @@ public class AudioTest {
         return (short) ((i * 331) % 40000 - 20000);
     }
 
-    private Device store(Device d) throws Exception {
-        d.start();
-        devices.add(d);
-        NodeSite site = new NodeSite(d.name(), "127.0.0.1", String.valueOf(d.port()), "admin", "admin", true, true);
-        site.setIpcam(d.kind() == Device.Kind.DVR ? 0 : 1);
-        if (d.kind() == Device.Kind.DVR) {
-            pool.addDvr(site);
-            pool.getDvr(pool.getDvrSize() - 1).connect();
-        } else {
-            pool.addIPCam(site);
-            pool.getIPCam(pool.getIpcamSize() - 1).connect();
-        }
-        return d;
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    private void close(ActivityController<?> c) {
-        screens.remove(c);
-        c.pause();
-        ShadowLooper.idleMainLooper();
-        c.stop().destroy();
-    }
-
     /** Opens the list, taps row 0 and opens what it starts (a DVR: channel 1 of its quad view). */
     private SingleIPCamView openSingle(boolean dvr) throws Exception {
-        ListIPCamView list = open(ListIPCamView.class, null);
-        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
-        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, 0, 0);
-        Intent next = shadowOf(list).getNextStartedActivity();
-        close(screens.get(0));
+        Intent next = tapRow(0);
+        close(screens.get(0).get()); // the list
         if (dvr) {
             QuadDvrView quad = open(QuadDvrView.class, next);
             quad.findViewById(R.id.quad_view_box2).performClick();
             ShadowLooper.idleMainLooper();
             next = shadowOf(app).getNextStartedActivity();
-            close(screens.get(0));
+            close(quad);
         }
         return open(SingleIPCamView.class, next);
     }
@@ -226,23 +177,13 @@ public class AudioTest {
         assertEquals(before, count.getAsInt());
     }
 
-    private static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void audioOnPlaysTheDevicesToneUntilAudioOff() throws Exception {
         Device cam = store(Device.ipCam("Cam A"));
         app.enterIPCamMode();
         listen(openSingle(false), R.id.btn_audio);
         assertTrue(cam.countRequests("/GetStream.cgi?Audio=0") > 0);
-        close(screens.get(0));
+        close(screens.get(0).get());
 
         // a DVR sends its channel's audio records once asked, on the lower-quality stream
         pool.getIPCamList().clear();
@@ -279,7 +220,7 @@ public class AudioTest {
             p += 20 + n;
         }
         assertMicrophone(mulaw.toByteArray());
-        close(screens.get(0));
+        close(screens.get(0).get());
 
         // a DVR takes raw mu-law on the talk socket of its stream's session and channel
         pool.getIPCamList().clear();

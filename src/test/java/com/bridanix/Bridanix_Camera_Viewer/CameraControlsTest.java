@@ -3,10 +3,8 @@ package com.bridanix.Bridanix_Camera_Viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
-import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.ListNodeEditView.ListNodeEditView;
 import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeSite;
 import com.bridanix.Bridanix_Camera_Viewer.SingleDvrView.SingleDvrView;
@@ -37,21 +34,15 @@ import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Controls;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
-import com.obnonor.hunt.streaming.HuntStreamManager;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,28 +50,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Camera controls of the single views (J14-J16, J19, J20, edit) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraControlsTest {
-
-    private final List<Device> devices = new ArrayList<Device>();
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private IPCamApplication app;
-    private IPCamPool pool;
-
-    @Before
-    public void setUp() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-    }
+public class CameraControlsTest extends StandInTest {
 
     @After
-    public void tearDown() {
-        while (!screens.isEmpty()) close();
-        HuntStreamManager.getInstance().stop();
-        for (Device d : devices) d.stop();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
+    public void deleteSnapshots() {
         delete(new File(IPCamApplication.SNAPSHOT_PATH_DEFAULT)); // the snapshots saved here
     }
 
@@ -88,49 +61,6 @@ public class CameraControlsTest {
         File[] in = f.listFiles();
         if (in != null) for (File g : in) delete(g);
         f.delete();
-    }
-
-    /** Starts the device and stores it as a node, connected as at app start. */
-    private Device store(Device d, NodeSite site) throws Exception {
-        d.start();
-        devices.add(d);
-        if (site == null) site = new NodeSite(d.name(), "127.0.0.1", String.valueOf(d.port()), "admin", "admin", true, true);
-        site.setPort(String.valueOf(d.port()));
-        site.setIpcam(d.kind() == Device.Kind.DVR ? 0 : 1);
-        if (d.kind() == Device.Kind.DVR) {
-            pool.addDvr(site);
-            pool.getDvr(pool.getDvrSize() - 1).connect();
-        } else {
-            pool.addIPCam(site);
-            pool.getIPCam(pool.getIpcamSize() - 1).connect();
-        }
-        return d;
-    }
-
-    private Device store(Device d) throws Exception {
-        return store(d, null);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    /** Closes the screen opened first. */
-    private void close() {
-        ActivityController<?> c = screens.remove(0);
-        c.pause();
-        ShadowLooper.idleMainLooper(); // the page's stop message
-        c.stop().destroy();
-    }
-
-    /** Opens the list and taps row {@code position}: the single view (or the activity) the tap starts. */
-    private Intent tapRow(int position) throws Exception {
-        final ListIPCamView list = open(ListIPCamView.class, null);
-        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
-        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, position, position);
-        return shadowOf(list).getNextStartedActivity();
     }
 
     private static SingleIPCamPageFragment page(SingleIPCamView single) {
@@ -195,16 +125,6 @@ public class CameraControlsTest {
             at[1].x = v.getWidth() / 2f + spans[k] / 2f;
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, actions[k], k == 0 || k == 6 ? 1 : 2, ids, at,
                     0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
-        }
-    }
-
-    private static void await(String what, BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            Thread.sleep(20);
         }
     }
 
@@ -307,7 +227,7 @@ public class CameraControlsTest {
         sent(dvr, "CH=2&CMD=HOME");
         sent(dvr, "CH=2&CMD=GOPRESET&POINTER=5");
         assertEquals("pan -1 tilt 0 zoom -1", dvr.controls().position(2));
-        close();
+        close(single);
 
         app.setChannelSelected(1);
         SingleDvrView view = open(SingleDvrView.class, new Intent(app, SingleDvrView.class));

@@ -23,10 +23,6 @@ import com.bridanix.standin.Device;
 import com.obnonor.HuntAutoDiscovery.DiscoveredNode;
 import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
 
-import java.util.concurrent.Callable;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,36 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscoveryTest {
-    IPCamApplication app;
-    IPCamPool pool;
+public class DiscoveryTest extends StandInTest {
     Device cam, dvr;
-
-    @Before
-    public void emptyPool() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-        app.setIPCamSelected(-1);
-        app.setDvrSelected(-1);
-    }
-
-    @After
-    public void stopDevices() {
-        if (cam != null) cam.close();
-        if (dvr != null) dvr.close();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Presses the search button and opens the discovery screen it starts. */
     static ActivityController<HuntAutoDiscovery> search(Activity from, int button) {
@@ -76,11 +44,7 @@ public class DiscoveryTest {
     /** The rows (name ip:port) once the list has held that many for a second. */
     static String found(HuntAutoDiscovery view, final int rows) throws Exception {
         final ListView list = (ListView) view.findViewById(R.id.autodiscovery_discovered_list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == rows + 1; // + footer
-            }
-        });
+        await(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows + 1); // + footer
         Thread.sleep(1000); // later probes are answered too, and must not add rows
         ShadowLooper.idleMainLooper();
         String shown = "";
@@ -98,8 +62,7 @@ public class DiscoveryTest {
 
     @Test
     public void searchListsTheDevicesOfTheModeAndATapAddsOne() throws Exception {
-        cam = Device.ipCam("Front door camera1"); // 18 characters: the whole name field
-        cam.start();
+        cam = device(Device.ipCam("Front door camera1")); // 18 characters: the whole name field
         dvr = Device.dvr("Recorder", 4);
 
         app.enterIPCamMode();
@@ -113,7 +76,7 @@ public class DiscoveryTest {
 
         // Replies are told apart by address, and every stand-in answers from 127.0.0.1: one at a time.
         cam.stop();
-        dvr.start();
+        device(dvr);
         app.enterDvrMode();
         ListIPCamView list = Robolectric.buildActivity(ListIPCamView.class).setup().get();
         ActivityController<HuntAutoDiscovery> dvrs = search(list, R.id.list_ipcam_search_ipcam_button);
@@ -133,11 +96,7 @@ public class DiscoveryTest {
         assertEquals("127.0.0.1", text(editor, R.id.site_setting_ip_edit));
         assertEquals(Integer.toString(dvr.port()), text(editor, R.id.site_setting_port_edit));
         editor.findViewById(R.id.site_setting_Save_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return editor.isFinishing();
-            }
-        });
+        await("editor closing", () -> editor.isFinishing());
         assertEquals(1, (int) pool.getDvrSize());
         assertEquals(0, (int) pool.getIpcamSize());
         SQLiteDatabase db = app.openOrCreateDatabase("camera.db", Context.MODE_PRIVATE, null);

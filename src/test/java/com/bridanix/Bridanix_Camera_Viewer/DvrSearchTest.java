@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.LogBrowser.DvrPlaybackSetting;
 import com.bridanix.Bridanix_Camera_Viewer.LogBrowser.DvrPlaybackView;
 import com.bridanix.Bridanix_Camera_Viewer.LogBrowser.LogBrowserDvr;
@@ -27,13 +26,10 @@ import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
-import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
 import com.sleepbot.datetimepicker.time.TimePickerDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,44 +37,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** DVR event search, event list (J24), time search and playback (J25) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DvrSearchTest {
+public class DvrSearchTest extends StandInTest {
     // the stand-in's event type codes
     private static final int MOTION = 0, ALARM = 3, POWER_ON = 9, DIGITAL_INPUT = 19;
 
     private final TimeZone zone = TimeZone.getDefault();
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private IPCamApplication app;
     private Device dvr;
 
     @Before
-    public void setUp() throws Exception {
+    public void storeDvr() throws Exception {
         // UTC+8 without summer time: the DVR's clock is its wall clock counted as UTC
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
-        app = IPCamApplication.getInstance();
-        app.getIPCamPool().getIPCamList().clear();
-        app.getIPCamPool().getDvrList().clear();
-        dvr = Device.dvr("Dvr A", 4);
-        dvr.start();
-        app.getIPCamPool().addDvr(NodesTest.site("Dvr A", dvr, false));
-        app.getIPCamPool().getDvr(0).connect();
+        dvr = store(Device.dvr("Dvr A", 4));
         app.enterDvrMode();
     }
 
     @After
-    public void tearDown() {
-        while (!screens.isEmpty()) close(screens.get(0).get());
-        HuntStreamManager.getInstance().stop();
-        dvr.stop();
-        app.getIPCamPool().getDvrList().clear();
+    public void restoreTimeZone() {
+        closeScreens();
         TimeZone.setDefault(zone);
     }
 
@@ -89,31 +72,10 @@ public class DvrSearchTest {
         return (int) (f.parse(time).getTime() / 1000);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    private void close(Activity a) {
-        for (ActivityController<?> c : screens) {
-            if (c.get() == a) {
-                screens.remove(c);
-                c.pause();
-                ShadowLooper.idleMainLooper();
-                c.stop().destroy();
-                return;
-            }
-        }
-    }
-
     /** Taps the DVR's row in the list: its quad view. */
     private QuadDvrView quad() throws Exception {
-        final ListIPCamView list = open(ListIPCamView.class, null);
-        NodesTest.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, 0, 0);
-        Intent quad = shadowOf(list).getNextStartedActivity();
-        close(list);
+        Intent quad = tapRow(0);
+        close(screens.get(0).get()); // the list
         return open(QuadDvrView.class, quad);
     }
 
@@ -170,7 +132,7 @@ public class DvrSearchTest {
     }
 
     private static String awaitList(final ListView list, final int rows) throws Exception {
-        NodesTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows
+        await(rows + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows
                 && !ShadowDialog.getLatestDialog().isShowing());
         return listed(list);
     }
@@ -179,7 +141,7 @@ public class DvrSearchTest {
     private static void awaitPicture(DvrPlaybackView view, int ch) throws Exception {
         final ImageView image = (ImageView) view.findViewById(R.id.ipcam_single_image);
         final int rgb = Frames.channelColor(ch);
-        NodesTest.waitFor(() -> {
+        await("picture of channel " + ch, () -> {
             if (!(image.getDrawable() instanceof BitmapDrawable)) return false;
             Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
             if (b.getWidth() != 704 || b.getHeight() != 480) return false;
@@ -232,7 +194,7 @@ public class DvrSearchTest {
         assertEquals(2, ((SeekBar) view.findViewById(R.id.Dvr_log_browser_seek)).getMax());
         assertTrue(dvr.awaitRequest("EVENT=260210100000&CH_ENABLE=0100000000000000&", 5000));
         awaitPicture(view, 1);
-        NodesTest.waitFor(() -> dvr.countRequests("PLAYSTATE=PAUSE") > 0);
+        await("pause request", () -> dvr.countRequests("PLAYSTATE=PAUSE") > 0);
     }
 
     @Test
@@ -256,7 +218,7 @@ public class DvrSearchTest {
         assertEquals("15:01:00", text(view, R.id.Dvr_video_duration_time));
         final SeekBar bar = (SeekBar) view.findViewById(R.id.Dvr_log_browser_seek);
         assertEquals(60, bar.getMax());
-        NodesTest.waitFor(() -> bar.getProgress() >= 2);
+        await("progress", () -> bar.getProgress() >= 2);
         assertEquals(String.format(Locale.US, "15:00:%02d", bar.getProgress()), text(view, R.id.Dvr_video_progress_time));
 
         view.findViewById(R.id.Dvr_player_play_pause_button).performClick();
@@ -278,12 +240,12 @@ public class DvrSearchTest {
         drag.onProgressChanged(bar, 30, true);
         drag.onStopTrackingTouch(bar);
         assertTrue(dvr.awaitRequest("EVENT=260210150030&CH_ENABLE=0010000000000000&", 5000));
-        NodesTest.waitFor(() -> bar.getProgress() >= 32);
+        await("progress after the drag", () -> bar.getProgress() >= 32);
 
         final int replays = dvr.countRequests("EVENT=260210150000&");
         view.findViewById(R.id.Dvr_player_replay_button).performClick();
         assertEquals(0, bar.getProgress());
-        NodesTest.waitFor(() -> dvr.countRequests("EVENT=260210150000&") > replays);
+        await("replay", () -> dvr.countRequests("EVENT=260210150000&") > replays);
     }
 
     @Test

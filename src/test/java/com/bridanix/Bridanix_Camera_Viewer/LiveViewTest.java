@@ -3,10 +3,8 @@ package com.bridanix.Bridanix_Camera_Viewer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,11 +15,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridanix.Bridanix_Camera_Viewer.DatabaseManager.IPCamDatabase;
-import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.NodeManager.DvrController;
 import com.bridanix.Bridanix_Camera_Viewer.NodeManager.IPCamController;
 import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeSite;
@@ -32,89 +28,18 @@ import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPagerAdapt
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
-import com.obnonor.hunt.streaming.HuntStreamManager;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Live views (J11-J13, J22 single) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveViewTest {
-
-    private final List<Device> devices = new ArrayList<Device>();
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private IPCamApplication app;
-    private IPCamPool pool;
-
-    @Before
-    public void setUp() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-    }
-
-    @After
-    public void tearDown() {
-        while (!screens.isEmpty()) close(screens.get(0).get());
-        HuntStreamManager.getInstance().stop();
-        for (Device d : devices) d.stop();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-    }
-
-    /** Starts the device and stores it as a node (high quality or not), connected as at app start. */
-    private Device store(Device d, boolean high) throws Exception {
-        d.start();
-        devices.add(d);
-        NodeSite site = new NodeSite(d.name(), "127.0.0.1", String.valueOf(d.port()), "admin", "admin", true, high);
-        site.setIpcam(d.kind() == Device.Kind.DVR ? 0 : 1);
-        if (d.kind() == Device.Kind.DVR) {
-            pool.addDvr(site);
-            pool.getDvr(pool.getDvrSize() - 1).connect();
-        } else {
-            pool.addIPCam(site);
-            pool.getIPCam(pool.getIpcamSize() - 1).connect();
-        }
-        return d;
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    private void close(Activity a) {
-        for (ActivityController<?> c : screens) {
-            if (c.get() == a) {
-                screens.remove(c);
-                c.pause();
-                ShadowLooper.idleMainLooper(); // the page's stop message
-                c.stop().destroy();
-                return;
-            }
-        }
-    }
-
-    /** Opens the list and taps row {@code position}; returns the activity the tap starts. */
-    private Intent tapRow(int position) throws Exception {
-        final ListIPCamView list = open(ListIPCamView.class, null);
-        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
-        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, position, position);
-        return shadowOf(list).getNextStartedActivity();
-    }
+public class LiveViewTest extends StandInTest {
 
     /** The live view of the single view's current page. */
     private static View liveView(SingleIPCamView single) {
@@ -142,20 +67,10 @@ public class LiveViewTest {
         });
     }
 
-    private static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void onlineCameraShowsItsFirstJpegThenItsStream() throws Exception {
-        Device cam = store(Device.ipCam("Cam A"), true);
-        Device onQ = store(Device.onQ("Cam B"), true);
+        Device cam = store(Device.ipCam("Cam A"));
+        Device onQ = store(Device.onQ("Cam B"));
         app.enterIPCamMode();
 
         SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
@@ -175,8 +90,9 @@ public class LiveViewTest {
 
     @Test
     public void swipeAndCameraSelectMoveToTheOtherCamerasStream() throws Exception {
-        store(Device.ipCam("Cam A"), true);
-        store(Device.ipCam("Cam B"), false); // Medium: stream 1, drawn 320x240 as channel 1
+        store(Device.ipCam("Cam A"));
+        NodeSite medium = new NodeSite("Cam B", "127.0.0.1", "0", "admin", "admin", true, false);
+        store(Device.ipCam("Cam B"), medium); // Medium: stream 1, drawn 320x240 as channel 1
         app.enterIPCamMode();
         SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
         awaitPicture(liveView(single), 640, 480, 0);
@@ -196,7 +112,7 @@ public class LiveViewTest {
 
     @Test
     public void streamSelectStoresMediumAndRestartsOnTheOtherStream() throws Exception {
-        Device cam = store(Device.ipCam("Cam A"), true);
+        Device cam = store(Device.ipCam("Cam A"));
         app.enterIPCamMode();
         SingleIPCamView single = open(SingleIPCamView.class, tapRow(0));
         awaitPicture(liveView(single), 640, 480, 0);
@@ -214,7 +130,7 @@ public class LiveViewTest {
 
     @Test
     public void dvrChannelViewShowsTheChannelAndMovesBetweenChannels() throws Exception {
-        Device dvr = store(Device.dvr("Dvr A", 4), true);
+        Device dvr = store(Device.dvr("Dvr A", 4));
         app.enterDvrMode();
         QuadDvrView quad = open(QuadDvrView.class, tapRow(0));
         quad.findViewById(R.id.quad_view_box2).performClick();
@@ -233,8 +149,8 @@ public class LiveViewTest {
 
     @Test
     public void singleDvrViewShowsItsChannelAndMovesByButtonAndFling() throws Exception {
-        store(Device.dvr("Dvr A", 1), true);
-        store(Device.dvr("Dvr B", 4), true);
+        store(Device.dvr("Dvr A", 1));
+        store(Device.dvr("Dvr B", 4));
         app.enterDvrMode();
         SingleDvrView one = open(SingleDvrView.class, tapRow(0));
         awaitPicture(one.findViewById(R.id.ipcam_single_image), 704, 480, 0);

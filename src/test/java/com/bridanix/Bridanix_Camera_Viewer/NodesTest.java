@@ -31,13 +31,8 @@ import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeState;
 import com.bridanix.Bridanix_Camera_Viewer.QuadDvrView.QuadDvrView;
 import com.bridanix.standin.Device;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,51 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class NodesTest {
+public class NodesTest extends StandInTest {
     static final String ONLINE = "Online", OFFLINE = "Offline", LOADING = "Loading",
             BAD_ACCOUNT = "Bad account", BAD_POSITION = "Wrong type";
-
-    IPCamApplication app;
-    IPCamPool pool;
-    final List<Device> devices = new ArrayList<Device>();
-
-    @Before
-    public void emptyPool() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-        app.setIPCamSelected(-1);
-        app.setDvrSelected(-1);
-    }
-
-    @After
-    public void stopDevices() {
-        for (Device d : devices)
-            d.close();
-    }
-
-    Device device(Device d) throws Exception {
-        devices.add(d);
-        d.start();
-        return d;
-    }
-
-    static NodeSite site(String name, Device d, boolean ipcam) {
-        NodeSite site = new NodeSite(name, "127.0.0.1", Integer.toString(d.port()), "admin", "admin", true, true);
-        site.setIpcam(ipcam ? 1 : 0);
-        return site;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     IPCamController cam(String name) {
         for (IPCamController c : pool.getIPCamList())
@@ -153,12 +106,10 @@ public class NodesTest {
 
     /** Waits for the editor's answer: a dialog other than the progress dialog, or the editor closing. */
     static AlertDialog answer(final ListNodeEditView editor) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return editor.isFinishing() || (d instanceof AlertDialog && d.isShowing()
-                        && !(d instanceof android.app.ProgressDialog));
-            }
+        await("editor's answer", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return editor.isFinishing() || (d instanceof AlertDialog && d.isShowing()
+                    && !(d instanceof android.app.ProgressDialog));
         });
         return editor.isFinishing() ? null : (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -198,17 +149,9 @@ public class NodesTest {
         pool.getIPCamList().clear();
 
         app.onCreate();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getIpcamSize() == 5 && !pool.getIPCam(4).getState().isLoading();
-            }
-        });
+        await("five connected cameras", () -> pool.getIpcamSize() == 5 && !pool.getIPCam(4).getState().isLoading());
         final ListView list = listOf(openList(true));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return cam(ONLINE).getSnapshot() != null;
-            }
-        });
+        await("snapshot of the online camera", () -> cam(ONLINE).getSnapshot() != null);
         Hashtable<String, String> shown = rows(list);
         assertEquals(string(R.string.ipcam_status_online), shown.get(ONLINE));
         assertEquals(string(R.string.ipcam_status_bad_account), shown.get(BAD_ACCOUNT));
@@ -230,18 +173,10 @@ public class NodesTest {
 
         ListIPCamView view = openList(false);
         final ListView list = listOf(view);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, onScreen(list).size());
         app.onCreate();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getDvrSize() == 2 && !pool.getDvr(1).getState().isLoading();
-            }
-        });
+        await("two connected DVRs", () -> pool.getDvrSize() == 2 && !pool.getDvr(1).getState().isLoading());
         Hashtable<String, String> shown = onScreen(list);
         assertEquals(string(R.string.ipcam_status_online), shown.get(ONLINE));
         assertEquals(string(R.string.dvr_status_bad_position), shown.get(BAD_POSITION));
@@ -285,12 +220,10 @@ public class NodesTest {
         ShadowLooper.idleMainLooper();
         final String[] names = new String[1];
         view.findViewById(tab).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                names[0] = rowText(list, 0, R.id.IPCamName) + " " + rowText(list, 1, R.id.IPCamName) + " "
-                        + rowText(list, 2, R.id.IPCamName);
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
+        await("sorted names", () -> {
+            names[0] = rowText(list, 0, R.id.IPCamName) + " " + rowText(list, 1, R.id.IPCamName) + " "
+                    + rowText(list, 2, R.id.IPCamName);
+            return !ShadowDialog.getLatestDialog().isShowing();
         });
         return names[0];
     }
@@ -333,11 +266,7 @@ public class NodesTest {
         AlertDialog wrongType = save("Recorder", dvr, "admin", null);
         assertEquals(string(R.string.warning_not_ipcam), message(wrongType));
         press(wrongType, DialogInterface.BUTTON_NEUTRAL);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getDvrSize() == 1;
-            }
-        });
+        await("the DVR stored", () -> pool.getDvrSize() == 1);
         assertEquals("Recorder", pool.getDvr(0).getSite().getName());
 
         AlertDialog oldFirmware = save("Old", old, "admin", null);
@@ -346,11 +275,7 @@ public class NodesTest {
         AlertDialog deviceFull = save("Full", full, "admin", null);
         assertEquals(string(R.string.err_full_device), message(deviceFull));
         press(deviceFull, DialogInterface.BUTTON_NEGATIVE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return pool.getIpcamSize() == 2;
-            }
-        });
+        await("two cameras stored", () -> pool.getIpcamSize() == 2);
         assertEquals(1, rowsNamed("Old"));
         assertEquals(1, rowsNamed("Full"));
     }
@@ -414,29 +339,18 @@ public class NodesTest {
         ListNodeEditView editor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
         fill(editor, "Door", cam, "admin");
         editor.findViewById(R.id.site_setting_test_button).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.snapshot_dialog_snapshot) != null;
-            }
-        });
+        await("snapshot dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.snapshot_dialog_snapshot) != null);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.onWindowFocusChanged(true);
         final ImageView snapshot = (ImageView) dialog.findViewById(R.id.snapshot_dialog_snapshot);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return snapshot.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() > 48;
-            }
-        });
+        await("snapshot", () -> snapshot.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() > 48);
         int fetched = cam.countRequests("GET /GetImage.cgi");
         dialog.findViewById(R.id.snapshot_dialog_refresh).performClick();
         assertTrue(cam.awaitRequest("GET /GetImage.cgi", 0));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return snapshot.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() > 48;
-            }
-        });
+        await("refreshed snapshot", () -> snapshot.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) snapshot.getDrawable()).getBitmap().getWidth() > 48);
         assertTrue(cam.countRequests("GET /GetImage.cgi") > fetched);
         assertEquals(0, rowsNamed("Door"));
 

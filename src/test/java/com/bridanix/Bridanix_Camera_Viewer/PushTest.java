@@ -25,8 +25,7 @@ import com.obnonor.lib.utils.UidUtil;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,39 +35,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends StandInTest {
     /** The port of the -Dpushserver.ip setting the build gives the tests. */
     static final int PUSH_PORT = 18680;
 
-    IPCamApplication app;
     PushServerStandIn server = new PushServerStandIn();
     Device cam, dvr;
 
     @Before
     public void start() throws Exception {
         server.start(PUSH_PORT);
-        app = IPCamApplication.getInstance();
-        app.getIPCamPool().getIPCamList().clear();
-        app.getIPCamPool().getDvrList().clear();
     }
 
     @After
     public void stop() {
         server.close();
-        if (cam != null) cam.close();
-        if (dvr != null) dvr.close();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
     }
 
     /** Runs the service the app started, as the host would. */
@@ -85,14 +68,8 @@ public class PushTest {
     }
 
     void storeOnlineNodes() throws Exception {
-        cam = Device.ipCam("Porch");
-        cam.start();
-        dvr = Device.dvr("Shop", 4);
-        dvr.start();
-        app.getIPCamPool().addIPCam(NodesTest.site("Porch", cam, true));
-        app.getIPCamPool().addDvr(NodesTest.site("Shop", dvr, false));
-        app.getIPCamPool().getIPCam(0).connect();
-        app.getIPCamPool().getDvr(0).connect();
+        cam = store(Device.ipCam("Porch"));
+        dvr = store(Device.dvr("Shop", 4));
     }
 
     @Test
@@ -101,11 +78,7 @@ public class PushTest {
         while (!"com.google.android.c2dm.intent.REGISTRATION".equals(registration.getAction()))
             registration = shadowOf(app).getNextStartedService();
         runService(registration);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.registered().isEmpty();
-            }
-        });
+        await("registration", PLAY, () -> !server.registered().isEmpty());
         String device = UidUtil.getDeviceUuid().toString().replace("-", "");
         assertEquals(GCMRegistrar.getRegistrationId(app), server.registered().get(device));
     }
@@ -114,11 +87,8 @@ public class PushTest {
     Notification push(String payload) throws Exception {
         final String ids = app.getSharedPreferences("NOTIFICATIONS", 0).getString("PUSH_IDS", "0,1,2,3,4,5,");
         runService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", payload));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ids.equals(app.getSharedPreferences("NOTIFICATIONS", 0).getString("PUSH_IDS", ids));
-            }
-        });
+        await("notification", PLAY,
+                () -> !ids.equals(app.getSharedPreferences("NOTIFICATIONS", 0).getString("PUSH_IDS", ids)));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(Integer.parseInt(ids.substring(0, ids.indexOf(','))));
     }
@@ -145,12 +115,8 @@ public class PushTest {
         assertEquals(0, shadowOf(reused.contentIntent).getSavedIntent().getIntExtra("PUSHID", -1));
     }
 
-    static Callable<Boolean> rows(final ListView list, final int count) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == count;
-            }
-        };
+    static BooleanSupplier rows(final ListView list, final int count) {
+        return () -> list.getAdapter().getCount() == count;
     }
 
     static String text(View row, int id) {
@@ -170,15 +136,12 @@ public class PushTest {
         Intent open = shadowOf(lists).getNextStartedActivity();
         PushListActivity pushes = Robolectric.buildActivity(PushListActivity.class, open).setup().get();
         final ListView list = (ListView) pushes.findViewById(R.id.log_browser_list);
-        waitFor(rows(list, 2));
+        await("dates", PLAY, rows(list, 2));
         assertEquals("2026-12-12", text(list.getAdapter().getView(0, null, list), R.id.log_content));
 
         list.performItemClick(null, 0, 0);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter().getCount() == 2 && list.getAdapter().getItem(0) instanceof JSONObject;
-            }
-        });
+        await("pushes of the day", PLAY,
+                () -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(0) instanceof JSONObject);
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("10:00:00 Porch", text(newest, R.id.log_time) + " " + text(newest, R.id.log_node));
         assertEquals("00:00:00:00:00:99", text(list.getAdapter().getView(1, null, list), R.id.log_node));
@@ -191,12 +154,8 @@ public class PushTest {
         Intent clip = shadowOf(pushes).getNextStartedActivity();
         PushVideoActivity player = Robolectric.buildActivity(PushVideoActivity.class, clip).setup().get();
         final ImageView image = (ImageView) player.findViewById(R.id.log_browser_image);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return image.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320;
-            }
-        });
+        await("clip picture", PLAY, () -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 320);
         assertTrue(cam.awaitRequest("GET /get_push.cgi?push=p3 ", 0));
         assertTrue(cam.awaitRequest("GET /push/p3.avi ", 0));
         assertEquals("Porch", ((TextView) player.findViewById(R.id.push_video_label)).getText().toString());
@@ -213,12 +172,8 @@ public class PushTest {
             Intent intent = new Intent(app, PushVideoActivity.class).putExtra("message",
                     "{\"time\":\"2026-12-12 10:00:00\",\"mac\":\"" + cam.mac() + "\",\"ch\":\"-1\",\"push\":\"p1\"}");
             Robolectric.buildActivity(PushVideoActivity.class, intent).setup();
-            waitFor(new Callable<Boolean>() {
-                public Boolean call() {
-                    return ShadowDialog.getLatestDialog() instanceof AlertDialog
-                            && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-                }
-            });
+            await("alert", PLAY, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
             AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(app.getString(alerts[i]), shadowOf(alert).getMessage().toString());
             alert.dismiss();

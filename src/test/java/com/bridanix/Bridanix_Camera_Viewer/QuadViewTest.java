@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -27,7 +25,6 @@ import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.actionbarsherlock.view.Menu;
 import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.ListNodeEditView.ListNodeEditView;
-import com.bridanix.Bridanix_Camera_Viewer.NodeManager.NodeSite;
 import com.bridanix.Bridanix_Camera_Viewer.PushVideo.PushListActivity;
 import com.bridanix.Bridanix_Camera_Viewer.QuadDvrView.QuadDvrView;
 import com.bridanix.Bridanix_Camera_Viewer.QuadIPCamView.QuadIPCamPageFragment;
@@ -40,17 +37,12 @@ import com.bridanix.standin.Frames;
 import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,27 +50,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Quad views of cameras and DVR channels (J21, J22 quad) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class QuadViewTest {
-
-    private final List<Device> devices = new ArrayList<Device>();
-    private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
-    private IPCamApplication app;
-    private IPCamPool pool;
-
-    @Before
-    public void setUp() {
-        app = IPCamApplication.getInstance();
-        pool = app.getIPCamPool();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-        app.setIPCamSelected(-1);
-        app.setDvrSelected(-1);
-        app.setChannelSelected(0);
-    }
+public class QuadViewTest extends StandInTest {
 
     @After
-    public void tearDown() throws Exception {
-        while (!screens.isEmpty()) close(screens.get(0));
+    public void awaitTileThreadsEnding() throws Exception {
+        closeScreens();
         // leaving the quad view ends its tiles' threads, the empty tiles' ones too
         await("tile threads ending", () -> {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
@@ -86,49 +62,11 @@ public class QuadViewTest {
             }
             return true;
         });
-        for (Device d : devices) d.stop();
-        pool.getIPCamList().clear();
-        pool.getDvrList().clear();
-    }
-
-    /** Starts the device and stores it as a node, connected as at app start. */
-    private Device store(Device d) throws Exception {
-        d.start();
-        devices.add(d);
-        NodeSite site = new NodeSite(d.name(), "127.0.0.1", String.valueOf(d.port()), "admin", "admin", true, true);
-        site.setIpcam(d.kind() == Device.Kind.DVR ? 0 : 1);
-        if (d.kind() == Device.Kind.DVR) {
-            pool.addDvr(site);
-            pool.getDvr(pool.getDvrSize() - 1).connect();
-        } else {
-            pool.addIPCam(site);
-            pool.getIPCam(pool.getIpcamSize() - 1).connect();
-        }
-        return d;
     }
 
     /** Stores n cameras, camera i drawn in the colour of channel i. */
     private void cameras(int n) throws Exception {
         for (int i = 0; i < n; i++) store(Device.ipCam("Cam " + i).setColour(i));
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    private void close(ActivityController<?> c) {
-        screens.remove(c);
-        c.pause();
-        ShadowLooper.idleMainLooper();
-        c.stop().destroy();
-    }
-
-    private ListIPCamView openList() throws Exception {
-        ListIPCamView list = open(ListIPCamView.class, null);
-        await("sorted list", () -> !ShadowDialog.getLatestDialog().isShowing());
-        return list;
     }
 
     /** Opens the camera list and picks the quad button's split (1 = 4, 2 = 9, 3 = 16). */
@@ -143,9 +81,7 @@ public class QuadViewTest {
     /** Opens the DVR-mode list and taps the DVR's row. */
     private QuadDvrView openDvrQuad() throws Exception {
         app.enterDvrMode();
-        ListIPCamView list = openList();
-        ((ListView) list.findViewById(R.id.ipcam_list_view)).performItemClick(null, 0, 0);
-        return open(QuadDvrView.class, shadowOf(list).getNextStartedActivity());
+        return open(QuadDvrView.class, tapRow(0));
     }
 
     private static ViewPager pager(Activity quad) {
@@ -183,16 +119,6 @@ public class QuadViewTest {
             }
             return nearest == ch;
         });
-    }
-
-    private static void await(String what, java.util.function.BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("no " + what);
-            Thread.sleep(20);
-        }
     }
 
     @Test

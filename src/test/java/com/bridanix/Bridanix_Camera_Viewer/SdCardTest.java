@@ -19,12 +19,9 @@ import com.bridanix.Bridanix_Camera_Viewer.PushVideo.PushVideoActivity;
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
-import com.obnonor.hunt.streaming.HuntStreamManager;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,31 +31,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class SdCardTest {
+public class SdCardTest extends StandInTest {
     Device cam;
 
-    @After
-    public void stopDevice() {
-        HuntStreamManager.getInstance().stop();
-        cam.close();
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-    }
-
     /** The list shows count dates (or count entries). */
-    static Callable<Boolean> rows(final ListView list, final int count, final boolean dates) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                boolean dateRow = list.getAdapter().getView(0, null, list).findViewById(R.id.log_content) != null;
-                return list.getAdapter().getCount() == count && dateRow == dates;
-            }
+    static BooleanSupplier rows(final ListView list, final int count, final boolean dates) {
+        return () -> {
+            boolean dateRow = list.getAdapter().getView(0, null, list).findViewById(R.id.log_content) != null;
+            return list.getAdapter().getCount() == count && dateRow == dates;
         };
     }
 
@@ -68,31 +48,18 @@ public class SdCardTest {
                 + " " + ((TextView) row.findViewById(R.id.log_ext)).getText();
     }
 
-    static Callable<Boolean> picture(final ImageView view, final int width) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return view.getDrawable() instanceof BitmapDrawable
-                        && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
-            }
-        };
+    static BooleanSupplier picture(final ImageView view, final int width) {
+        return () -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == width;
     }
 
     @Test
     public void sdCardDatesEntriesPictureSetAndClip() throws Exception {
-        cam = Device.ipCam("Porch").addSdCardEntries("20261211", "090000c.jpg")
-                .addSdCardEntries("20261212", "143005a.jpg", "143210n.avi", "14oclock");
-        cam.start();
-        IPCamApplication app = IPCamApplication.getInstance();
-        app.getIPCamPool().getIPCamList().clear();
-        app.getIPCamPool().addIPCam(NodesTest.site("Porch", cam, true));
-        app.getIPCamPool().getIPCam(0).connect();
+        cam = store(Device.ipCam("Porch").addSdCardEntries("20261211", "090000c.jpg")
+                .addSdCardEntries("20261212", "143005a.jpg", "143210n.avi", "14oclock"));
         app.enterIPCamMode();
         ListIPCamView cams = Robolectric.buildActivity(ListIPCamView.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
+        await("sorted list", PLAY, () -> !ShadowDialog.getLatestDialog().isShowing());
         ((ListView) cams.findViewById(R.id.ipcam_list_view)).performItemClick(null, 0, 0);
         ActivityController<SingleIPCamView> single = Robolectric.buildActivity(SingleIPCamView.class,
                 shadowOf(cams).getNextStartedActivity()).setup();
@@ -104,12 +71,12 @@ public class SdCardTest {
 
         LogBrowser browser = Robolectric.buildActivity(LogBrowser.class, sdCard).setup().get();
         final ListView list = (ListView) browser.findViewById(R.id.log_dialog_list);
-        waitFor(rows(list, 2, true));
+        await("dates", PLAY, rows(list, 2, true));
         assertEquals("2026-12-12", ((TextView) list.getAdapter().getView(0, null, list)
                 .findViewById(R.id.log_content)).getText().toString());
 
         list.performItemClick(null, 0, 0);
-        waitFor(rows(list, 3, false));
+        await("entries", PLAY, rows(list, 3, false));
         // newest first: the hourly set, the clip, the picture
         assertEquals("14oclock " + app.getString(R.string.log_type_s) + " " + app.getString(R.string.log_ext_avi), entry(list, 0));
         assertEquals("14:32:10 " + app.getString(R.string.log_type_n) + " " + app.getString(R.string.log_ext_avi), entry(list, 1));
@@ -117,34 +84,26 @@ public class SdCardTest {
 
         list.performItemClick(null, 2, 0);
         ImageView image = (ImageView) browser.findViewById(R.id.log_browser_image);
-        waitFor(picture(image, 176));
+        await("picture", PLAY, picture(image, 176));
 
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor(rows(list, 3, false));
+        await("entries", PLAY, rows(list, 3, false));
         list.performItemClick(null, 0, 0);
         final SeekBar seek = (SeekBar) browser.findViewById(R.id.log_browser_seek);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return seek.isEnabled();
-            }
-        });
+        await("slide show", PLAY, () -> seek.isEnabled());
         assertEquals(2, seek.getMax());
         assertTrue(cam.awaitRequest("/14oclock/140200c.jpg", 0));
 
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        waitFor(rows(list, 3, false));
+        await("entries", PLAY, rows(list, 3, false));
         list.performItemClick(null, 1, 0);
         Intent clip = shadowOf(browser).getNextStartedActivity();
         assertEquals(PushVideoActivity.class.getName(), clip.getComponent().getClassName());
         PushVideoActivity player = Robolectric.buildActivity(PushVideoActivity.class, clip).setup().get();
         assertEquals("20261212 14:32:10", ((TextView) player.findViewById(R.id.push_video_time)).getText().toString());
-        waitFor(picture((ImageView) player.findViewById(R.id.log_browser_image), 320));
+        await("clip picture", PLAY, picture((ImageView) player.findViewById(R.id.log_browser_image), 320));
         final SeekBar progress = (SeekBar) player.findViewById(R.id.log_browser_seek);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return progress.getMax() == 2 && progress.getProgress() == 2;
-            }
-        });
+        await("clip played", PLAY, () -> progress.getMax() == 2 && progress.getProgress() == 2);
         assertEquals("00:02", ((TextView) player.findViewById(R.id.video_duration)).getText().toString());
         Bitmap last = ((BitmapDrawable) ((ImageView) player.findViewById(R.id.log_browser_image)).getDrawable()).getBitmap();
         // the clip's tenth frame, whose background is the stand-in's tenth colour
