@@ -175,22 +175,6 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         return this;
     }
 
-    /** false: every request is answered without asking for credentials. Default true. */
-    public Device setAuthRequired(boolean required) {
-        this.authRequired = required;
-        return this;
-    }
-
-    /**
-     * Paths answered without credentials. Default: /GetCameraType.cgi, which the app also sends
-     * with no account (NodeSite.getNodeInfoApi(ip, port), used by DiscoveredNode).
-     */
-    public Device setAuthFreePaths(String... paths) {
-        authFreePaths.clear();
-        authFreePaths.addAll(Arrays.asList(paths));
-        return this;
-    }
-
     /** IP camera: PTZModel=1/0. DVR: PTZ_Enable=1/0 on every channel. Default false. */
     public Device setPtz(boolean ptz) {
         this.ptz = ptz;
@@ -225,29 +209,9 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         return setRegister(notFound ? Register.NOT_FOUND : Register.OK);
     }
 
-    /** The Mode value of GetMultimedia.cgi: "h264" (default) or e.g. "mjpeg". */
-    public Device setVideoMode(String mode) {
-        this.videoMode = mode;
-        return this;
-    }
-
     /** Overrides the CameraType code (decimal in the reply); null = derived from the kind. */
     public Device setModelCode(Integer code) {
         this.modelCode = code;
-        return this;
-    }
-
-    /** false: GetCameraType omits VideoNum, so the app decodes channels from the model code. */
-    public Device setSendVideoNum(boolean send) {
-        this.sendVideoNum = send;
-        return this;
-    }
-
-    /** Channel name (0-based channel) for GetName.cgi; null = "Camera <n>". */
-    public Device setChannelName(int channel, String channelName) {
-        synchronized (channelNames) {
-            channelNames[channel] = channelName;
-        }
         return this;
     }
 
@@ -272,17 +236,6 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
     /** false: GetMobileEvent_N1.cgi answers 404, so the app asks GetMobileEvent.cgi. Default true. */
     public Device setEventN1(boolean n1) {
         playback.setN1(n1);
-        return this;
-    }
-
-    public Device setFrameIntervalMillis(int millis) {
-        this.frameIntervalMillis = millis;
-        return this;
-    }
-
-    /** JPEGs are padded to at least this many bytes (default 12000; the app drops MJPEG frames <= 10000). */
-    public Device setMinJpegBytes(int bytes) {
-        this.minJpegBytes = bytes;
         return this;
     }
 
@@ -340,12 +293,6 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         }
     }
 
-    public void clearRequestLines() {
-        synchronized (requestLines) {
-            requestLines.clear();
-        }
-    }
-
     /** How many request lines received contain {@code text} (e.g. "/GetMAC.cgi"). */
     public int countRequests(String text) {
         int n = 0;
@@ -387,11 +334,6 @@ public final class Device implements StandInServer.Handler, AutoCloseable {
         synchronized (talk) {
             return talk.toByteArray();
         }
-    }
-
-    /** How many pictures have been drawn so far (snapshots and stream frames). */
-    public long frameCount() {
-        return frames.get();
     }
 
     // ------------------------------------------------------------------ dispatch

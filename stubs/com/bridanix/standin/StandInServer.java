@@ -113,11 +113,6 @@ public final class StandInServer {
         return port;
     }
 
-    /** How long an idle kept-alive connection waits for its next request (default 60 s). */
-    public void setIdleTimeoutMillis(int millis) {
-        idleTimeoutMillis = millis;
-    }
-
     private void acceptLoop(ServerSocket ss) {
         while (true) {
             final Socket s;
