@@ -1,6 +1,6 @@
 /*
  * libhunt-autodiscovery: UDP node discovery natives of
- * com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery (contract: nodes.md §2.7).
+ * com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery.
  *
  * Target (Java system properties, read at every sendRequest):
  *   autodiscovery.host  default "255.255.255.255" (limited broadcast)

@@ -499,13 +499,13 @@ public class IPCamPool {
         String[] address_2 = ipAddress_2.split("\\.");
         int minLength,diff;
         // Holds the result for when every shared part is equal: the shorter address first,
-        // otherwise 1.
+        // 0 for the same length, otherwise 1.
         if(address_1.length<address_2.length){
             minLength = address_1.length;
             result = -1;
         }else{
             minLength = address_2.length;
-            result = 1;
+            result = address_1.length==address_2.length ? 0 : 1;
         }
         for(int i = 0;i<minLength;i++){
             try {

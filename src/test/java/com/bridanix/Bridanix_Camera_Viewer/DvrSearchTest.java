@@ -53,8 +53,8 @@ public class DvrSearchTest extends StandInTest {
 
     @Before
     public void storeDvr() throws Exception {
-        // UTC+8 without summer time: the DVR's clock is its wall clock counted as UTC
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+        // UTC+1, UTC+2 in summer: the DVR's clock is its wall clock counted as UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         dvr = store(Device.dvr("Dvr A", 4));
         app.enterDvrMode();
     }
@@ -155,26 +155,26 @@ public class DvrSearchTest extends StandInTest {
 
     @Test
     public void eventSearchListsTheEventsInRangeByDayAndPlaysAnEvent() throws Exception {
-        dvr.addEvent(dvrTime("2026-03-10 09:59:59"), 5, MOTION, 1)
-                .addEvent(dvrTime("2026-03-10 10:00:00"), 2, MOTION, 2)
-                .addEvent(dvrTime("2026-03-10 12:30:00"), 0, POWER_ON, 0)
-                .addEvent(dvrTime("2026-03-11 08:15:00"), 4, ALARM, 3)
-                .addEvent(dvrTime("2026-03-11 23:00:01"), 5, MOTION, 1);
+        dvr.addEvent(dvrTime("2026-07-10 09:59:59"), 5, MOTION, 1)
+                .addEvent(dvrTime("2026-07-10 10:00:00"), 2, MOTION, 2)
+                .addEvent(dvrTime("2026-07-10 12:30:00"), 0, POWER_ON, 0)
+                .addEvent(dvrTime("2026-07-11 08:15:00"), 4, ALARM, 3)
+                .addEvent(dvrTime("2026-07-11 23:00:01"), 5, MOTION, 1);
         LogBrowserDvrSetting setting = click(quad(), R.id.btn_event_search, LogBrowserDvrSetting.class);
 
-        pick(setting, R.id.log_dvr_search_starttime, 2026, 2, 10, 10, 0);
-        pick(setting, R.id.log_dvr_search_endtime, 2026, 2, 9, 23, 0);
+        pick(setting, R.id.log_dvr_search_starttime, 2026, 6, 10, 10, 0);
+        pick(setting, R.id.log_dvr_search_endtime, 2026, 6, 9, 23, 0);
         setting.findViewById(R.id.log_dvr_search).performClick();
         assertEquals(app.getString(R.string.err_search_time_range),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(shadowOf(setting).getNextStartedActivity());
 
-        pick(setting, R.id.log_dvr_search_endtime, 2026, 2, 11, 23, 0);
-        assertEquals("2026-03-10 10:00", text(setting, R.id.log_dvr_search_starttime));
-        assertEquals("2026-03-11 23:00", text(setting, R.id.log_dvr_search_endtime));
+        pick(setting, R.id.log_dvr_search_endtime, 2026, 6, 11, 23, 0);
+        assertEquals("2026-07-10 10:00", text(setting, R.id.log_dvr_search_starttime));
+        assertEquals("2026-07-11 23:00", text(setting, R.id.log_dvr_search_endtime));
         LogBrowserDvr browser = click(setting, R.id.log_dvr_search, LogBrowserDvr.class);
         ListView events = (ListView) browser.findViewById(R.id.log_dialog_list);
-        assertEquals("[2026-03-10] 10:00:00 Motion Camera 2 12:30:00 Power On[2026-03-11] 08:15:00 Alarm Camera 3",
+        assertEquals("[2026-07-10] 10:00:00 Motion Camera 2 12:30:00 Power On[2026-07-11] 08:15:00 Alarm Camera 3",
                 awaitList(events, 5));
 
         events.performItemClick(null, 2, 0);
@@ -182,17 +182,17 @@ public class DvrSearchTest extends StandInTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(browser).getNextStartedActivity());
 
-        dvr.addEvent(dvrTime("2026-03-11 20:00:00"), 3, DIGITAL_INPUT, 4);
+        dvr.addEvent(dvrTime("2026-07-11 20:00:00"), 3, DIGITAL_INPUT, 4);
         browser.findViewById(R.id.btn_refresh).performClick();
-        assertEquals("[2026-03-10] 10:00:00 Motion Camera 2 12:30:00 Power On"
-                + "[2026-03-11] 08:15:00 Alarm Camera 3 20:00:00 Digital Input Camera 4", awaitList(events, 6));
+        assertEquals("[2026-07-10] 10:00:00 Motion Camera 2 12:30:00 Power On"
+                + "[2026-07-11] 08:15:00 Alarm Camera 3 20:00:00 Digital Input Camera 4", awaitList(events, 6));
 
         // the motion event of channel 2 plays from its time for its 2 s
         events.performItemClick(null, 1, 0);
         assertEquals(1, shadowOf(browser).peekNextStartedActivity().getIntExtra("PlayBackType", -1));
         DvrPlaybackView view = next(browser, DvrPlaybackView.class);
         assertEquals(2, ((SeekBar) view.findViewById(R.id.Dvr_log_browser_seek)).getMax());
-        assertTrue(dvr.awaitRequest("EVENT=260210100000&CH_ENABLE=0100000000000000&", 5000));
+        assertTrue(dvr.awaitRequest("EVENT=260610100000&CH_ENABLE=0100000000000000&", 5000));
         awaitPicture(view, 1);
         await("pause request", () -> dvr.countRequests("PLAYSTATE=PAUSE") > 0);
     }
@@ -208,12 +208,12 @@ public class DvrSearchTest extends StandInTest {
         DvrPlaybackSetting setting = click(single, R.id.btn_time_search, DvrPlaybackSetting.class);
         assertEquals(View.GONE, setting.findViewById(R.id.dvr_playback_search_channel_layout).getVisibility());
 
-        pick(setting, R.id.dvr_playback_search_starttime, 2026, 2, 10, 15, 0);
-        assertEquals("2026-03-10 15:00", text(setting, R.id.dvr_playback_search_starttime));
+        pick(setting, R.id.dvr_playback_search_starttime, 2026, 6, 10, 15, 0);
+        assertEquals("2026-07-10 15:00", text(setting, R.id.dvr_playback_search_starttime));
         setting.findViewById(R.id.dvr_playback_play).performClick();
         assertEquals(0, shadowOf(setting).peekNextStartedActivity().getIntExtra("PlayBackType", -1));
         DvrPlaybackView view = next(setting, DvrPlaybackView.class);
-        assertTrue(dvr.awaitRequest("EVENT=260210150000&CH_ENABLE=0010000000000000&", 5000));
+        assertTrue(dvr.awaitRequest("EVENT=260610150000&CH_ENABLE=0010000000000000&", 5000));
         awaitPicture(view, 2);
         assertEquals("15:01:00", text(view, R.id.Dvr_video_duration_time));
         final SeekBar bar = (SeekBar) view.findViewById(R.id.Dvr_log_browser_seek);
@@ -239,13 +239,13 @@ public class DvrSearchTest extends StandInTest {
         bar.setProgress(30);
         drag.onProgressChanged(bar, 30, true);
         drag.onStopTrackingTouch(bar);
-        assertTrue(dvr.awaitRequest("EVENT=260210150030&CH_ENABLE=0010000000000000&", 5000));
+        assertTrue(dvr.awaitRequest("EVENT=260610150030&CH_ENABLE=0010000000000000&", 5000));
         await("progress after the drag", () -> bar.getProgress() >= 32);
 
-        final int replays = dvr.countRequests("EVENT=260210150000&");
+        final int replays = dvr.countRequests("EVENT=260610150000&");
         view.findViewById(R.id.Dvr_player_replay_button).performClick();
         assertEquals(0, bar.getProgress());
-        await("replay", () -> dvr.countRequests("EVENT=260210150000&") > replays);
+        await("replay", () -> dvr.countRequests("EVENT=260610150000&") > replays);
     }
 
     @Test

@@ -201,6 +201,9 @@ public class NodesTest extends StandInTest {
         assertEquals("a b c", namesAfter(view, list, R.id.list_sort_by_ip, R.id.list_sort_by_title));
         assertEquals("c b a", namesAfter(view, list, R.id.list_sort_by_title, R.id.list_sort_by_ip));
         assertEquals("a c b", namesAfter(view, list, R.id.list_sort_by_ip, R.id.list_sort_by_status));
+        // a second camera behind c's router keeps its place after c
+        pool.addIPCam(new NodeSite("d", "127.0.0.9", "2", "admin", "admin", true, true));
+        assertEquals("c d b", namesAfter(view, list, R.id.list_sort_by_title, R.id.list_sort_by_ip));
 
         app.enterDvrMode();
         pool.getIPCamList().clear();

@@ -43,6 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -171,8 +172,22 @@ public class QuadViewTest extends StandInTest {
         pager(quad).setCurrentItem(1);
         box(quad, 1, 1).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(SingleIPCamView.class.getName(), shadowOf(quad).getNextStartedActivity().getComponent().getClassName());
+        Intent camera = shadowOf(quad).getNextStartedActivity();
+        assertEquals(SingleIPCamView.class.getName(), camera.getComponent().getClassName());
         assertEquals(5, (int) app.getIPCamSelected());
+
+        // the single view moves to camera 2 on the first page, then back to the quad view, which
+        // the check after the test leaves
+        ActivityController<?> quadScreen = screens.get(screens.size() - 1);
+        quadScreen.pause();
+        ShadowLooper.idleMainLooper();
+        SingleIPCamView single = open(SingleIPCamView.class, camera);
+        single.findViewById(R.id.btn_channel).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+        close(single);
+        quadScreen.resume();
+        ShadowLooper.idleMainLooper();
+        awaitTile(quad, 0, 2, 2);
     }
 
     @Test

@@ -92,6 +92,7 @@ public class SdCardTest extends StandInTest {
         final SeekBar seek = (SeekBar) browser.findViewById(R.id.log_browser_seek);
         await("slide show", PLAY, () -> seek.isEnabled());
         assertEquals(2, seek.getMax());
+        assertEquals(android.view.View.VISIBLE, seek.getVisibility());
         assertTrue(cam.awaitRequest("/14oclock/140200c.jpg", 0));
 
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -132,12 +132,12 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
             NewCalendar();
             break;
         case R.id.dvr_playback_play:
-            // Raw offset of the default time zone
+            // Offset of the default time zone at the start time
             TimeZone timeZoneFL = TimeZone.getDefault();
-            // The raw offset excludes daylight saving. E.g. UTC+8 gives 28800 seconds added to the
+            // The offset includes daylight saving. E.g. UTC+8 gives 28800 seconds added to the
             // epoch start time, so the value passed on is the local wall-clock time expressed as
             // if it were UTC.
-            int timeOffset = (int)(timeZoneFL.getRawOffset()/1000);
+            int timeOffset = (int)(timeZoneFL.getOffset(startTime*1000L)/1000);
             
             IPCamApplication.getInstance().setDvrPlaybackTime(startTime+timeOffset);
             IPCamApplication.getInstance().setChannelSelected(searchCH);

@@ -348,6 +348,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 		private Runnable enableClicks = new Runnable(){
 			public void run(){
 	    		mLogImageView.setOnClickListener(restartMotionJpegPlayer);
+	    		mLogImageSeekBar.setVisibility(View.VISIBLE);
 	    		mLogImageSeekBar.setEnabled(true);
 	    		mLogImageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					

@@ -240,11 +240,10 @@ public class LogBrowserDvr extends SherlockFragmentActivity{
         //time zone
         TimeZone tzFL = TimeZone.getDefault();
         Log.e("LogBrowser","RawOffset:: " + tzFL.getRawOffset());
-        // Shifts the UTC-based second counts by the zone's raw offset so they line up with the
-        // event times, e.g. UTC+1 adds 3600 s. The raw offset leaves daylight saving out, so
-        // summer ranges can be off by an hour.
-        startTime = (int)(startTime + tzFL.getRawOffset()/1000L);
-        endTime = (int)(endTime + tzFL.getRawOffset()/1000L);
+        // Shifts the UTC-based second counts by the zone's offset at those times, daylight saving
+        // included, so they line up with the event times, e.g. UTC+1 adds 3600 s.
+        startTime = (int)(startTime + tzFL.getOffset(startTime*1000L)/1000L);
+        endTime = (int)(endTime + tzFL.getOffset(endTime*1000L)/1000L);
         
         mSelectList = new ArrayList<DvrEventLog>();
         

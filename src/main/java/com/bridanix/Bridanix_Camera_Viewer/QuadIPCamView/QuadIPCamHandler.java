@@ -250,6 +250,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 	}
 	
 	private void startViewUpdateThreads() {
+		stopViewUpdateThreads();
 		mThread = new QuadNodeUpdateThread();
 		mThread.start();
 	}
