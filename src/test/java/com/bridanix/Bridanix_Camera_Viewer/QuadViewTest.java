@@ -176,8 +176,8 @@ public class QuadViewTest extends StandInTest {
         assertEquals(SingleIPCamView.class.getName(), camera.getComponent().getClassName());
         assertEquals(5, (int) app.getIPCamSelected());
 
-        // the single view moves to camera 2 on the first page, then back to the quad view, which
-        // the check after the test leaves
+        // the single view moves to camera 2 on the first page and goes back to the quad view; the
+        // check after the test leaves it and awaits the end of every tile thread
         ActivityController<?> quadScreen = screens.get(screens.size() - 1);
         quadScreen.pause();
         ShadowLooper.idleMainLooper();
