@@ -32,6 +32,10 @@ import com.bridanix.Bridanix_Camera_Viewer.QuadDvrView.QuadDvrView;
 import com.bridanix.standin.Device;
 
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,9 +256,34 @@ public class NodesTest extends StandInTest {
         assertEquals("Gate", rowText(listOf(list), 0, R.id.IPCamName));
     }
 
+    /** Counts the HTTP client's warnings that a response was not released before the next request. */
+    static final class Unreleased extends Handler {
+        final Logger logger = Logger.getLogger("org.apache.http.impl.conn.SingleClientConnManager");
+        final AtomicInteger count = new AtomicInteger();
+
+        Unreleased() {
+            logger.addHandler(this);
+        }
+
+        @Override
+        public void publish(LogRecord r) {
+            if (String.valueOf(r.getMessage()).contains("still allocated")) count.incrementAndGet();
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+            logger.removeHandler(this);
+        }
+    }
+
     /** The editor's answer for each kind of device, in the order the code decides. */
     @Test
     public void editorAnswersOfflineBadAccountWrongTypeOldFirmwareAndFullDevice() throws Exception {
+        Unreleased unreleased = new Unreleased();
         Device gone = device(Device.ipCam("Gone"));
         gone.stop();
         Device cam = device(Device.ipCam("Cam"));
@@ -281,6 +310,8 @@ public class NodesTest extends StandInTest {
         await("two cameras stored", () -> pool.getIpcamSize() == 2);
         assertEquals(1, rowsNamed("Old"));
         assertEquals(1, rowsNamed("Full"));
+        unreleased.close();
+        assertEquals(0, unreleased.count.get()); // the 401 and 404 answers were released
     }
 
     /** Opens a new editor, types the node and presses save (or the button given). */

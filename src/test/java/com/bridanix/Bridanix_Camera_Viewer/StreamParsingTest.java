@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obnonor.hunt.streaming.HuntStreamParser;
+import com.obnonor.lib.utils.StreamUtil;
 import com.obnonor.sixffmpeg.H264VideoStreamPlayer;
 
 import java.io.ByteArrayInputStream;
@@ -110,6 +111,14 @@ public class StreamParsingTest {
         assertEquals("i1p1", video.toString());
         assertEquals("a1", audio.toString());
         assertEquals(1, pictures.size());
+    }
+
+    /** The H.264 stream controllers' tag search: a byte that breaks a partial match may start the tag. */
+    @Test
+    public void tagSearchRestartsOnTheByteThatBrokeAPartialMatch() {
+        ByteArrayInputStream in = new ByteArrayInputStream("x33297rest".getBytes());
+        assertEquals(6, StreamUtil.skipUntilTag(in, "3297".getBytes()));
+        assertEquals('r', in.read());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -33,7 +34,7 @@ public class G711ULawDecoder extends Thread
     private DataInputStream mDataInputStream = null;
     private AudioTrack mAudioTrack = null;
 
-    private boolean threadRunning;
+    private volatile boolean threadRunning;
     private Handler mErrorHandler;
     private String mAccount;
     private String mPassword;
@@ -71,16 +72,15 @@ public class G711ULawDecoder extends Thread
         }
 
         mErrorHandler = handler;
-        // If the URL failed to parse, mURL is still null here and this line throws a
-        // NullPointerException.
-        String userInfo = mURL.getUserInfo();
+        // If the URL failed to parse, mURL is null and there is no user info; start() then
+        // returns without starting the thread.
+        String userInfo = mURL == null ? null : mURL.getUserInfo();
         if(userInfo != null)
         {
-            // Expects "account:password". Without a colon, index 1 does not exist and the
-            // constructor throws.
+            // Expects "account:password". Without a colon the password is empty.
             String[] userInfoArray = userInfo.split(":");
             mAccount = userInfoArray[0];
-            mPassword = userInfoArray[1];
+            mPassword = userInfoArray.length > 1 ? userInfoArray[1] : "";
         }
         LogUtil.v("UserInfo: "+mAccount);
     }
@@ -105,6 +105,8 @@ public class G711ULawDecoder extends Thread
     @Override
     public synchronized void start()
     {
+        if(mURL == null)
+            return;
 
         try
         {
@@ -118,15 +120,18 @@ public class G711ULawDecoder extends Thread
         }
 
         mConnection.setRequestProperty("Host", mURL.getHost());
-        // This sets the process-wide default Authenticator, so it also answers credential requests
-        // from every other URLConnection in the app.
+        // This sets the process-wide default Authenticator, so every other URLConnection in the
+        // app asks it too; it answers only this URL's host and port.
         Authenticator.setDefault(new Authenticator()
         {
             @Override
             protected PasswordAuthentication getPasswordAuthentication()
             {
-                // mPassword is null when the URL has no user info, so this throws if the server
-                // asks for credentials.
+                // Without user info in the URL (mPassword null) there are no credentials to give.
+                int port = mURL.getPort() != -1 ? mURL.getPort() : mURL.getDefaultPort();
+                if (mPassword == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost())
+                        || getRequestingPort() != port)
+                    return null;
                 PasswordAuthentication pa = new PasswordAuthentication(mAccount, mPassword.toCharArray());
                 return pa;
             }
@@ -141,6 +146,8 @@ public class G711ULawDecoder extends Thread
         {
             LogUtil.e("getInputStream Failed");
             e1.printStackTrace();
+            closeConnection();
+            return;
         }
 
         // Releases any track left from an earlier start() so that only one AudioTrack is ever
@@ -155,6 +162,7 @@ public class G711ULawDecoder extends Thread
         int iMinBufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (iMinBufSize == AudioTrack.ERROR_BAD_VALUE || iMinBufSize == AudioTrack.ERROR) {
             LogUtil.e("Unable to get minimum buffer size");
+            closeConnection();
             return;
         }
 
@@ -193,10 +201,10 @@ public class G711ULawDecoder extends Thread
 
         do
         {
-            if (threadRunning
-                    && iDataLength <= 0)
+            if (threadRunning)
             {
-                if(threadRunning && iFirstRecvLen > 0)
+                // The header is read only while no frame body is still awaited
+                if(threadRunning && iWaitToRecv <= 0 && iFirstRecvLen > 0)
                 {
                     try
                     {
@@ -325,6 +333,23 @@ public class G711ULawDecoder extends Thread
             mAudioTrack.release();
             mAudioTrack = null;
         }
+        closeConnection();
+    }
+
+    // Closes the input stream and the HTTP connection behind it
+    private void closeConnection()
+    {
+        try
+        {
+            if (mDataInputStream != null)
+                mDataInputStream.close();
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+        }
+        if (mConnection instanceof HttpURLConnection)
+            ((HttpURLConnection) mConnection).disconnect();
     }
 
     private List<short[]> list = new ArrayList<short[]>();

@@ -100,7 +100,8 @@ public class NodeConnection
 		CredentialsProvider credsProvider;
 
 		// Credentials are set on the client only when the URL carries user info. A URL without
-		// user info keeps the credentials set by an earlier call on this instance.
+		// user info keeps the credentials set by an earlier call on this instance, which answer
+		// only that URL's host and port.
 		if (mNodeUrl.getUserInfo() == null)
 			credsProvider = null;
 		else
@@ -116,9 +117,9 @@ public class NodeConnection
 
 			Credentials loginCredentials = new UsernamePasswordCredentials(
 					info[0], info[1]);
-			// The credentials are offered to any host and port, not only to the host in this URL.
-			AuthScope authScope = new AuthScope(AuthScope.ANY_HOST,
-					AuthScope.ANY_PORT);
+			// The credentials are offered only to the host and port of this URL.
+			AuthScope authScope = new AuthScope(mNodeUrl.getHost(),
+					mNodeUrl.getPort() != -1 ? mNodeUrl.getPort() : mNodeUrl.getDefaultPort());
 			credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(authScope, loginCredentials);
 		}
@@ -171,6 +172,10 @@ public class NodeConnection
 		try
 		{
 			connection = mConnection.execute(connectHttpGet);
+			// Callers read only the status of a response other than OK; consuming its body
+			// releases the client's single connection for the next request.
+			if (connection.getStatusLine().getStatusCode() != HttpStatus.SC_OK && connection.getEntity() != null)
+				connection.getEntity().consumeContent();
 		}
 		catch (SocketException e)
 		{

@@ -41,6 +41,7 @@ public class ConnectionException extends Exception {
 		// The message comes from the errors table by ordinal, so that table must list one entry
 		// per Type in the same order.
 		super(errors[t.ordinal()]);
+		errorType = t;
 		errorCode = code;
 		whereHappened = owner.toString();
 	}
@@ -63,7 +64,8 @@ public class ConnectionException extends Exception {
 	
 	public ConnectionException(Throwable cause, Class owner){
 		super(cause);
-		errorMessage = cause.getMessage();
+		// A cause without a message is named by its class instead
+		errorMessage = cause.getMessage() != null ? cause.getMessage() : cause.toString();
 		whereHappened = owner.toString();
 	}
 

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -64,16 +66,35 @@ public class ConnectionManager {
 
     public void setUrl(String u) {
         mUrl = u;
+        // Credentials given before the URL are scoped to its host and port now
+        if (mUsername != null)
+            setBasicAuthencation(mUsername, mPassword);
     }
 
     /**
-     * One credentials provider for any host and port is shared by all three clients.
+     * The host and port of mUrl, the only server the credentials are offered to; null while
+     * mUrl is not a URL.
+     */
+    private AuthScope getAuthScope() {
+        try {
+            URL url = new URL(mUrl);
+            return new AuthScope(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
+        } catch (final MalformedURLException e) {
+            return null;
+        }
+    }
+
+    /**
+     * One credentials provider for the host and port of mUrl is shared by all three clients; it
+     * is set once mUrl is a URL.
      */
     public void setBasicAuthencation(String user, String password) {
         mUsername = user;
         mPassword = password;
         Credentials loginCredentials = new UsernamePasswordCredentials(user, password);
-        AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+        AuthScope authScope = getAuthScope();
+        if (authScope == null)
+            return;
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(authScope, loginCredentials);
@@ -109,9 +130,11 @@ public class ConnectionManager {
 
         mConnection = new DefaultHttpClient(params); // Clear old channel
         // Uses the stored username and password, so setBasicAuthencation should run before
-        // requests that need auth.
+        // requests that need auth; without them the client gets no credentials.
+        AuthScope authScope = getAuthScope();
+        if (mUsername == null || authScope == null)
+            return;
         Credentials loginCredentials = new UsernamePasswordCredentials(mUsername, mPassword);
-        AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(authScope, loginCredentials);
         mConnection.setCredentialsProvider(credsProvider);
@@ -125,8 +148,10 @@ public class ConnectionManager {
         HttpConnectionParams.setSoTimeout(params, DEFAULT_SOCKET_TIMEOUT);
 
         mAudioChannel = new DefaultHttpClient(params); // Clear old channel
+        AuthScope authScope = getAuthScope();
+        if (mUsername == null || authScope == null)
+            return;
         Credentials loginCredentials = new UsernamePasswordCredentials(mUsername, mPassword);
-        AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(authScope, loginCredentials);
         mAudioChannel.setCredentialsProvider(credsProvider);
@@ -141,8 +166,10 @@ public class ConnectionManager {
 
         // Clear old channel
         mVideoChannel = new DefaultHttpClient(params);
+        AuthScope authScope = getAuthScope();
+        if (mUsername == null || authScope == null)
+            return;
         Credentials loginCredentials = new UsernamePasswordCredentials(mUsername, mPassword);
-        AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
         credsProvider.setCredentials(authScope, loginCredentials);
         mVideoChannel.setCredentialsProvider(credsProvider);
@@ -214,6 +241,9 @@ public class ConnectionManager {
             if (connectionStatus == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity());
             } else {
+                // Consuming the body releases the connection for the next request
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
                 if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
                     throw new ConnectionException(ConnectionException.Type.BAD_AUTHENCATION, ConnectionManager.class);
                 } else {
@@ -254,6 +284,9 @@ public class ConnectionManager {
             if (connectionStatus == HttpStatus.SC_OK) {
                 return EntityUtils.toString(response.getEntity());
             } else {
+                // Consuming the body releases the connection for the next request
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
                 if (connectionStatus == HttpStatus.SC_UNAUTHORIZED) {
                     throw new ConnectionException(ConnectionException.Type.BAD_AUTHENCATION, ConnectionManager.class);
                 } else {

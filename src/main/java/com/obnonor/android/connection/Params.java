@@ -70,8 +70,8 @@ public class Params{
 	
 	
 	/**
-	 * Values go through fixURL, which replaces only spaces and backticks; names are added
-	 * unchanged. An empty list gives an empty string, with no "?".
+	 * Values are percent-encoded by URLGenerator.encodeValue; names are added unchanged. An
+	 * empty list gives an empty string, with no "?".
 	 */
 	public String getHttpGetParams(){
 		StringBuffer s = new StringBuffer();
@@ -82,7 +82,7 @@ public class Params{
 			for ( int i = 0; i< l; i++){
 				s.append( get(i).getName() );
 				s.append("=");
-				final String encodeValue = URLGenerator.fixURL(get(i).getValue());
+				final String encodeValue = URLGenerator.encodeValue(get(i).getValue());
 				s.append( encodeValue );
 				if( i < l-1 )
 					s.append("&");

@@ -4,7 +4,7 @@ public class StopableThread extends Thread{
 	/**
 	 * Subclasses must poll this flag in run() to know when to exit.
 	 */
-	protected boolean threadRunning = true;
+	protected volatile boolean threadRunning = true;
 
 	public StopableThread() {
 		super();

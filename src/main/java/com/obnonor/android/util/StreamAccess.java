@@ -72,7 +72,7 @@ public class StreamAccess
 	
 	/**
 	 * Consumes bytes up to and including the full tag, leaving the stream just after it. Returns
-	 * false at end of stream.
+	 * false at end of stream or on a read error.
 	 */
 	public static boolean skipUntilTag(InputStream is, byte[] magicWord){
 		int  fit = 0;
@@ -94,13 +94,14 @@ public class StreamAccess
 						break;
 					}
 				}
-				// not fit
+				// not fit: the current byte may still start the tag
 				else {
-					fit = 0;
+					fit = (readByteProc == magicWord[0]) ? 1 : 0;
 				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

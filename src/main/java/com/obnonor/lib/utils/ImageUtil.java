@@ -79,9 +79,9 @@ public class ImageUtil {
         Bitmap bitmap;
         if(!rough) {
             bitmap = Bytes2Bitmap(b);
-            // Throws NullPointerException when the bytes cannot be decoded. An image exactly
-            // length wide is still rescaled.
-            if (bitmap.getWidth() < length && bitmap.getHeight() < length) {
+            // Bytes that cannot be decoded give null. An image exactly length wide is still
+            // rescaled.
+            if (bitmap == null || (bitmap.getWidth() < length && bitmap.getHeight() < length)) {
                 return bitmap;
             }
         }
@@ -185,7 +185,7 @@ public class ImageUtil {
 	
 	private static Bitmap loadBitmap(String urlOrPathOnF, Options o){
 		Bitmap bm = null;
-		if (urlOrPathOnF.startsWith("http://")) {
+		if (urlOrPathOnF.startsWith("http://") || urlOrPathOnF.startsWith("https://")) {
 			try {
 				InputStream is = UrlUtil.getInputStream(urlOrPathOnF);
 				if (is != null) {

@@ -70,9 +70,8 @@ public class StreamUtil {
 				if((byte)byteRead == tag[fit]){
 					fit++;
 				} else {
-					// A failed match does not recheck the current byte as a new start, so an
-					// overlapping match can be missed.
-					fit = 0;
+					// A failed match rechecks the current byte as a new start of the tag.
+					fit = ((byte)byteRead == tag[0]) ? 1 : 0;
 				}
 
 				if(fit == tag.length){

@@ -9,6 +9,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,8 +97,9 @@ public class UrlUtil {
 		try {
 			URL urlObject = new URL(url);
 
-			// getUserInfo() returns null when the URL has no user info, and the call on it then
-			// throws NullPointerException, which this method does not catch.
+			// A URL without user info has no basic auth, so null is returned.
+			if (urlObject.getUserInfo() == null)
+				return null;
 			byte[] data = android.util.Base64.encode(urlObject.getUserInfo()
 					.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			String base64Auth = new String(data, "UTF-8");
@@ -153,9 +155,10 @@ public class UrlUtil {
 			}
 			LogUtil.v("User: " + ss[0]);
 			Credentials creds = new UsernamePasswordCredentials(ss[0], ss[1]);
-			// The credentials are offered to any host and port the client contacts, including
-			// redirect targets.
-			AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+			// The credentials are offered only to the host and port of this URL, not to a
+			// redirect target on another server.
+			AuthScope scope = new AuthScope(url.getHost(),
+					url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 			credsProvider = new BasicCredentialsProvider();
 			credsProvider.setCredentials(scope, creds);
 		}
@@ -327,7 +330,7 @@ public class UrlUtil {
 
 			if (nameValuePairs != null) {
 				for (NameValuePair pair : nameValuePairs) {
-					postEntity.addPart(pair.getName(), new StringBody(pair.getValue()));
+					postEntity.addPart(pair.getName(), new StringBody(pair.getValue(), Charset.forName(HTTP.UTF_8)));
 				}
 			}
 
