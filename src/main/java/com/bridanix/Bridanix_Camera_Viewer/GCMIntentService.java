@@ -75,7 +75,6 @@ public class GCMIntentService extends GCMBaseIntentService {
   protected void onMessage(Context context, Intent data) {
      String payload = data.getStringExtra("payload");
      LogUtil.d("onMessage "+payload);
-     LoadNotificationIDs();
      createNotification(context,payload);
   }
 
@@ -106,6 +105,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    	(new Thread(new Runnable(){
 					@Override
 					public void run() {
+						// One push at a time reads the ID list, posts in its head slot and rotates
+						// the list, so pushes arriving together get different slots.
+						synchronized (GCMIntentService.class) {
+						LoadNotificationIDs();
 						node.getSite().getName();
 						String pushCh=null;
 						int ch=-1;
@@ -164,6 +167,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	       					notificationManager.notify(pushID, notification); 
 	       					SaveNotificationIDs();
 					  }
+						}
 					}
 	    	})).start();   
 		  }

@@ -34,6 +34,8 @@ public class IPCamService extends IntentService {
 	public static final int COMMAND_IPCAM_PTZ_SAVE_POINT = 0x3011;
 	public static final int COMMAND_DVR_PTZ_LOAD_POINT = 0x3012;
 	public static final int COMMAND_DVR_PTZ_SAVE_POINT = 0x3013;
+	// A PTZ command the camera does not take is tried this often, then dropped.
+	private static final int PTZ_TRIES = 3;
 
 	private static final String TAG = "IPCamService";
 	private IPCamApplication mIPCamApplication;
@@ -85,10 +87,11 @@ public class IPCamService extends IntentService {
 			}
 
 			int currentIPCamPTZCommand = intentReceived.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);
-			while (!currentIPCam.setPTZ(currentIPCamPTZCommand)) {
+			int tries = 0;
+			while (!currentIPCam.setPTZ(currentIPCamPTZCommand) && ++tries < PTZ_TRIES) {
 				; // Retry
 			}
-			Log.d(TAG, "setPTZ: " + currentIPCamPTZCommand + " Success");
+			Log.d(TAG, "setPTZ: " + currentIPCamPTZCommand + (tries < PTZ_TRIES ? " Success" : " failed"));
 			break;
 		}
 		case COMMAND_IPCAM_PTZ_SAVE_POINT:
@@ -102,10 +105,11 @@ public class IPCamService extends IntentService {
 			}
 
 			int setIPCamPTZpoint = intentReceived.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);
-			while (!setIPCam.setPTZSavePoint(setIPCamPTZpoint)) {
+			int tries = 0;
+			while (!setIPCam.setPTZSavePoint(setIPCamPTZpoint) && ++tries < PTZ_TRIES) {
 				; // Retry
 			}
-			Log.d(TAG, "setPTZ: savePoint" + setIPCamPTZpoint + " Success");
+			Log.d(TAG, "setPTZ: savePoint" + setIPCamPTZpoint + (tries < PTZ_TRIES ? " Success" : " failed"));
 			break;	
 		}
 		case COMMAND_IPCAM_PTZ_LOAD_POINT:
@@ -119,10 +123,11 @@ public class IPCamService extends IntentService {
 			}
 
 			int currentIPCamPTZpoint = intentReceived.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);
-			while (!loadIPCam.setPTZLoadPoint(currentIPCamPTZpoint)) {
+			int tries = 0;
+			while (!loadIPCam.setPTZLoadPoint(currentIPCamPTZpoint) && ++tries < PTZ_TRIES) {
 				; // Retry
 			}
-			Log.d(TAG, "setPTZ: point" + currentIPCamPTZpoint + " Success");
+			Log.d(TAG, "setPTZ: point" + currentIPCamPTZpoint + (tries < PTZ_TRIES ? " Success" : " failed"));
 			break;
 
 		

@@ -43,8 +43,8 @@ public class DiscoveredNode {
             String brand = mCameraMode.get("Brand");
             String mode = mCameraMode.get("CameraMode");
 
-            // Throws NullPointerException when either key is missing from the reply.
-            if (brand.equals("Wirepath Surveillance") && mode.equals("WPS-750-DOM-IP"))
+            // A reply missing either key gives false.
+            if ("Wirepath Surveillance".equals(brand) && "WPS-750-DOM-IP".equals(mode))
                 return true;
             else
                 return false;

@@ -63,9 +63,9 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
     @Override
     protected void onPause() {
         super.onPause();
-        // Can throw NullPointerException if the activity pauses before the posted AutoDiscovery
-        // has run and created the thread.
-        mReceiveResponse.setRunning(false);
+        // Drops the tasks onResume posted, if they have not run yet; onResume posts them again.
+        handler.removeCallbacksAndMessages(null);
+        if (mReceiveResponse != null) mReceiveResponse.setRunning(false);
     }
 
     @Override
@@ -111,10 +111,12 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
         @Override
         public void run() {
             String searching = getResources().getString(R.string.searching_node);
-            mDiscoveredList.clear();
-            mCheckList.clear();
-            // A new receiver is started on each refresh; the previous one is not stopped here, so
-            // two can run until one is paused.
+            synchronized (mCheckList) {
+                mDiscoveredList.clear();
+                mCheckList.clear();
+            }
+            // A new receiver is started on each refresh, after the previous one is told to stop.
+            if (mReceiveResponse != null) mReceiveResponse.setRunning(false);
             mReceiveResponse = new ReceiveResponse();
             mReceiveResponse.start();
         }
@@ -132,7 +134,9 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
         @Override
         public void run() {
             mNolistText.setVisibility(View.INVISIBLE);
-            mDiscoveredNodeListView.setAdapter(new DiscoveredListAdapter(mContext, new ArrayList<DiscoveredNode>(mDiscoveredList)));
+            synchronized (mCheckList) {
+                mDiscoveredNodeListView.setAdapter(new DiscoveredListAdapter(mContext, new ArrayList<DiscoveredNode>(mDiscoveredList)));
+            }
         }
     }
 
@@ -162,10 +166,9 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
 
     private class ReceiveResponse extends Thread{
         /**
-         * Not volatile, so the stop flag set from the UI thread is not guaranteed to be seen by
-         * this thread.
+         * Volatile, so the stop flag set from the UI thread is seen by this thread.
          */
-        private boolean running = true;
+        private volatile boolean running = true;
         private byte IpcamInfo[] = new byte[256];
         private ByteBuffer ipcamInfoBuffer;
 
@@ -197,7 +200,9 @@ public class HuntAutoDiscovery extends SherlockFragmentActivity{
                 tryNumber++;
                 boolean ret = recvResponse(IpcamInfo);
 
-                if (ret)
+                // The lists are read and changed under the lock the UI thread takes to clear and
+                // copy them.
+                if (ret) synchronized (mCheckList)
                 {
                     Log.d("Receive", "Get Response");
                     int i;

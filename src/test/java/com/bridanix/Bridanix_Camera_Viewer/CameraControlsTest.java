@@ -83,13 +83,20 @@ public class CameraControlsTest extends StandInTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Plays the host of the commands the views sent to IPCamService (PTZ and presets). */
-    private void runServices() {
+    /** Plays the host of the commands the views sent to IPCamService (PTZ and presets), each on the service's own thread. */
+    private void runServices() throws Exception {
         ShadowLooper.idleMainLooper();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            int command = i.getIntExtra("Command", 0);
-            if (command == 12291 || command == 12297 || (command >= 12304 && command <= 12307))
-                Robolectric.buildService(IPCamService.class, i).create().get().onHandleIntent(i);
+            final int command = i.getIntExtra("Command", 0);
+            if (command == 12291 || command == 12297 || (command >= 12304 && command <= 12307)) {
+                final IPCamService service = Robolectric.buildService(IPCamService.class, i).create().get();
+                final Intent intent = i;
+                Thread worker = new Thread(() -> service.onHandleIntent(intent));
+                worker.setDaemon(true);
+                worker.start();
+                worker.join(20000);
+                assertFalse("command " + command + " still running", worker.isAlive());
+            }
         }
     }
 
@@ -203,6 +210,15 @@ public class CameraControlsTest extends StandInTest {
         runServices();
         sent(vs, "Dir=Down&CH=1");
         sent(vs, "CH=1&CMD=SETPRESET&POINTER=1");
+
+        // the server gone: a command and the preset save and load are tried a few times, then dropped
+        vs.stop();
+        pageView(single, R.id.single_ptz_down).performClick();
+        menu(single, R.id.menu_save);
+        pick(1);
+        menu(single, R.id.menu_load);
+        pick(1);
+        runServices();
     }
 
     @Test
@@ -257,6 +273,13 @@ public class CameraControlsTest extends StandInTest {
         dialog.findViewById(R.id.snapshot_dialog_refresh).performClick();
         await("new snapshot", () -> bitmap(picture) != first && bitmap(picture).getWidth() == 640);
         assertTrue(cam.countRequests("GET /GetImage.cgi?Size=640x480 ") > fetched);
+        // the camera refusing the snapshot (its password changed) leaves the picture empty
+        cam.setCredentials("admin", "changed");
+        dialog.findViewById(R.id.snapshot_dialog_refresh).performClick();
+        await("refused snapshot", () -> picture.getDrawable() instanceof BitmapDrawable && bitmap(picture) == null);
+        cam.setCredentials("admin", "admin");
+        dialog.findViewById(R.id.snapshot_dialog_refresh).performClick();
+        await("snapshot again", () -> bitmap(picture) != null && bitmap(picture).getWidth() == 640);
 
         dialog.findViewById(R.id.snapshot_dialog_path_select).performClick();
         final Dialog picker = ShadowDialog.getLatestDialog();

@@ -56,6 +56,12 @@ public class DiscoveryTest extends StandInTest {
         return shown;
     }
 
+    /** The discovery receiver threads still running. */
+    static long receivers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().endsWith("HuntAutoDiscovery$ReceiveResponse")).count();
+    }
+
     static String text(Activity a, int id) {
         return ((EditText) a.findViewById(id)).getText().toString();
     }
@@ -90,6 +96,7 @@ public class DiscoveryTest extends StandInTest {
         ListView rows = (ListView) view.findViewById(R.id.autodiscovery_discovered_list);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         dvrs.pause();
+        await("searches stopped, the one before the refresh too", () -> receivers() == 0);
         final ListNodeEditView editor = Robolectric.buildActivity(ListNodeEditView.class,
                 shadowOf(view).getNextStartedActivity()).setup().get();
         assertEquals("Recorder B", text(editor, R.id.site_setting_name_edit));
@@ -105,6 +112,19 @@ public class DiscoveryTest extends StandInTest {
         assertEquals(1, c.getCount());
         c.close();
         db.close();
+    }
+
+    /** Leaving the screen before its posted search has run: no crash and no search; back on it, it searches. */
+    @Test
+    public void pauseBeforeTheSearchStartsThenResumeSearches() throws Exception {
+        ActivityController<HuntAutoDiscovery> view = Robolectric.buildActivity(HuntAutoDiscovery.class).create().start().resume();
+        view.pause();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, receivers());
+        view.resume();
+        await("search", () -> receivers() == 1);
+        view.pause();
+        await("search stopped", () -> receivers() == 0);
     }
 
     /** The model byte at 70 arrives as a signed byte; its low byte alone gives the mode. */

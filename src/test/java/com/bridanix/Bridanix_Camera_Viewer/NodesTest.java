@@ -260,6 +260,7 @@ public class NodesTest extends StandInTest {
         Device cam = device(Device.ipCam("Cam"));
         Device dvr = device(Device.dvr("Recorder", 4));
         Device old = device(Device.ipCam("Old").setRegister(Device.Register.NOT_FOUND));
+        Device symbols = device(Device.ipCam("Symbols").setCredentials("admin", "p@ss:w/rd").setTwoWay(true));
         Device full = device(Device.ipCam("Full").setRegister(Device.Register.DEVICE_FULL));
         app.enterIPCamMode();
 
@@ -281,6 +282,11 @@ public class NodesTest extends StandInTest {
         await("two cameras stored", () -> pool.getIpcamSize() == 2);
         assertEquals(1, rowsNamed("Old"));
         assertEquals(1, rowsNamed("Full"));
+
+        // "@", ":" and "/" in the password: the camera gets it whole (the connection and the two-way probe)
+        assertNull(save("Symbols", symbols, "p@ss:w/rd", null));
+        assertTrue(cam("Symbols").getState().isOnline());
+        assertTrue(cam("Symbols").getState().is2way);
     }
 
     /** Opens a new editor, types the node and presses save (or the button given). */
@@ -395,6 +401,38 @@ public class NodesTest extends StandInTest {
         assertEquals("dvr 9", decode("CameraType=" + 0x00050001));
         assertEquals("dvr 16", decode("CameraType=1", "VideoNum=16"));
         assertEquals("videoserver 1", decode("CameraType=57", "VideoNum=2", "IO_InputNum=2"));
+    }
+
+    /** A camera's install from before the onq_device column (database version 4 or 2): the start upgrades it and loads its nodes. */
+    @Test
+    public void startUpgradesAnOlderDatabaseAndLoadsItsNodes() throws Exception {
+        Device cam = device(Device.ipCam("Kept"));
+        for (int version : new int[] {4, 2}) {
+            app.deleteDatabase("camera.db");
+            SQLiteDatabase db = app.openOrCreateDatabase("camera.db", Context.MODE_PRIVATE, null);
+            db.execSQL("CREATE TABLE camera (_id INTEGER PRIMARY KEY,name TEXT,ip TEXT,port TEXT,account TEXT,password TEXT,"
+                    + "ipcam BOOLEAN" + (version == 4 ? ",push INTEGER,mac TEXT,stream INTEGER" : "") + ");");
+            db.execSQL("INSERT INTO camera (name,ip,port,account,password,ipcam) VALUES (?,?,?,?,?,1)",
+                    new Object[] {"Kept", "127.0.0.1", Integer.toString(cam.port()), "admin", "admin"});
+            db.setVersion(version);
+            db.close();
+            pool.getIPCamList().clear();
+            app.onCreate();
+            await("the kept camera online", () -> pool.getIpcamSize() == 1 && pool.getIPCam(0).getState().isOnline());
+            pool.addIPCam(site("Added", cam, true));
+            assertEquals(1, rowsNamed("Added"));
+        }
+    }
+
+    /** GetMultimedia's sizes by name (d1 too): the wider channel is the high-quality stream. */
+    @Test
+    public void multimediaSizesPickTheHighStream() {
+        NodeSite site = new NodeSite();
+        Hashtable<String, String> cif = new Hashtable<String, String>(), d1 = new Hashtable<String, String>();
+        cif.put("Resolution", "cif");
+        d1.put("Resolution", "d1");
+        site.setStreamHigher(cif, d1);
+        assertEquals(1, site.getStream(true));
     }
 
     static String decode(String... pairs) {

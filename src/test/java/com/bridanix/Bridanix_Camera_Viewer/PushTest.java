@@ -113,6 +113,20 @@ public class PushTest extends StandInTest {
 
         Notification reused = push("{\"mac\":\"" + cam.mac() + "\",\"name\":\"Porch\",\"time\":\"2026-12-12 10:10:00\"}");
         assertEquals(0, shadowOf(reused.contentIntent).getSavedIntent().getIntExtra("PUSHID", -1));
+
+        // two pushes in a row, before the first one's IDs are rotated: each gets its own slot
+        for (int ch = 0; ch < 2; ch++)
+            runService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("payload", "{\"mac\":\""
+                    + dvr.mac() + "\",\"name\":\"Shop\",\"time\":\"2026-12-12 10:20:00\",\"ch\":\"" + ch + "\"}"));
+        await("two notifications", PLAY, () -> "4,5,1,0,2,3,".equals(
+                app.getSharedPreferences("NOTIFICATIONS", 0).getString("PUSH_IDS", "")));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        String shown = "";
+        for (int id = 2; id <= 3; id++) {
+            Notification n = shadowOf(manager).getNotification(id);
+            shown += "|" + (n == null ? null : shadowOf(n).getContentText());
+        }
+        assertTrue(shown, shown.contains("|Shop - CH 1 ") && shown.contains("|Shop - CH 2 "));
     }
 
     static BooleanSupplier rows(final ListView list, final int count) {

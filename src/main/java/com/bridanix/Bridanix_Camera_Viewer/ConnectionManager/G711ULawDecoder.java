@@ -79,8 +79,8 @@ public class G711ULawDecoder extends Thread
             // Expects "account:password". Without a colon, index 1 does not exist and the
             // constructor throws.
             String[] userInfoArray = userInfo.split(":");
-            mAccount = userInfoArray[0];
-            mPassword = userInfoArray[1];
+            mAccount = android.net.Uri.decode(userInfoArray[0]);
+            mPassword = android.net.Uri.decode(userInfoArray[1]);
         }
         LogUtil.v("UserInfo: "+mAccount);
     }

@@ -114,8 +114,9 @@ public class NodeConnection
 			if (info[1] == null)
 				info[1] = "";
 
+			// NodeSite percent-encodes both parts
 			Credentials loginCredentials = new UsernamePasswordCredentials(
-					info[0], info[1]);
+					android.net.Uri.decode(info[0]), android.net.Uri.decode(info[1]));
 			// The credentials are offered to any host and port, not only to the host in this URL.
 			AuthScope authScope = new AuthScope(AuthScope.ANY_HOST,
 					AuthScope.ANY_PORT);

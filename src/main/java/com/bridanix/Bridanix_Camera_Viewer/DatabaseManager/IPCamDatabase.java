@@ -117,9 +117,9 @@ public class IPCamDatabase {
 			{
 				Log.i(TAG, "updata Database !!!");
 				// Only one step runs, because each case breaks after incrementing oldVersion.
-				// Starting from 2 adds push, mac, stream, videoserver and videoserverch. Starting
-				// from 4 adds videoserver and videoserverch. Any other old version changes
-				// nothing.
+				// Starting from 2 adds push, mac, stream, videoserver, videoserverch and
+				// onq_device. Starting from 4 adds videoserver, videoserverch and onq_device. Any
+				// other old version changes nothing.
 				switch(oldVersion)
 				{
 				case 2:
@@ -128,12 +128,14 @@ public class IPCamDatabase {
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + STREAM + " INTEGER");
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + VIDEOSERVER + " BOOLEAN");
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + VIDEOSERVERCH + " INTEGER");
+					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + ONQDEVICE + " INTEGER");
 					success = true;
 					oldVersion++;
 					break;
 				case 4:
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + VIDEOSERVER + " BOOLEAN");
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + VIDEOSERVERCH + " INTEGER");
+					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN " + ONQDEVICE + " INTEGER");
 					success = true;
 					oldVersion++;
 					break;

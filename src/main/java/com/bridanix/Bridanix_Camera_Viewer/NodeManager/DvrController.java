@@ -172,7 +172,7 @@ public class DvrController extends NodeController {
 	public boolean playMJ(int channel) throws Exception {
 		LogUtil.v("playMJ " + Integer.toString(channel));
 		String url = mSite.getMotionJpegApi(getMjSize(), channel);
-		mConnection.getInputStreamFromUrl(url);
+		mController[channel] = new MJStreamController(mConnection.getInputStreamFromUrl(url), MJ_BOUNDARY_PREFIX);
 
 		LogUtil.v("MJStreamController created " + Integer.toString(channel));
 		return true;
@@ -191,7 +191,8 @@ public class DvrController extends NodeController {
 			right_to_go = true;
 
 			LogUtil.e("RawImage length " + RawImage.length);
-			LogUtil.e("RawImage " + mSnapshot[channel].getWidth() + " X " + mSnapshot[channel].getHeight());
+			if (mSnapshot[channel] != null)
+				LogUtil.e("RawImage " + mSnapshot[channel].getWidth() + " X " + mSnapshot[channel].getHeight());
 			LogUtil.e("Have Raw Image " + Integer.toString(channel));
 		} else {
 			right_to_go = false;
@@ -275,7 +276,7 @@ public class DvrController extends NodeController {
 
 	public Integer getHardDiskCount() {
 		if (mRecord != null) {
-			mRecord.getHardDiskCount();
+			return mRecord.getHardDiskCount();
 		}
 		return 0;
 	}
@@ -321,7 +322,7 @@ public class DvrController extends NodeController {
 	public boolean startPlayBack(Integer channel, Integer time) throws Exception {
 		LogUtil.v("startPlayBack " + channel.toString() + " " + time.toString());
 
-		mConnection.getInputStreamFromUrl(mSite.getPlayBackApi(channel, time));
+		mPlayBackController = new MJStreamController(mConnection.getInputStreamFromUrl(mSite.getPlayBackApi(channel, time)), MJ_BOUNDARY_PREFIX);
 
 		LogUtil.v("MJStreamController created " + Integer.toString(channel));
 		return true;

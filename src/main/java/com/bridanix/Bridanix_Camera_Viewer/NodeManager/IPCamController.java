@@ -13,10 +13,12 @@ import com.bridanix.Bridanix_Camera_Viewer.IPCamHandler;
 import com.bridanix.Bridanix_Camera_Viewer.R;
 import com.obnonor.lib.connection.decoder.DecoderException;
 import com.obnonor.lib.connection.decoder.MJStreamController;
+import com.obnonor.lib.utils.HttpRuntimeException;
 import com.obnonor.lib.utils.ImageUtil;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UrlUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -206,12 +208,23 @@ public class IPCamController extends NodeController {
 			int VideoServerSelect = mSite.getVideoServerCH() + 1;
 			result = ImageUtil.ResizeBitmap(mSite.getSnapshotApi(VideoServerSelect), IMAGE_WIDTH_VGA, IMAGE_HEIGHT_VGA, true);
 		}else{
-			InputStream is = UrlUtil.getInputStream(mSite.getSnapshotFunctionApi());
+			InputStream is = null;
+			try {
+				is = UrlUtil.getInputStream(mSite.getSnapshotFunctionApi());
+			} catch (HttpRuntimeException e) {
+				// A refused snapshot (not 200) gives null from the fetch below as well.
+				e.printStackTrace();
+			}
 			if (is != null) {
 	            // This decode only reads and discards the stream; the returned bitmap is dropped
 	            // and the image is fetched again below.
 	            BitmapFactory.Options options= new BitmapFactory.Options();
 	            BitmapFactory.decodeStream(is, null, options);
+	            try {
+	                is.close();
+	            } catch (IOException e) {
+	                e.printStackTrace();
+	            }
 			}
 			result = ImageUtil.ResizeBitmap(mSite.getSnapshotFunctionApi(), IMAGE_WIDTH_VGA, IMAGE_HEIGHT_VGA, true);
 			LogUtil.e("Snapshot: " + mSite.getSnapshotFunctionApi());

@@ -1,5 +1,6 @@
 package com.bridanix.Bridanix_Camera_Viewer.NodeManager;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.bridanix.Bridanix_Camera_Viewer.IPCamApplication;
@@ -456,6 +457,9 @@ public class NodeSite {
 		else if( res.equals("qcif")) {
 			res = "176x144";
 		}
+		else if( res.equals(VIDEO_STREAM_API_SIZE_D1)) {
+			res = "704x480";
+		}
 		return res;
 	}
 	private String getHttpPath() {
@@ -465,13 +469,15 @@ public class NodeSite {
 		boolean passwordAvailable = mPassword != null
 				&& mPassword.length() > 0;
 
+		// Account and password are percent-encoded, so "@", ":" or "/" in them stay in the user
+		// info; the connections decode them again.
 		if (accountAvailable) {// account exists
 			if (passwordAvailable) // password exists
-				httpPath = HTTP_PROTOCAL + mAccount + ":" + mPassword + "@"
+				httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@"
 						+ mIp + ":" + mPort;
 			else
 				// ignore password
-				httpPath = HTTP_PROTOCAL + mAccount + "@" + mIp + ":" + mPort;
+				httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
 		} else {// without account information
 			httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
 		}

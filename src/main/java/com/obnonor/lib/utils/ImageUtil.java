@@ -190,6 +190,7 @@ public class ImageUtil {
 				InputStream is = UrlUtil.getInputStream(urlOrPathOnF);
 				if (is != null) {
 					bm = BitmapFactory.decodeStream(is, null, o);
+					is.close();
 				} else {
 					LogUtil.e("Unable to open InputStream: " + urlOrPathOnF);
 				}

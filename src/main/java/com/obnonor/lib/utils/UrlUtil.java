@@ -98,7 +98,7 @@ public class UrlUtil {
 
 			// getUserInfo() returns null when the URL has no user info, and the call on it then
 			// throws NullPointerException, which this method does not catch.
-			byte[] data = android.util.Base64.encode(urlObject.getUserInfo()
+			byte[] data = android.util.Base64.encode(android.net.Uri.decode(urlObject.getUserInfo())
 					.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			String base64Auth = new String(data, "UTF-8");
 			return base64Auth;
@@ -138,8 +138,8 @@ public class UrlUtil {
 		if (url.getUserInfo() == null) {
 			credsProvider = null;
 		} else {
-			// A password containing ":" is cut at that colon, since only the first two elements
-			// are used.
+			// A password containing a plain ":" is cut at that colon, since only the first two
+			// elements are used; NodeSite sends it encoded as "%3A".
 			ss = url.getUserInfo().split(":");
 			// "user" or "user:" yields no password element
 			if (ss.length < 2) {
@@ -152,7 +152,8 @@ public class UrlUtil {
 				ss[1] = "";
 			}
 			LogUtil.v("User: " + ss[0]);
-			Credentials creds = new UsernamePasswordCredentials(ss[0], ss[1]);
+			// NodeSite percent-encodes both parts
+			Credentials creds = new UsernamePasswordCredentials(android.net.Uri.decode(ss[0]), android.net.Uri.decode(ss[1]));
 			// The credentials are offered to any host and port the client contacts, including
 			// redirect targets.
 			AuthScope scope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
