@@ -79,8 +79,8 @@ public class G711ULawDecoder extends Thread
         {
             // Expects "account:password". Without a colon the password is empty.
             String[] userInfoArray = userInfo.split(":");
-            mAccount = userInfoArray[0];
-            mPassword = userInfoArray.length > 1 ? userInfoArray[1] : "";
+            mAccount = android.net.Uri.decode(userInfoArray[0]);
+            mPassword = userInfoArray.length > 1 ? android.net.Uri.decode(userInfoArray[1]) : "";
         }
         LogUtil.v("UserInfo: "+mAccount);
     }

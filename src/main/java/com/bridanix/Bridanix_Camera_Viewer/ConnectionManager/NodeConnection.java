@@ -115,8 +115,9 @@ public class NodeConnection
 			if (info[1] == null)
 				info[1] = "";
 
+			// NodeSite percent-encodes both parts
 			Credentials loginCredentials = new UsernamePasswordCredentials(
-					info[0], info[1]);
+					android.net.Uri.decode(info[0]), android.net.Uri.decode(info[1]));
 			// The credentials are offered only to the host and port of this URL.
 			AuthScope authScope = new AuthScope(mNodeUrl.getHost(),
 					mNodeUrl.getPort() != -1 ? mNodeUrl.getPort() : mNodeUrl.getDefaultPort());

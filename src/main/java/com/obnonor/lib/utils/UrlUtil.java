@@ -100,7 +100,7 @@ public class UrlUtil {
 			// A URL without user info has no basic auth, so null is returned.
 			if (urlObject.getUserInfo() == null)
 				return null;
-			byte[] data = android.util.Base64.encode(urlObject.getUserInfo()
+			byte[] data = android.util.Base64.encode(android.net.Uri.decode(urlObject.getUserInfo())
 					.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
 			String base64Auth = new String(data, "UTF-8");
 			return base64Auth;
@@ -140,8 +140,8 @@ public class UrlUtil {
 		if (url.getUserInfo() == null) {
 			credsProvider = null;
 		} else {
-			// A password containing ":" is cut at that colon, since only the first two elements
-			// are used.
+			// A password containing a plain ":" is cut at that colon, since only the first two
+			// elements are used; NodeSite sends it encoded as "%3A".
 			ss = url.getUserInfo().split(":");
 			// "user" or "user:" yields no password element
 			if (ss.length < 2) {
@@ -154,7 +154,8 @@ public class UrlUtil {
 				ss[1] = "";
 			}
 			LogUtil.v("User: " + ss[0]);
-			Credentials creds = new UsernamePasswordCredentials(ss[0], ss[1]);
+			// NodeSite percent-encodes both parts
+			Credentials creds = new UsernamePasswordCredentials(android.net.Uri.decode(ss[0]), android.net.Uri.decode(ss[1]));
 			// The credentials are offered only to the host and port of this URL, not to a
 			// redirect target on another server.
 			AuthScope scope = new AuthScope(url.getHost(),
