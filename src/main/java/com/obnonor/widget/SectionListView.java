@@ -234,11 +234,9 @@ public class SectionListView extends ListView {
                     SectionListView.this.mOnItemClick.onSectionItemClick(parent, view, e.section,
                             mAdapter.getSectionItemId(e.section));
                 } else {
-                    // The id passed for child clicks comes from getSectionItemId, not
-                    // getChildItemId.
                     SectionListView.this.mOnItemClick.onChildItemClick(
                             parent, view, e.section, e.position,
-                            mAdapter.getSectionItemId(e.section));
+                            mAdapter.getChildItemId(e.section, e.position));
                 }
             }
         }

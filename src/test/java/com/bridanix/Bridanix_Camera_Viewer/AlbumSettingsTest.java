@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -35,7 +36,7 @@ public class AlbumSettingsTest {
         File dir = new File(IPCamApplication.SNAPSHOT_PATH_DEFAULT);
         dir.mkdirs();
         File f = new File(dir, name);
-        Bitmap bm = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        Bitmap bm = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888); // a camera's VGA
         bm.eraseColor(color);
         FileOutputStream out = new FileOutputStream(f);
         bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -61,6 +62,8 @@ public class AlbumSettingsTest {
         assertEquals("1/2", message.getText().toString());
         Object first = flipper.getChildAt(0).getTag();
         assertNotNull(((ImageView) flipper.getChildAt(0)).getDrawable());
+        // decoded at the viewer's scale (640 / 250 = 2), not at full size
+        assertEquals(320, ((BitmapDrawable) ((ImageView) flipper.getChildAt(0)).getDrawable()).getBitmap().getWidth());
 
         fling(viewer, 400, 50);
         ShadowLooper.idleMainLooper();

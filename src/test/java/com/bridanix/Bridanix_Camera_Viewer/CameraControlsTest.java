@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.InputDevice;
@@ -36,6 +37,7 @@ import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -260,7 +262,11 @@ public class CameraControlsTest extends StandInTest {
 
         dialog.findViewById(R.id.snapshot_dialog_path_select).performClick();
         final Dialog picker = ShadowDialog.getLatestDialog();
+        final CountDownLatch busy = new CountDownLatch(1); // the listings wait behind other work
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { busy.await(); } catch (InterruptedException e) { } });
         picker.onWindowFocusChanged(true);
+        picker.onWindowFocusChanged(true); // focus back before the first listing has run
+        busy.countDown();
         final ListView folders = (ListView) picker.findViewById(R.id.dialog_directory_list);
         final TextView current = (TextView) picker.findViewById(R.id.dialog_directory_current);
         await("folders of DCIM", () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 2);
@@ -290,6 +296,17 @@ public class CameraControlsTest extends StandInTest {
         int p = file.getPixel(630, 240), drawn = Frames.channelColor(0);
         for (int shift = 0; shift <= 16; shift += 8)
             assertEquals((drawn >> shift) & 0xff, (p >> shift) & 0xff, 24);
+
+        // the camera gone: no picture, and save writes nothing
+        cam.stop();
+        pageView(single, R.id.single_snapshot).performClick();
+        final Dialog none = ShadowDialog.getLatestDialog();
+        none.onWindowFocusChanged(true);
+        final ImageView nothing = (ImageView) none.findViewById(R.id.snapshot_dialog_snapshot);
+        await("no snapshot", () -> nothing.getDrawable() instanceof BitmapDrawable && bitmap(nothing) == null);
+        none.findViewById(R.id.snapshot_dialog_save).performClick();
+        assertTrue(none.isShowing());
+        assertFalse(new File(dcim, ((EditText) none.findViewById(R.id.snapshot_dialog_filename)).getText().toString()).exists());
     }
 
     @Test
@@ -339,6 +356,11 @@ public class CameraControlsTest extends StandInTest {
         record.performClick();
         assertEquals(app.getString(R.string.live_record_unsupport), toast());
         assertFalse(cam.controls().output(0));
+
+        // the answer comes after the view has been left
+        record.performClick();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        assertEquals(app.getString(R.string.live_record_unsupport), toast());
     }
 
     @Test

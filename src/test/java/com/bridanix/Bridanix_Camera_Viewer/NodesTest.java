@@ -1,6 +1,7 @@
 package com.bridanix.Bridanix_Camera_Viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -252,7 +253,7 @@ public class NodesTest extends StandInTest {
         assertEquals("Gate", rowText(listOf(list), 0, R.id.IPCamName));
     }
 
-    /** The editor's answer for each kind of device, in the order the code decides. */
+    /** The editor's answer for each kind of device, in the order the code decides; none leaves the progress dialog up. */
     @Test
     public void editorAnswersOfflineBadAccountWrongTypeOldFirmwareAndFullDevice() throws Exception {
         Device gone = device(Device.ipCam("Gone"));
@@ -274,13 +275,33 @@ public class NodesTest extends StandInTest {
 
         AlertDialog oldFirmware = save("Old", old, "admin", null);
         assertEquals(string(R.string.warning_mesg_FW_unsupported), message(oldFirmware));
+        oldFirmware.onBackPressed(); // only OK goes on to the save
+        assertTrue(oldFirmware.isShowing());
         press(oldFirmware, DialogInterface.BUTTON_NEGATIVE);
+        Dialog testing = check("Full", full, R.id.site_setting_test_button);
+        AlertDialog fullOnTest = answer(openedEditor);
+        assertEquals(string(R.string.err_full_device), message(fullOnTest));
+        press(fullOnTest, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(testing.isShowing());
+        // a camera without GetCameraType.cgi leaves the check loading
+        final Dialog loading = check("Mute", device(Device.ipCam("Mute").setCameraTypeNotFound(true)), R.id.site_setting_Save_button);
+        await("end of the check", () -> !loading.isShowing());
         AlertDialog deviceFull = save("Full", full, "admin", null);
         assertEquals(string(R.string.err_full_device), message(deviceFull));
         press(deviceFull, DialogInterface.BUTTON_NEGATIVE);
         await("two cameras stored", () -> pool.getIpcamSize() == 2);
         assertEquals(1, rowsNamed("Old"));
         assertEquals(1, rowsNamed("Full"));
+    }
+
+    ListNodeEditView openedEditor;
+
+    /** Opens a new editor ({@link #openedEditor}), types the node and presses the button: the progress dialog shown. */
+    Dialog check(String name, Device d, int button) {
+        openedEditor = Robolectric.buildActivity(ListNodeEditView.class).setup().get();
+        fill(openedEditor, name, d, "admin");
+        openedEditor.findViewById(button).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Opens a new editor, types the node and presses save (or the button given). */

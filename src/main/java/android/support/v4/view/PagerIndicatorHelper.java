@@ -81,6 +81,7 @@ public class PagerIndicatorHelper {
 		if (mViewPager != null) {
 			mViewPager.setInternalPageChangeListener(null);
 			mViewPager.setOnAdapterChangeListener(null);
+			if (mViewPager.getAdapter() != null) mViewPager.getAdapter().unregisterDataSetObserver(mPageListener);
 		}
 
 		mViewPager = viewPager;

@@ -434,7 +434,8 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     String operationSaveIPCam = mContext.getString(R.string.dialog_save_ipcam);
                     TripleOptionAlert(errorMsg, operationSaveIPCam, operationSaveDvr);
                     // This dialog is cleared here because no save follows; paths that call
-                    // goSaveNode leave it for the save task or the test branch to dismiss.
+                    // goSaveNode at once or on OK leave it for the save task or the test branch to
+                    // dismiss, all but the device-full one, whose test connect stops at its OK.
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
                 } else if (state.isIPCam && !mIPCamApplication.inIPCamMode() && state.isVideoServer) {
@@ -457,11 +458,16 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                         }
                     });
                     builder.create().show();
+                    // A save after OK shows its own dialog; a test connect ends here.
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
                 } else if (MacErrorMessage != null && errorMessage != null && errorMessage.equals("PushNull") &&
                         MacErrorMessage.equals("MacAuthBad") && !state.isVideoServer) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setTitle(R.string.title_warning);
                     builder.setMessage(R.string.warning_mesg_FW_AUTH_unsupported);
+                    // OK is the only way on: the progress dialog waits for the save that OK starts.
+                    builder.setCancelable(false);
                     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -474,6 +480,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setTitle(R.string.title_warning);
                     builder.setMessage(R.string.warning_mesg_FW_unsupported);
+                    builder.setCancelable(false);
                     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -486,6 +493,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                     builder.setTitle(R.string.title_warning);
                     builder.setMessage(R.string.warning_mesg_AUTH_unsupported);
+                    builder.setCancelable(false);
                     builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
@@ -521,6 +529,8 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                 mProgressDialog = null;
             } else {
                 Log.e(TAG, "Unknow State");
+                mProgressDialog.dismiss();
+                mProgressDialog = null;
             }
 
             super.onPostExecute(state);

@@ -123,8 +123,8 @@ public class QuadIPCamHandler extends IPCamHandler {
 			viewClicked = msg.arg1;
 			if(mIPCamApplication.inIPCamMode()){
 				// Turns a tile index into a pool index; for example page 1, split mode 4, tile 2
-				// gives camera 6.
-				camClicked = mCurrentPage*mIPCamApplication.getIpcamSplitMode()+viewClicked;
+				// gives camera 6. A video server's tiles are channels of the selected camera.
+				camClicked = videoServer == 1 ? mIPCamApplication.getIPCamSelected() : mCurrentPage*mIPCamApplication.getIpcamSplitMode()+viewClicked;
 				IPCamController cam = mIPCamPool.getIPCam(camClicked);
 				if(cam.getState().isOnline()){
 					mIPCamApplication.setIPCamSelected(camClicked);

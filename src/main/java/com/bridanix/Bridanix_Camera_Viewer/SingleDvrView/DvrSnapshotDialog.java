@@ -132,8 +132,8 @@ public class DvrSnapshotDialog extends Dialog {
 		
 		@Override
 		protected void onPostExecute(Bitmap snapshot){
-			// Whatever the fetch returns is stored and shown as is, and the buttons come back in
-			// either case.
+			// Whatever the fetch returns is stored and shown as is; refresh and path come back in
+			// either case, save only with a picture.
 			mSnapshotImage.setImageBitmap(snapshot);
 			mSnapshot = snapshot;
 			activateButtons();
@@ -143,7 +143,7 @@ public class DvrSnapshotDialog extends Dialog {
 	}
 	
 	private void activateButtons(){
-		mSnapshotSave.setOnClickListener(saveSnapshot);
+		mSnapshotSave.setOnClickListener(mSnapshot != null ? saveSnapshot : null);
 		mSnapshotRefresh.setOnClickListener(refreshSnapshot);
 		mSnapshotPathSelect.setOnClickListener(LookUpPath);
 	}

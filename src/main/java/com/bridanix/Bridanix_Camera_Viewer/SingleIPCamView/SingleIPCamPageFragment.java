@@ -747,7 +747,8 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
             post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), key,
+                    // The answer may come after the page has left its activity.
+                    Toast.makeText(mIPCamApplication, key,
                             Toast.LENGTH_SHORT).show();
                 }
             });

@@ -67,8 +67,8 @@ public class SnapshotDialog extends Dialog {
 				FileOutputStream fileOutputStream = new FileOutputStream(fullPath);
 				BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 
-				// The save button is only hooked up again once a load has finished, so mSnapshot
-				// has been set here, but it can be null if the fetch returned nothing.
+				// The save button is only hooked up again once a load has finished with a picture,
+				// so mSnapshot has been set here.
 				mSnapshot.compress(CompressFormat.JPEG, 80, bos);
 				bos.flush();
 				bos.close();
@@ -159,7 +159,7 @@ public class SnapshotDialog extends Dialog {
 	}
 
 	private void activateButtons() {
-		mSnapshotSave.setOnClickListener(saveSnapshot);
+		mSnapshotSave.setOnClickListener(mSnapshot != null ? saveSnapshot : null);
 		mSnapshotRefresh.setOnClickListener(refreshSnapshot);
 		mSnapshotPathSelect.setOnClickListener(LookUpPath);
 	}
@@ -217,7 +217,8 @@ public class SnapshotDialog extends Dialog {
 
 		@Override
 		protected void onPostExecute(Bitmap snapshot) {
-			// Buttons become active again even if the snapshot came back null.
+			// Refresh and path become active again even if the snapshot came back null; save only
+			// with a picture.
 			mSnapshotImage.setImageBitmap(snapshot);
 			mSnapshot = snapshot;
 			activateButtons();

@@ -216,8 +216,8 @@ public class ImageViewer extends SherlockFragmentActivity
                 else
                     dBandW = srcHeight / 188;
                 options = new BitmapFactory.Options();
-                // A sample size of 1 decodes at full resolution.
-                options.inSampleSize = 1;
+                // The factor computed above; below 2 it decodes at full resolution.
+                options.inSampleSize = (int) dBandW;
                 bitmap = BitmapFactory.decodeFile(mImageFiles[position].getAbsolutePath(), options);
             }
             catch(Exception ex)

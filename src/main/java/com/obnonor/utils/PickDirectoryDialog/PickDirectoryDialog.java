@@ -110,6 +110,7 @@ public class PickDirectoryDialog extends Dialog {
 	 */
 	private class GetDirectoryAsync extends AsyncTask<Void, Void, Void> {
 		private File mCurrentPath;
+		private List<File> mDirectories;
 
 		@Override
 		protected void onPreExecute() {
@@ -121,9 +122,9 @@ public class PickDirectoryDialog extends Dialog {
 			mButtonSelected.setOnClickListener(null);
 			mDirectoryListView.setVisibility(View.INVISIBLE);
 			mDirectoryImageView.setVisibility(View.VISIBLE);
-			// The shared list is emptied here and filled on a worker thread while the old adapter
-			// may still refer to it; the list view is hidden during that time.
-			mSubDirectories.clear();
+			// Each task fills a list of its own on the worker thread; the shown list and its
+			// adapter are replaced only when the task ends.
+			mDirectories = new ArrayList<File>();
 		}
 
 		@Override
@@ -132,14 +133,14 @@ public class PickDirectoryDialog extends Dialog {
 			if (mCurrentPath.isDirectory()) {
 				if (mCurrentPath.getParentFile() != null) {
 					// The ".." row comes first and is omitted at the root.
-					mSubDirectories.add(new File(".."));
+					mDirectories.add(new File(".."));
 				}
 				File[] fs = mCurrentPath.listFiles();
 				// listFiles() returns null for unreadable directories
 				if (fs != null) {
 					for (File f : fs) {
 						if (f.isDirectory()) {
-							mSubDirectories.add(f);
+							mDirectories.add(f);
 						}
 					}
 				}
@@ -152,6 +153,7 @@ public class PickDirectoryDialog extends Dialog {
 		@Override
 		protected void onPostExecute(Void result) {
 			mDirectoryShow.setText(mCurrentPath.getAbsolutePath());
+			mSubDirectories = mDirectories;
 			mDirectoryListView.setAdapter(new DirectoryAdapter(mContext, mSubDirectories));
 			mButtonSelected.setOnClickListener(reportPathSelected);
 			mDirectoryListView.setVisibility(View.VISIBLE);
