@@ -220,6 +220,11 @@ public class AudioTest extends StandInTest {
             p += 20 + n;
         }
         assertMicrophone(mulaw.toByteArray());
+        // two-way off at once after on: the talk socket still connecting is closed, nothing is recorded
+        HuntStreamManager.getInstance().setChat(true);
+        HuntStreamManager.getInstance().setChat(false);
+        assertStill(micSamples::get);
+        assertStill(() -> cam.talkReceived().length);
         close(screens.get(0).get());
 
         // a DVR takes raw mu-law on the talk socket of its stream's session and channel

@@ -28,8 +28,10 @@ import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPagerAdapt
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.standin.Device;
 import com.bridanix.standin.Frames;
+import com.obnonor.hunt.streaming.HuntStreamManager;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,18 @@ public class LiveViewTest extends StandInTest {
         assertTrue(cam.countRequests("/GetImage.cgi?Size=vga") > 0);
         close(single);
 
+        // a stop right after the start: the stream still connecting is closed and plays nothing
+        HuntStreamManager manager = HuntStreamManager.getInstance();
+        AtomicInteger pictures = new AtomicInteger();
+        manager.setNode(pool.getIPCam(0), 0);
+        manager.setListener((ch, time, bitmap) -> pictures.incrementAndGet());
+        int streams = cam.countRequests("/GetStream.cgi?Video=0 ");
+        manager.start();
+        manager.stop();
+        await("stream request", () -> cam.countRequests("/GetStream.cgi?Video=0 ") > streams);
+        for (int i = 0; i < 40 && pictures.get() == 0; i++) Thread.sleep(100); // up to 4 s for a picture
+        assertEquals(0, pictures.get());
+
         // the OnQ camera plays MJPEG, which the stand-in draws 640x480
         single = open(SingleIPCamView.class, tapRow(1));
         awaitPicture(liveView(single), 640, 480, 0);
@@ -86,6 +100,13 @@ public class LiveViewTest extends StandInTest {
         // gone offline since it connected: its MJPEG stream does not open, and leaving is safe
         onQ.stop();
         close(open(SingleIPCamView.class, tapRow(1)));
+
+        // and open while it is offline: the MJPEG error moves on to JPEG snapshots, polled until it is back
+        single = open(SingleIPCamView.class, tapRow(1));
+        Thread.sleep(2000); // time for its MJPEG stream to fail to open
+        onQ.start();
+        await("JPEG polling", () -> onQ.countRequests("/GetImage.cgi?Size=cif") > 0);
+        close(single);
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.bridanix.Bridanix_Camera_Viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.obnonor.hunt.streaming.HuntStreamHeader;
 import com.obnonor.hunt.streaming.HuntStreamParser;
 import com.obnonor.sixffmpeg.H264VideoStreamPlayer;
 
@@ -110,6 +112,29 @@ public class StreamParsingTest {
         assertEquals("i1p1", video.toString());
         assertEquals("a1", audio.toString());
         assertEquals(1, pictures.size());
+
+        try { // a stream that ends inside a header gives no header
+            new HuntStreamHeader(new ByteArrayInputStream("3297junk".getBytes()), "3297".getBytes());
+            fail("a header from a stream that ended");
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void aCamerasAudioStreamEndingLeavesItsVideoPlaying() throws Exception {
+        PipedInputStream stream = new PipedInputStream(1 << 16);
+        PipedOutputStream camera = new PipedOutputStream(stream);
+        HuntStreamParser parser = new HuntStreamParser(stream, new ByteArrayInputStream(frame(5, "a1".getBytes())), video, audio, true);
+        parser.setAudioOn(true);
+        parser.start();
+        camera.write(frame(1, "i1".getBytes()));
+        await(() -> audio.closed && video.size() == 2);
+        assertFalse(video.closed);
+        camera.write(frame(2, "p1".getBytes()));
+        camera.close();
+        await(() -> video.closed);
+        assertEquals("i1p1", video.toString());
+        assertEquals("a1", audio.toString());
     }
 
     @Test

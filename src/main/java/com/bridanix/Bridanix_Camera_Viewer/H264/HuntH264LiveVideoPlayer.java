@@ -76,10 +76,12 @@ public class HuntH264LiveVideoPlayer implements SixMediaPlayerInterface {
         mChannel = channel;
         mDvrController = theDvrController;
     }
-    public void start() {
+    public synchronized void start() {
         if (this.mUrlString != null) {
             // Stops any running thread first, so only one decode thread is active at a time.
             stop();
+            // The new stream starts with no failures counted, even after an earlier error.
+            mSuccessiveError = 0;
             mDecodeThread = new H264DecodeThread(mUrlString);
             mDecodeThread.start();
         }
@@ -276,9 +278,11 @@ public class HuntH264LiveVideoPlayer implements SixMediaPlayerInterface {
                 }
             }
             mController.close();
-            // Clears the outer reference even if start() has already replaced it with a newer
-            // thread.
-            mDecodeThread = null;
+            // Clears the outer reference only while it is still this thread, not a newer one that
+            // start() has put in its place.
+            synchronized (HuntH264LiveVideoPlayer.this) {
+                if (mDecodeThread == this) mDecodeThread = null;
+            }
             super.run();
         }
     }

@@ -70,11 +70,14 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface
 							}
 						});
 						// PLAYING is set and listeners told only on the first good frame after a
-						// start, not once per frame.
-						if (!isPlaying())
+						// start, not once per frame, and not once stop() has run.
+						synchronized (JpegVideoPlayer.this)
 						{
-							mStatus = SixMediaPlayerStatus.PLAYING;
-							notifyPlayerUpdate();
+							if (threadRunning && !isPlaying())
+							{
+								mStatus = SixMediaPlayerStatus.PLAYING;
+								notifyPlayerUpdate();
+							}
 						}
 					}
 					else 
@@ -138,8 +141,9 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface
 	}
 
 	public void start() {
-		// Each start makes a new thread; calling it twice without stop() leaves the first thread
-		// running and no longer referenced.
+		// Each start makes a new thread, after stopping one still running, so a second setUri()
+		// leaves only the new thread polling.
+		stop();
 		mDecodeThread = new JpegDecodeThread(mUrl);
 		mDecodeThread.start();
 	}
@@ -162,7 +166,7 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		// Status is reset even when no thread is running, so isPlaying() is false after any
 		// stop().
 		mStatus = SixMediaPlayerStatus.INIT;

@@ -56,7 +56,9 @@ public class NodeLiveView extends FrameLayout {
 		public void onError(SixMediaPlayerError code, String message) {
 			LogUtil.e("H.264 Player Error: Code " + code.name() + " Message "
 					+ message);
-			// An H.264 error moves on to Motion JPEG.
+			// An H.264 error moves on to Motion JPEG, after ending the shared stream that fed this
+			// view.
+			HuntStreamManager.getInstance().stop();
 			goMotionJpeg();
 		}
 
@@ -384,6 +386,8 @@ public class NodeLiveView extends FrameLayout {
 			public void run() {
 				firstImage = true;
 				LogUtil.e("Motion JPEG");
+				// The player before (H.264 after its error) is stopped and released first.
+				stop();
 				mVideoPlayer = new MotionJpegVideoPlayer(mImageView);
 
 				mVideoPlayer.addListener(motionJpegLiveVideoPlayerListener);
@@ -404,6 +408,8 @@ public class NodeLiveView extends FrameLayout {
 			@Override
 			public void run() {
 				LogUtil.e("JPEG");
+				// The Motion JPEG player before is stopped and released first.
+				stop();
 				mVideoPlayer = new JpegVideoPlayer(mImageView);
 				mVideoPlayer.addListener(jpegLiveVideoPlayerListener);
 				if (isDvr) {

@@ -23,10 +23,10 @@ import com.obnonor.lib.utils.LogUtil;
 public class NodeThumbView extends FrameLayout {
 
 	/**
-	 * Static, so playMJDateClose() on any instance stops every MJPEG loop. Nothing shown sets it
-	 * back to true, so later loops exit at once.
+	 * Static, so playMJDateClose() on any instance stops every MJPEG loop. Volatile, so a running
+	 * loop sees the change; playMJDate() sets it back to true for the stream it starts.
 	 */
-	public static boolean isRun = true;
+	public static volatile boolean isRun = true;
 
 	private static final int MAX_SUCCESSIVE_ERROR = 15;
 
@@ -243,6 +243,7 @@ public class NodeThumbView extends FrameLayout {
 	private void playMJDate() {
 		// Runs until isRun is false and needs mIpCamController, which only setIpcam() assigns.
 		// stopMJ() is skipped if playMJ() or updateMJ() throws.
+		isRun = true;
 		Thread playMJDate = new Thread(new Runnable() {
 			boolean updateResult;
 

@@ -50,11 +50,13 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 			Bitmap image = null;
 			Log.e("Test", "mUri = " + mUri);
 			// If the stream cannot be opened, mController stays null and the loop below never
-			// runs. No error is reported in that case.
+			// runs. The error is reported then, unless the player was stopped meanwhile.
 			InputStream in = UrlUtil.getInputStream(mUri);
 
 			if (in != null) {
 				mController = new MJStreamController(in,MJ_BOUNDARY_PREFIX);
+			} else if (threadRunning) {
+				notifyError(SixMediaPlayerError.ERROR_MEDIA_PLAYER, "Unable to open stream");
 			}
 
 			while (threadRunning && mController != null) {
@@ -90,6 +92,8 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 					}
 				}
 			}
+			// A stream opened after stopThread() ran (or left after the errors) is closed here.
+			if (mController != null) mController.closeMJStream();
 
 			super.run();
 		}
@@ -137,10 +141,11 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 	}
 
 	/**
-	 * Every call creates a new decode thread. It does not stop a thread that is already running,
-	 * which is why restart calls stop first.
+	 * Every call creates a new decode thread, after stopping one that is still running, so a
+	 * second setUri() switches streams.
 	 */
 	public void start() {
+		stop();
 		mDecodeThread = new MotionJpegDecodeThread(mUrl);
 		mDecodeThread.start();
 	}
@@ -163,7 +168,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 	/**
 	 * The thread reference is cleared only if the thread reports that it is still running.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		mStatus = SixMediaPlayerStatus.INIT;
 		if (mDecodeThread != null && mDecodeThread.isRunning()) {
 			mDecodeThread.stopThread();
@@ -290,9 +295,12 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 			}
 		});
 
-		if (!isPlaying()){
-			mStatus =SixMediaPlayerStatus.PLAYING ;
-			notifyPlayerUpdate();
+		// Not after stop(): a frame decoded while the player stopped leaves the status INIT.
+		synchronized (this) {
+			if (!isPlaying() && Thread.currentThread() == mDecodeThread){
+				mStatus =SixMediaPlayerStatus.PLAYING ;
+				notifyPlayerUpdate();
+			}
 		}
 	}
 

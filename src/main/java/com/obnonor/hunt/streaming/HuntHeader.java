@@ -23,9 +23,10 @@ public abstract class HuntHeader {
 		int iReservedLen = 0;
 		long uSkipped = 0;
 		// Slides a getLength()-sized window over the stream until the pattern sits at offset 0;
-		// skipped byte counts are logged once the pattern is found.
+		// skipped byte counts are logged once the pattern is found. A stream that ends first throws.
 		while (true) {
-			StreamAccess.readStream(in, ba, iReservedLen, ba.length-iReservedLen);			
+			if (!StreamAccess.readStream(in, ba, iReservedLen, ba.length-iReservedLen))
+				throw new IOException();
 			
 			int i = ByteArrayUtil.search(ba, baPattern);
 			if (i < 0) {

@@ -40,6 +40,9 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
 
     private InputStream mHuntInputStream = null;
     private InputStream mHuntInputAudioStream = null;
+    /** The thread of the latest start(); stop() clears it, so an open still under way gives up. */
+    private volatile Thread mOpenThread;
+    private final Object mOpenLock = new Object();
     
     ConcurrentLinkedQueue<HuntVideoStreamCallback> mListeners = new ConcurrentLinkedQueue<HuntVideoStreamCallback>();
 
@@ -128,6 +131,14 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
 							configPlayback();
 					}
 
+				synchronized (this) {
+					// stop() or a newer start() came while connecting: close what was opened
+					if (mOpenThread != Thread.currentThread()) {
+						if (mHuntInputStream != null) mHuntInputStream.close();
+						if (mHuntInputAudioStream != null) mHuntInputAudioStream.close();
+						mSessionId = null;
+						return false;
+					}
 		            mVideoInputStream = new PipedInputStream();
 		    		PipedOutputStream pipedVideoOutputStream = new PipedOutputStream( mVideoInputStream );
 
@@ -149,6 +160,7 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
 			        
 			        setupAudio();
 			        return true;
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -326,18 +338,24 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
     }
 
     public void start() {
-    	new Thread(new Runnable() {
+    	mOpenThread = new Thread(new Runnable() {
     		public void run() {
+    			// One open at a time, so the streams it keeps in the fields stay its own.
+    			synchronized (mOpenLock) {
     			if(openStream())	LogUtil.e( "Stream Opened" );
    				else LogUtil.e( "Stream Open Failed" );
+    			}
     		}
-    	}).start();
+    	});
+    	mOpenThread.start();
     }
     
     public void CameraAudioStart() {
     	new Thread(new Runnable() {
     		public void run() {
-    			if(mAudioOn){
+    			// An audio connection already opened by openStream() is kept, with the pipe the
+    			// decoder reads.
+    			if(mAudioOn && mHuntInputAudioStream == null){
     				String url = mNode.getSite().getCameraAudioStreamApi();
     				mHuntInputAudioStream = UrlUtil.getInputStream(url);
     				Log.e("ConfigString API" , "InputStream : "+url);
@@ -353,8 +371,8 @@ public class HuntStreamManager implements H264VideoStreamCallback,HuntStreamPars
     	}).start();
     }
 
-    public void stop() {
-    	
+    public synchronized void stop() {
+    	mOpenThread = null;
     	if ( mAudioThread!=null ) {
     		if ( mAudioThread.isAlive() ) mAudioThread.stopThread();
     		mAudioThread = null;

@@ -266,10 +266,12 @@ public class HuntStreamParser extends StopableThread {
 			e.printStackTrace();
 		}
 		
+		// A separate audio stream's worker ends only the audio pipe; the video worker ends both.
+		boolean isVideo = mHuntInputStream == this.mHuntInputStream;
 		try {
-			mVideoOutputStream.flush();
+			if (isVideo) mVideoOutputStream.flush();
 			mAudioOutputStream.flush();
-			mVideoOutputStream.close();
+			if (isVideo) mVideoOutputStream.close();
 			mAudioOutputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();

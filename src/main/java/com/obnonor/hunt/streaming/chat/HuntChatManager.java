@@ -21,6 +21,8 @@ public class HuntChatManager {
   private HuntChatSocket mSocket;
   private writeAudio mWriteAudio;
   private RecordPlayThread mRecordThread;
+  /** The thread of the latest start(); stop() clears it, so a start still connecting gives up. */
+  private volatile Thread mStartThread;
 
   public static HuntChatManager getInstance() {
     if (sInstance == null) {
@@ -50,25 +52,43 @@ public class HuntChatManager {
   public void start() {
     stop();
     if (mNode != null) {
-      new Thread(new Runnable() {
+      mStartThread = new Thread(new Runnable() {
 
         @Override
         public void run() {
-          mSocket = new HuntChatSocket(mNode, mChannel, mSessionId);
+          HuntChatSocket socket = new HuntChatSocket(mNode, mChannel, mSessionId);
+          synchronized (HuntChatManager.this) {
+            // stop() or a newer start() came while connecting: this socket is closed, not kept
+            if (mStartThread != Thread.currentThread()) {
+              try {
+                socket.close();
+              } catch (IOException e) {
+                e.printStackTrace();
+              }
+              return;
+            }
+            mSocket = socket;
+          }
           mSocket.setOnPreparedListener(new OnChatSocketPreparedListener() {
 
             @Override
             public void onChatSocketPrepared(HuntChatSocket socket) {
+              synchronized (HuntChatManager.this) {
+                // no recording once stop() has closed the socket
+                if (socket.isClosed()) return;
               mRecordThread = new RecordPlayThread();
               mRecordThread.start();
+              }
             }
           });
         }
-      }).start();
+      });
+      mStartThread.start();
     }
   }
 
-  public void stop() {
+  public synchronized void stop() {
+    mStartThread = null;
     if (mRecordThread != null) {
       mRecordThread.stopRecording();
     }
@@ -99,7 +119,7 @@ public class HuntChatManager {
 
   class RecordPlayThread extends Thread {
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
     // audio param
 
     static final int frequency = 8000;
@@ -154,6 +174,9 @@ public class HuntChatManager {
 
       } catch (Throwable t) {
         t.printStackTrace();
+      } finally {
+        // frees the microphone, after an error too (release stops a recording still running)
+        mRecorder.release();
       }
     }
 
