@@ -35,7 +35,7 @@ public class CircularByteBuffer {
 		}
 		
 		synchronized (this) {
-			System.arraycopy(mBuffer, mHead, buffer, 0, targetLength);
+			System.arraycopy(mBuffer, mHead, buffer, offset, targetLength);
 			mHead += targetLength;
 			mSize -= targetLength;
 			// Moves unread data back to the start. For example, with limit 100, head 90, size 20,

@@ -198,14 +198,18 @@ public void seekTo(int msec) {
 				mHandler.removeCallbacks(postFrame);
 				mHandler.removeCallbacks(removeFrame);
 				// Seek Decoder
+				double position=mProgress;
 				mProgress=target;
 				// Set before the seek so scheduleNextFrame drops frames far from the target
 				// instead of showing them.
 				mAfterSeek=true;
 				if (mDecoder.seekTo(target)) {
 					LogUtil.e("Seek Success");
-					// Frames decoded before the seek are discarded. pcmBuffer is not cleared here.
+					// Frames and PCM decoded before the seek are discarded, and the audio clock
+					// counts on from the target.
 					flushBuffer();
+					pcmBuffer.flush();
+					mPcmBytesOut = target * (double) (mSampleRate * mChannels * mPcmUnitSizeInBytes);
 					// Resume Decoder
 					resumeDecoder();
 					// Resume Audio & Video
@@ -222,6 +226,13 @@ public void seekTo(int msec) {
 				else
 				{
 					LogUtil.e("Unable to Seek");
+					// Playback goes on from where it was.
+					mProgress=position;
+					mAfterSeek=false;
+					if (isPlaying()) {
+						resumeDecoder();
+						resumeVideo();
+					}
 				}
 				
 				
@@ -276,7 +287,7 @@ public boolean isPaused() {
 }
 
 public boolean isStopped() {
-	return (mStatus == SixMediaPlayerStatus.INIT);
+	return (mStatus == SixMediaPlayerStatus.INIT || mStatus == SixMediaPlayerStatus.LOADED);
 }
 
 public boolean isCompleted() {
@@ -351,8 +362,12 @@ public void getProgress() {
 			public void run()
 			{
 				// Duration and progress are rounded to whole seconds and run on a new thread; the
-				// same value is passed for the first two arguments.
-				int duration = (int) Math.round(mDecoder.getDuration());
+				// same value is passed for the first two arguments. Once stop, release or an error
+				// has let the decoder go there is nothing to report.
+				FfmpegDecoder decoder = mDecoder;
+				if (decoder == null)
+					return;
+				int duration = (int) Math.round(decoder.getDuration());
 				int progress = (int) Math.round(mProgress);
 				int sec = progress;
 				notifyProgress(sec, sec, duration);
@@ -635,6 +650,9 @@ private Runnable removeFrame = new Runnable()
 	{
 		synchronized (frameBuffer) {
 			Frame frameToDisplay = frameBuffer.poll();
+			// A seek may have flushed the buffer since this was posted.
+			if (frameToDisplay == null)
+				return;
 			LogUtil.w("Skip frame with timestamp "+frameToDisplay.timestamp+
 					"( current progress: "+mProgress+" )");
 			scheduleNextFrame();

@@ -4,7 +4,7 @@ import com.obnonor.lib.thread.StopableThread;
 import com.obnonor.lib.utils.LogUtil;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -54,7 +54,7 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 		CLOSING
 	}
 	
-	private FfmpegDecoderStatus mStatus;
+	private volatile FfmpegDecoderStatus mStatus;
 	private DecodeThread mDecodeThread;
 	private String mUrl;
 	private boolean valid = true;
@@ -83,7 +83,8 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 	private static native void nativeSetImageOutput(int width, int height);
 	
 	
-	private ArrayList<FfmpegDecoderListener> mListeners = new ArrayList<FfmpegDecoderListener>();
+	// Frames are delivered over a copy of the list, so listeners can come and go meanwhile.
+	private CopyOnWriteArrayList<FfmpegDecoderListener> mListeners = new CopyOnWriteArrayList<FfmpegDecoderListener>();
 	
 	private class DecodeThread extends StopableThread
 	{
@@ -93,7 +94,12 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 			mDecodeLock.lock();
 			// The native side reports frames back through this reference while decoding.
 			nativeSetListener(new WeakReference<FfmpegDecoder>(FfmpegDecoder.this));
-			mStatus = FfmpegDecoderStatus.DECODING;
+			// A stop that came before this thread got here has already closed the session, and
+			// the status it left stands.
+			synchronized (FfmpegDecoder.this) {
+				if (threadRunning)
+					mStatus = FfmpegDecoderStatus.DECODING;
+			}
         	while (threadRunning)
         	{
         		LogUtil.v("nativeDecodeOneFrame");
@@ -119,7 +125,7 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
         		{
         			closeDecoder();
         		}
-        		else
+        		else if (mStatus == FfmpegDecoderStatus.DECODING)
         		{
         			mStatus = FfmpegDecoderStatus.OPENED;
         		}
@@ -149,7 +155,7 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 	 * OPENING. The opening itself runs on a new thread, and the result arrives through the
 	 * callback.
 	 */
-	public void open(String url, FfmpegDecoderOpenCallback callback)
+	public void open(String url, final FfmpegDecoderOpenCallback callback)
 	{
 		close();
 		// OPENING also counts as closed, so a cancelled open does not block this loop.
@@ -180,6 +186,10 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 				else
 				{
 					LogUtil.e("Open Failed");
+					// An open that was cancelled or replaced by a newer one leaves the session and
+					// status alone.
+					if (mOpenCallback != callback)
+						return;
 					closeDecoder();
 					if (mOpenCallback != null)
 					{
@@ -217,16 +227,20 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 	
 	/**
 	 * In DECODING only the status is set here, and the decode thread performs the native close
-	 * when it exits. The fall-through to CLOSED just breaks.
+	 * when it exits. In OPENED a decode thread that has started but not begun is stopped first.
+	 * The fall-through to CLOSED just breaks.
 	 */
-	public void stop()
+	public synchronized void stop()
 	{
 		switch (mStatus) {
 		case OPENING:
 			nativeCancel();
+			// The cancelled open is no longer the current one, so it reports nothing.
+			mOpenCallback = null;
 			break;
 		case OPENED:
 		case COMPLETED:
+			stopDecode();
 			closeDecoder();
 			break;
 		case DECODING:

@@ -11,7 +11,7 @@ import com.obnonor.lib.utils.LogUtil;
 public class FfmpegMediaPlayer extends FfmpegBasePlayer {
 	
 	private boolean mSurfaceReady = false;
-	private SurfaceHolder mSurfaceHolder;
+	private volatile SurfaceHolder mSurfaceHolder;
 	
 	public FfmpegMediaPlayer()
 	{
@@ -73,15 +73,17 @@ public class FfmpegMediaPlayer extends FfmpegBasePlayer {
 		{
 			public void run()
 			{
-				if (mSurfaceHolder != null)
+				// A local copy, as surfaceDestroyed may clear the field meanwhile.
+				SurfaceHolder holder = mSurfaceHolder;
+				if (holder != null)
 				{
-					Canvas canvas = mSurfaceHolder.lockCanvas(null);
+					Canvas canvas = holder.lockCanvas(null);
 					// lockCanvas can return null when the surface is not available.
 					if (canvas != null)
 					{
 						Bitmap scaledImage = ImageUtil.ResizeBitmap(image, scaleImageWidth, scaleImageHeight);
 						canvas.drawBitmap(scaledImage, scaleImageOffsetX, scaleImageOffsetY, null);
-						mSurfaceHolder.unlockCanvasAndPost(canvas);
+						holder.unlockCanvasAndPost(canvas);
 					}
 				}
 			}

@@ -36,9 +36,14 @@ public class H264VideoStreamPlayer extends Thread {
 		mDecoder = new H264RawStreamDecoder();
 		while (mThreadRunning) {
 			try {
-				// Once the buffer fills with no second start code, the requested length is 0 and
-				// the loop spins without reading.
+				// A buffer that fills with no second start code holds no unit that fits, so it is
+				// dropped and reading goes on.
+				if (mDataBufferLength == mDataBuffer.length)
+					mDataBufferLength = 0;
 				int readSize = mInputStream.read(mDataBuffer, mDataBufferLength, (mDataBuffer.length - mDataBufferLength));
+				// The end of the stream ends the thread, which then closes the decoder.
+				if (readSize < 0)
+					break;
 				if (readSize > 0)
 					mDataBufferLength += readSize;
 				// Process
@@ -68,6 +73,8 @@ public class H264VideoStreamPlayer extends Thread {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A broken or closed stream gives no more data either.
+				break;
 			}
 		}
 		// The decoder is created and closed on this thread, keeping native calls on one thread.

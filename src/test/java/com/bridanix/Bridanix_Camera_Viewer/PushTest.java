@@ -24,6 +24,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.obnonor.lib.utils.UidUtil;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,14 @@ public class PushTest extends StandInTest {
         assertEquals(PushListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(list.getBooleanExtra("FROM_PUSH", false));
         assertTrue(list.getBooleanExtra("IPCAM_OR_DVR", false));
+        // the push server has no record yet; once one comes, the list shows it on resume
+        ActivityController<PushListActivity> pushes = Robolectric.buildActivity(PushListActivity.class, list).setup();
+        final TextView caption = (TextView) pushes.get().findViewById(R.id.push_list_caption);
+        await("no record", PLAY, () -> caption.getText().toString().equals(app.getString(R.string.msg_no_record)));
+        event("ipcam", "2026-12-12 10:00:00", cam.mac(), -1, "p1");
+        pushes.pause().resume();
+        await("the recent push", PLAY, rows((ListView) pushes.get().findViewById(R.id.log_browser_list), 1));
+        assertEquals("2026-12-12", caption.getText().toString());
 
         Notification reused = push("{\"mac\":\"" + cam.mac() + "\",\"name\":\"Porch\",\"time\":\"2026-12-12 10:10:00\"}");
         assertEquals(0, shadowOf(reused.contentIntent).getSavedIntent().getIntExtra("PUSHID", -1));
@@ -179,5 +189,15 @@ public class PushTest extends StandInTest {
             alert.dismiss();
             ShadowDialog.reset();
         }
+        int gone;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            gone = socket.getLocalPort();
+        }
+        Robolectric.buildActivity(PushVideoActivity.class, new Intent(app, PushVideoActivity.class)
+                .putExtra("uri", "http://127.0.0.1:" + gone + "/push/p1.avi")).setup();
+        await("download alert", PLAY, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        assertEquals(app.getString(R.string.alert_dialog_push_avi_error),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

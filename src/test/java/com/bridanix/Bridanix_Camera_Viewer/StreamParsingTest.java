@@ -1,6 +1,7 @@
 package com.bridanix.Bridanix_Camera_Viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
@@ -160,5 +161,34 @@ public class StreamParsingTest {
             assertEquals(64, b.getWidth());
             assertEquals(48, b.getHeight());
         }
+    }
+
+    @Test
+    public void playerEndsWhenItsStreamEndsOrBreaks() throws Exception {
+        H264Encoder encoder = H264Encoder.createH264Encoder();
+        Picture grey = Picture.create(64, 48, ColorSpace.YUV420J);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(new byte[1024 * 1024 + 7]); // more than the buffer holds, with no start code
+        for (int i = 0; i < 3; i++) {
+            ByteBuffer nals = encoder.encodeFrame(grey, ByteBuffer.allocate(encoder.estimateBufferSize(grey))).getData();
+            stream.write(nals.array(), nals.position(), nals.remaining());
+        }
+        H264VideoStreamPlayer player = new H264VideoStreamPlayer(new ByteArrayInputStream(stream.toByteArray()),
+                (p, id, bitmap) -> pictures.add(bitmap));
+        player.start();
+        player.join(5000);
+        assertFalse("the player ends with its stream", player.isAlive());
+        assertEquals(2, pictures.size()); // the last P slice had no start code after it
+
+        InputStream broken = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        player = new H264VideoStreamPlayer(broken, (p, id, bitmap) -> pictures.add(bitmap));
+        player.start();
+        player.join(5000);
+        assertFalse("the player ends when its stream breaks", player.isAlive());
     }
 }

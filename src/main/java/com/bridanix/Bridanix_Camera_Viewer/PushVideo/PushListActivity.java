@@ -439,10 +439,12 @@ public class PushListActivity extends SherlockFragmentActivity {
 						    e.printStackTrace();
 					   }
 				   }else
-				       mDateSelected = getString(R.string.msg_no_record);	  
+				       // Only shown: mDateSelected stays the date that a resume loads again.
+				       mLogCaptionTextView.setText(R.string.msg_no_record);	  
 			    }
 			    
-				mLogCaptionTextView.setText(mDateSelected);
+				if (!enterFromPush || mAdapter.getCount() > 0)
+					mLogCaptionTextView.setText(mDateSelected);
 				mLogCaptionTextView.setVisibility(View.VISIBLE);  
 							
 				if (mProgressDialog != null) {

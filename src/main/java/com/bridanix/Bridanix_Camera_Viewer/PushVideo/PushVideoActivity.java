@@ -201,7 +201,10 @@ public class PushVideoActivity extends SherlockFragmentActivity
 
 		final String message = intent.getStringExtra("message");
 		LogUtil.e("Message " + message);
-		processMessage(message);
+		if (message != null)
+		{
+			processMessage(message);
+		}
 	}
 
 	/**
@@ -348,8 +351,12 @@ public class PushVideoActivity extends SherlockFragmentActivity
 			mProgressDialog = ProgressDialog.show(this, "", "Loading");
 		}
 		
-		// A new player is created for every URL; any earlier player is replaced here without being
-		// released, and onDestroy releases only the latest one.
+		// A new player is created for every URL; any earlier player is released first, and
+		// onDestroy releases the latest one.
+		if (mPlayer != null)
+		{
+			mPlayer.release();
+		}
 		mPlayer = new FfmpegImageViewPlayer(false);
 
 		mPlayer.addListener(new SixMediaPlayerListener()
@@ -473,6 +480,11 @@ public class PushVideoActivity extends SherlockFragmentActivity
 			FileOutputStream fileOutput;
 			try
 			{
+				// A failed request gives no stream; it is reported as the failed copy below is.
+				if (inputStream == null)
+				{
+					throw new IOException("No video from " + mUrl);
+				}
 				fileOutput = new FileOutputStream(file);
 				// A read that returns zero or less ends the copy, so a stream yielding nothing
 				// leaves an empty file that is still handed to the player.
@@ -494,6 +506,7 @@ public class PushVideoActivity extends SherlockFragmentActivity
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				showWarning(getString(R.string.alert_dialog_push_avi_error));
 			}
 
 			super.run();

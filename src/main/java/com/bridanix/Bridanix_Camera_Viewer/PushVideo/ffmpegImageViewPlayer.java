@@ -129,8 +129,19 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 								return;
 							}
 						}
-						// A stream with neither audio nor video is reported as an error.
+						// A stream with neither audio nor video is reported as an error. Otherwise the
+						// decoder starts here, once the open has finished and audio and video are set
+						// up. Without video no frame starts playback, so the audio starts here too.
 						if (mDecoder.haveVideo() || mDecoder.haveAudio()) {
+							startDecoder();
+							if (!mDecoder.haveVideo()) {
+								if (startAudio()) {
+									mStatus = SixMediaPlayerStatus.PLAYING;
+									notifyPlayerUpdate();
+								} else {
+									notifyMediaPlayerError("Unable to Start Audio");
+								}
+							}
 						} else {
 							notifyMediaPlayerError("Audio/Video not Found");
 						}
@@ -138,9 +149,6 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 				}
 			});
 
-			// The decoder is started after open has returned, so that the audio and video setup
-			// done in the open callback is in place before any frames arrive.
-			startDecoder();
 			super.run();
 		}
 
@@ -214,6 +222,8 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 				public void run() {
 
 					if (mDecoder.seekTo(tTarget)) {
+						// PCM decoded before the seek is dropped as well.
+						pcmBuffer.flush();
 						mProgress = tTarget;
 						// The audio byte counter is rebuilt from the seek target so that progress
 						// keeps counting from the new position. For example, 10 s at 44100 Hz
@@ -224,6 +234,8 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 						resumeVideo();
 					} else {
 						LogUtil.e("Unable to Seek");
+						// Frames keep coming from where playback was.
+						resumeVideo();
 					}
 
 					super.run();
@@ -273,10 +285,10 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 	}
 
 	/**
-	 * The stopped state is INIT, not LOADED, so after stop() this returns false.
+	 * Stopped is INIT (new or released) or LOADED (after stop()).
 	 */
 	public boolean isStopped() {
-		return mStatus == SixMediaPlayerStatus.INIT;
+		return mStatus == SixMediaPlayerStatus.INIT || mStatus == SixMediaPlayerStatus.LOADED;
 	}
 
 	@Override
@@ -350,7 +362,11 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 			@Override
 			public void run() {
 
-				int dur = (int) Math.round(mDecoder.getDuration());
+				// Once stop, release or an error has let the decoder go there is nothing to report.
+				FfmpegDecoder decoder = mDecoder;
+				if (decoder == null)
+					return;
+				int dur = (int) Math.round(decoder.getDuration());
 				int pos = (int) Math.round(mProgress);
 
 				notifyProgress(pos, pos, dur);
@@ -602,8 +618,10 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 
 					// Polls the frame that was peeked when this was scheduled. Only this handler
 					// chain removes frames, so it is the same one unless a flush emptied the queue
-					// in between.
+					// in between; then there is nothing to show.
 					Frame frame = frameBuffer.poll();
+					if (frame == null)
+						return;
 
 					mLastBitmap = frame.bitmap;
 					if (mImageView != null) {
