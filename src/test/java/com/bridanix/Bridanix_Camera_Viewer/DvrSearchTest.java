@@ -1,6 +1,7 @@
 package com.bridanix.Bridanix_Camera_Viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,12 +33,14 @@ import com.sleepbot.datetimepicker.time.TimePickerDialog;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -241,11 +244,57 @@ public class DvrSearchTest extends StandInTest {
         drag.onStopTrackingTouch(bar);
         assertTrue(dvr.awaitRequest("EVENT=260610150030&CH_ENABLE=0010000000000000&", 5000));
         await("progress after the drag", () -> bar.getProgress() >= 32);
+        // a touch without a move plays from where the bar stands
+        final int at = bar.getProgress();
+        drag.onStartTrackingTouch(bar);
+        drag.onStopTrackingTouch(bar);
+        assertTrue(dvr.awaitRequest(String.format(Locale.US, "EVENT=26061015%02d%02d&", at / 60, at % 60), 5000));
 
         final int replays = dvr.countRequests("EVENT=260610150000&");
         view.findViewById(R.id.Dvr_player_replay_button).performClick();
         assertEquals(0, bar.getProgress());
         await("replay", () -> dvr.countRequests("EVENT=260610150000&") > replays);
+    }
+
+    @Test
+    public void eventPlaybackLeftAndResumedKeepsItsLengthAndItsTimeout() throws Exception {
+        // an 11 s motion event of the second channel, as the event list opens it
+        app.setDvrSelected(0);
+        app.setChannelSelected(1);
+        app.setDvrPlaybackTime(dvrTime("2026-07-10 10:00:00"));
+        app.setDvrPlaybackEndTime(11);
+        Intent event = new Intent(app, DvrPlaybackView.class).putExtra("PlayBackType", 1);
+        DvrPlaybackView view = open(DvrPlaybackView.class, event);
+        ActivityController<?> c = screens.get(screens.size() - 1);
+        awaitPicture(view, 1);
+        c.pause();
+        c.resume();
+        assertEquals("10:00:11", text(view, R.id.Dvr_video_duration_time));
+        await("picture after the resume", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // played on from 9 s, it pauses at its 11 s
+        final SeekBar bar = (SeekBar) view.findViewById(R.id.Dvr_log_browser_seek);
+        final int pauses = dvr.countRequests("PLAYSTATE=PAUSE");
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(9);
+        drag.onProgressChanged(bar, 9, true);
+        drag.onStopTrackingTouch(bar);
+        await("progress 10", () -> bar.getProgress() >= 10);
+        await("pause request", () -> dvr.countRequests("PLAYSTATE=PAUSE") > pauses);
+        assertEquals(11, bar.getProgress());
+        close(view);
+
+        // left before its first picture (the DVR does not answer), it stays quiet until it is back
+        dvr.stop();
+        view = open(DvrPlaybackView.class, event);
+        c = screens.get(screens.size() - 1);
+        c.pause();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        assertFalse(view.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        c.resume();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        assertTrue(view.isFinishing());
     }
 
     @Test

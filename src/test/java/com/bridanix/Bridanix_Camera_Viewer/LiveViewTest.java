@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -154,6 +155,11 @@ public class LiveViewTest extends StandInTest {
         app.enterDvrMode();
         SingleDvrView one = open(SingleDvrView.class, tapRow(0));
         awaitPicture(one.findViewById(R.id.ipcam_single_image), 704, 480, 0);
+        // turned on its side, the landscape layout's picture shows the channel
+        RuntimeEnvironment.setQualifiers("+land");
+        screens.get(screens.size() - 1).configurationChange();
+        awaitPicture(one.findViewById(R.id.ipcam_single_image), 704, 480, 0);
+        RuntimeEnvironment.setQualifiers("+port");
         close(one);
 
         // a DVR of several channels, opened as QuadDvrHandler opens it

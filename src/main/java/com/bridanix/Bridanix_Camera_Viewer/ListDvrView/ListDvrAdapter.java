@@ -1,5 +1,6 @@
 package com.bridanix.Bridanix_Camera_Viewer.ListDvrView;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bridanix.Bridanix_Camera_Viewer.ListIPCamView.ListIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.NodeManager.DvrController;
 import com.bridanix.Bridanix_Camera_Viewer.R;
 
@@ -20,13 +20,22 @@ import java.util.ArrayList;
 public class ListDvrAdapter extends BaseAdapter
 {
 
+	/** The list screen whose edit and delete methods the rows' buttons call. */
+	public interface ItemButtons
+	{
+		void itemEdit(int position);
+		void checkItemDelete(int position);
+	}
+
 	private ArrayList<DvrController> mDvrList;
-	private ListIPCamView mContext;
+	private Context mContext;
+	private ItemButtons mListView;
 	private boolean mEditState;
 
-	public ListDvrAdapter(ListIPCamView context, ArrayList<DvrController> list, boolean edit_state) 
+	public <T extends Context & ItemButtons> ListDvrAdapter(T context, ArrayList<DvrController> list, boolean edit_state) 
 	{
 		mContext = context;
+		mListView = context;
 		mDvrList = list;
 		mEditState = edit_state;
 	}
@@ -107,8 +116,8 @@ public class ListDvrAdapter extends BaseAdapter
 		}
 		// The position is fixed when the row is built; after refreshList the listener may point to
 		// a different item until the row is rebuilt.
-		edit_button.setOnClickListener(new ItemButton_Click(mContext, position));
-		delete_button.setOnClickListener(new ItemButton_Click(mContext, position));
+		edit_button.setOnClickListener(new ItemButton_Click(mListView, position));
+		delete_button.setOnClickListener(new ItemButton_Click(mListView, position));
 		
 		return view;
 	}
@@ -126,9 +135,9 @@ public class ListDvrAdapter extends BaseAdapter
 
 	class ItemButton_Click implements View.OnClickListener
 	{
-		private ListIPCamView listDvrView;
+		private ItemButtons listDvrView;
 		private int position;
-		ItemButton_Click(ListIPCamView context, int position)
+		ItemButton_Click(ItemButtons context, int position)
 		{
 			listDvrView = context;
 			this.position = position;

@@ -34,7 +34,9 @@ import com.bridanix.Bridanix_Camera_Viewer.component.FlashBackground;
 import com.bridanix.Bridanix_Camera_Viewer.iProSecuMainMenu;
 import com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery;
 
-public class ListDvrView extends SherlockFragmentActivity {
+import java.util.ArrayList;
+
+public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdapter.ItemButtons {
     private static final String TAG = "ListDvrView";
 
     private IPCamPool mIPCamPool;
@@ -49,6 +51,7 @@ public class ListDvrView extends SherlockFragmentActivity {
     public static final int MENU_ITEM_EDIT=3;
 
     private ListView mListDvrView;
+    private ListDvrAdapter mDvrAdapter;
     private LinearLayout mSortDvrButton;
     private LinearLayout mAddDvrButton;
     private LinearLayout mSearchDvrButton;
@@ -240,9 +243,15 @@ public class ListDvrView extends SherlockFragmentActivity {
 
 
     private void refreshListView() {
-    	// Reloads the DVR list from the pool. Called after sorting, edit-mode changes, removals
-    	// and service updates.
-    	mIPCamPool.getDvrList();
+    	// Reloads the DVR list from the pool into the list's adapter, which the first call makes.
+    	// Called after sorting, edit-mode changes, removals and service updates.
+    	ArrayList<DvrController> list = mIPCamPool.getDvrList();
+    	if (mDvrAdapter == null) {
+    		mDvrAdapter = new ListDvrAdapter(this, list, mEditState);
+    		mListDvrView.setAdapter(mDvrAdapter);
+    	} else {
+    		mDvrAdapter.refreshList(list, mEditState);
+    	}
     }
     
     /*------------------------------------------------------*/
@@ -372,8 +381,10 @@ public class ListDvrView extends SherlockFragmentActivity {
         }
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // Only this message code triggers a refresh. Any other code is logged as an error but
-            // is still passed on to the base handler.
+            // Only these message codes (a DVR loaded by the service, a DVR connected at start)
+            // trigger a refresh. Any other code is logged as an error but is still passed on to the
+            // base handler.
+            case 40961:
             case 40962:
                 refreshListView();
                 break;
@@ -394,19 +405,31 @@ public class ListDvrView extends SherlockFragmentActivity {
     }
     
     public void itemDelete(int selectedDvrSN) {
-        // This looks up and removes the entry by its IPCam index. The context menu path uses the
-        // DVR index (removeDvr/getDvr) instead.
-        Boolean removeResult = mIPCamPool.removeIPCam(selectedDvrSN);
+        // This looks up and removes the entry by its DVR index, as the context menu path does.
+        Boolean removeResult = mIPCamPool.removeDvr(selectedDvrSN);
         if (removeResult) {
             refreshListView();
         } else {
             // The entry is read again after a failed removal so that the error can name it. This
             // relies on the entry still existing.
-            String name = mIPCamPool.getIPCam(selectedDvrSN).getSite().getName();
+            String name = mIPCamPool.getDvr(selectedDvrSN).getSite().getName();
             String errorMessage = mContext.getString(R.string.error_remove_dvr) + " " + name;
             Toast.makeText(mContext, errorMessage, Toast.LENGTH_SHORT).show();
             Log.e(TAG, "Error Removing Dvr: " + name);
         }
+    }
+
+    /*--- A row's delete button (edit mode): removes the DVR once the user confirms ---*/
+    public void checkItemDelete(final int selectedDvrSN) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.check_delete_dialog);
+        builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                itemDelete(selectedDvrSN);
+            }
+        });
+        builder.setNegativeButton(R.string.dialog_cancel, null);
+        builder.create().show();
     }
 
     /*--- Edit/ Delete when a DVR list item is long-clicked - ListView Implementation ---*/

@@ -51,7 +51,7 @@ import com.obnonor.lib.utils.LogUtil;
 
 import java.util.ArrayList;
 
-public class ListIPCamView extends SherlockFragmentActivity {
+public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAdapter.ItemButtons {
 	private static final String TAG = "ListIPCamView";
 	public static final int MENU_ITEM_INSERT = Menu.FIRST;
 	public static final int MENU_ITEM_REMOVE = Menu.FIRST + 1;

@@ -84,8 +84,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	private boolean isPlaybackAudio = false;
 
 	/**
-	 * Runs 20 seconds after the stream starts unless a frame arrives first, then stops the stream
-	 * and closes the screen.
+	 * Runs 20 seconds after the stream starts unless a frame arrives or the screen pauses first,
+	 * then stops the stream and closes the screen.
 	 */
 	private Runnable onTimeout = new Runnable() {
 
@@ -123,11 +123,11 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			} else {	
 										
 				// onPause resets the length to 0, so the first frame after a resume only restores
-				// it (10 or 60) and does not count as a step.
+				// it (the record length or 60) and does not count as a step.
 				if (EventTimeLength == 0) {
 					
 					if (playBackType == 1) {
-						EventTimeLength = 10;
+						EventTimeLength = IPCamApplication.getInstance().getRecordLength();
 					} else if (playBackType == 0) {
 						EventTimeLength = 60;
 					}
@@ -229,8 +229,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 
 	private SeekBar.OnSeekBarChangeListener DvrPlayBackSeekBarListener = new SeekBar.OnSeekBarChangeListener() {
 		
-		// Set during a user drag and used when the drag ends; it stays null if the drag ends
-		// without a progress change.
+		// Set during a user drag and when the drag ends, from the bar's progress, so a touch
+		// without a move plays from where the bar stands.
 		String processEventTimeString;
 		String processEventTimeFormat_String;
 		@Override
@@ -238,6 +238,8 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 			// Seeking restarts playback at the dragged position; later frames count on from this
 			// progress value.
 			processEventTime = seekBar.getProgress();
+			processEventTimeString = IPCamApplication.getInstance()
+					.getDvrPlaybackTimeStringStart_formatPlayBack(processEventTime);
 			
 			mManager.ForSeekBarResetPlayback();			
 			mManager.setPlayback(processEventTimeString);
@@ -357,7 +359,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 		
 		if (playBackType == 1) {
 			mPlaybackTimeStringEnd_format = IPCamApplication.getInstance()
-					.getDvrPlaybackTimeStringEnd_format(EventTimeLength);
+					.getDvrPlaybackTimeStringEnd_format(IPCamApplication.getInstance().getRecordLength());
 		} else if (playBackType == 0) {
 			mPlaybackTimeStringEnd_format = IPCamApplication.getInstance()
 					.getDvrPlaybackTimeStringEnd_format(60);
@@ -414,7 +416,10 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 	protected void onPause() {
 		Log.d("scrollerBar Test", "ON PAUSE !!!");
 		// Stops streaming and audio and resets every counter, so onResume starts the recording
-		// again from the beginning.
+		// again from the beginning. A pending timeout and its loading dialog end here too;
+		// onResume shows and posts them again.
+		mHandler.removeCallbacks(onTimeout);
+		mHandler.onLoadComplete();
 		mManager.stop();
 		mManager.setAudio(false);
 		mManager.resetPlayback();

@@ -150,8 +150,9 @@ public class LogBrowserDvrSetting extends SherlockFragmentActivity implements Vi
         }
         
         mSearchChannel.setAdapter(mChannelAdapter);
-        // Selecting entry 0 fires the listener once attached, which resets searchCH to -1 and
-        // overrides the value read from the intent.
+        // Entry 0 fires the listener at the spinner's first layout, setting searchCH to -1 (all).
+        // With a channel in the intent the channel layout is gone, the spinner is never laid out
+        // and that channel is kept.
         mSearchChannel.setSelection(0);
         mSearchChannel.setOnItemSelectedListener(OnChannelSelected);
         

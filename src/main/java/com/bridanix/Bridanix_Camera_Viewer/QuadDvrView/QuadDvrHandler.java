@@ -155,6 +155,9 @@ public class QuadDvrHandler extends IPCamHandler {
 	 * textviews.
 	 */
 	private void startViewUpdateThreads() {
+		// A running update thread is stopped first, so a repeated start (node list updated) leaves
+		// only one.
+		stopViewUpdateThreads();
 
 		// Retrieve the channel selected and the number of channels of the DVR
 		int channel = mIPCamApplication.getChannelSelected();
@@ -225,8 +228,7 @@ public class QuadDvrHandler extends IPCamHandler {
 	 * page.
 	 */
 	private void refreshViewUpdateThreads() {
-		// Stop must come before start, or the old update thread would keep running next to the new
-		// one.
+		// Stop comes before start, so the old update thread never runs next to the new one.
 		stopViewUpdateThreads();
 		startViewUpdateThreads();
 	}

@@ -215,10 +215,10 @@ public class SingleDvrView extends Activity {
 				
 				//turn to playback view
 				mCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
-				// The calendar was filled in the device's local zone; switching it to UTC before
-				// reading keeps the same instant, so the value is epoch seconds of the picked
-				// local time. Dividing by 1000 turns milliseconds into seconds, which fits an int
-				// until 2038.
+				// The calendar's fields were set but its time not yet computed, so switching it to
+				// UTC reads the picked local wall time as UTC: the DVR's clock counted as UTC, as
+				// DvrPlaybackView expects (DvrPlaybackSetting adds the zone offset for the same).
+				// Dividing by 1000 turns milliseconds into seconds, which fits an int until 2038.
 				int playbackTime = (int)(mCalendar.getTimeInMillis()/1000);	//calendar.getTime in milliseconds
 				
 				//store the playback time in the application
@@ -305,6 +305,11 @@ public class SingleDvrView extends Activity {
    
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		// A rotation (a picture already exists; onCreate's first call has none) stops the old
+		// layout's picture here and starts the new layout's below.
+		boolean rotated = mDvrImage != null;
+		if(rotated)
+			stopDvrDisplay();
 		if(newConfig.orientation== Configuration.ORIENTATION_LANDSCAPE) {
 			setContentView(R.layout.single_view_landscape);
 			isLandScape = true;
@@ -354,6 +359,8 @@ public class SingleDvrView extends Activity {
 			setDvrName();
 			setPageInfo();
 		}
+		if(rotated)
+			startDvrDisplay();
 		super.onConfigurationChanged(newConfig);
 	}
 	
