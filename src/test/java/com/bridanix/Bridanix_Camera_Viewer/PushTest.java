@@ -203,6 +203,14 @@ public class PushTest extends StandInTest {
             alert.dismiss();
             ShadowDialog.reset();
         }
+        cam.stop(); // a camera that no longer answers has no video
+        Robolectric.buildActivity(PushVideoActivity.class, new Intent(app, PushVideoActivity.class).putExtra("message",
+                "{\"time\":\"2026-12-12 10:00:00\",\"mac\":\"" + cam.mac() + "\",\"ch\":\"-1\",\"push\":\"p1\"}")).setup();
+        await("offline alert", PLAY, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+        assertEquals(app.getString(R.string.alert_dialog_no_video),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ShadowDialog.reset();
         int gone;
         try (ServerSocket socket = new ServerSocket(0)) {
             gone = socket.getLocalPort();

@@ -27,6 +27,7 @@ import com.bridanix.Bridanix_Camera_Viewer.R;
 import com.obnonor.ffmpeg.FfmpegImageViewPlayer;
 import com.obnonor.lib.player.SixMediaPlayerError;
 import com.obnonor.lib.player.SixMediaPlayerListener;
+import com.obnonor.lib.utils.HttpRuntimeException;
 import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UrlUtil;
 
@@ -265,8 +266,12 @@ public class PushVideoActivity extends SherlockFragmentActivity
 								}
 							});
 
-							// the server answers with <...> instead of quotes around JSON values
-							String pushPath = UrlUtil.getString(pushPathAccessUrl).replace("<", "\"").replace(">", "\"");
+							// the server answers with <...> instead of quotes around JSON values; a
+							// camera that does not answer gives no push path, taken as no video
+							String pushPath = UrlUtil.getString(pushPathAccessUrl);
+							if (pushPath == null)
+								throw new JSONException("No push path from " + pushPathAccessUrl);
+							pushPath = pushPath.replace("<", "\"").replace(">", "\"");
 							LogUtil.e("Push Path: " + pushPathAccessUrl + " => " + pushPath);
 							JSONObject pushPathInJson = new JSONObject(pushPath);
 							String videoPath = pushPathInJson.getString("video");
@@ -307,7 +312,7 @@ public class PushVideoActivity extends SherlockFragmentActivity
 								});
 							}
 						}
-						catch (JSONException e)
+						catch (JSONException | HttpRuntimeException e)
 						{
 							String information = getString(R.string.alert_dialog_no_video);
 							showWarning(information);
@@ -471,7 +476,15 @@ public class PushVideoActivity extends SherlockFragmentActivity
 			// Every push video is written to the same cache file name, so a new download
 			// overwrites the previous one; playLocalFile then plays whatever that file holds when
 			// it runs.
-			InputStream inputStream = UrlUtil.getInputStream(mUrl);
+			InputStream inputStream;
+			try
+			{
+				inputStream = UrlUtil.getInputStream(mUrl);
+			}
+			catch (HttpRuntimeException e)
+			{
+				inputStream = null;
+			}
 			File cacheRoot = getCacheDir();
 			File file = new File(cacheRoot, "test.avi");
 			byte[] buffer = new byte[1024];
@@ -480,7 +493,8 @@ public class PushVideoActivity extends SherlockFragmentActivity
 			FileOutputStream fileOutput;
 			try
 			{
-				// A failed request gives no stream; it is reported as the failed copy below is.
+				// A failed request or a status other than 200 gives no stream; it is reported
+				// as the failed copy below is.
 				if (inputStream == null)
 				{
 					throw new IOException("No video from " + mUrl);

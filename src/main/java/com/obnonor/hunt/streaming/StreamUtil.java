@@ -62,7 +62,8 @@ public class StreamUtil {
             return skipbyte;
           }
         } else {
-          i = 0;
+          // the current byte may still start the tag
+          i = ((byte) byteRead == tag[0]) ? 1 : 0;
         }
 
       }
