@@ -22,6 +22,9 @@ public class HuntChatSocket extends Socket {
   private int mChannel;
   private String mSessionId;
   private OnChatSocketPreparedListener mOnPreparedListener;
+  /** The camera's 200 came; a listener set after it is told at once. */
+  private boolean mPrepared;
+  private final Object mPreparedLock = new Object();
 
   public HuntChatSocket(NodeController node, int channel, String sessionId) {
     super();
@@ -113,7 +116,12 @@ public class HuntChatSocket extends Socket {
   }
 
   public void setOnPreparedListener(OnChatSocketPreparedListener listener) {
-    mOnPreparedListener = listener;
+    synchronized (mPreparedLock) {
+      mOnPreparedListener = listener;
+      if (mPrepared && listener != null) {
+        listener.onChatSocketPrepared(this);
+      }
+    }
   }
 
   private class ReadResponse extends Thread {
@@ -131,8 +139,11 @@ public class HuntChatSocket extends Socket {
             Log.e("Response", response);
             if (response.contains("HTTP/1.0 200 Ok")) {
               writeFormat();
-              if (mOnPreparedListener != null) {
-                mOnPreparedListener.onChatSocketPrepared(HuntChatSocket.this);
+              synchronized (mPreparedLock) {
+                mPrepared = true;
+                if (mOnPreparedListener != null) {
+                  mOnPreparedListener.onChatSocketPrepared(HuntChatSocket.this);
+                }
               }
               break;
             }
