@@ -26,7 +26,7 @@ public abstract class HuntHeader {
 		// skipped byte counts are logged once the pattern is found. A stream that ends first throws.
 		while (true) {
 			if (!StreamAccess.readStream(in, ba, iReservedLen, ba.length-iReservedLen))
-				throw new IOException();
+				throw new IOException("Stream ended before the header");
 			
 			int i = ByteArrayUtil.search(ba, baPattern);
 			if (i < 0) {

@@ -76,8 +76,8 @@ public class HuntChatManager {
               synchronized (HuntChatManager.this) {
                 // no recording once stop() has closed the socket
                 if (socket.isClosed()) return;
-              mRecordThread = new RecordPlayThread();
-              mRecordThread.start();
+                mRecordThread = new RecordPlayThread();
+                mRecordThread.start();
               }
             }
           });
