@@ -163,7 +163,7 @@ public class IPCamApplication extends Application {
 	}
 	
 	/**
-	 * Same as InitiateDvr for an IPCam, posting MSG_ICPAM_DATA_REFRESH with the camera's id in arg1.
+	 * Same as InitiateDvr for an IPCam, posting MSG_IPCAM_DATA_REFRESH with the camera's id in arg1.
 	 */
 	private class InitiateIpcam extends Thread {
 		IPCamController ipcam;
@@ -185,7 +185,7 @@ public class IPCamApplication extends Application {
 
 			if (mIPCamHandler != null) {
 				Message retMsg = new Message();
-				retMsg.what = IPCamHandler.MSG_ICPAM_DATA_REFRESH;
+				retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
 				retMsg.arg1 = ipcam.getSite().getId();
 				mIPCamHandler.sendMessage(retMsg);
 			}

@@ -8,11 +8,11 @@ import android.os.Handler;
  * Base handler for messages posted through IPCamApplication.
  */
 public class IPCamHandler extends Handler {
-	public static final int MSG_ICPAM_DATA_REFRESH = 0xA001;
+	public static final int MSG_IPCAM_DATA_REFRESH = 0xA001;
 	public static final int MSG_DVR_DATA_REFRESH = 0xA002;
 
 	public static final int MSG_IPCAM_IMAGE_REFRESH = 0xA003;
-	public static final int MSG_ICPAM_SNAPSHOT_REFRESH = 0xB101;
+	public static final int MSG_IPCAM_SNAPSHOT_REFRESH = 0xB101;
 
 	public static final int MSG_AUDIOPLAYER_ERROR = 0x9102;
 
