@@ -72,7 +72,7 @@ public class IPCamService extends IntentService {
 
 			currentIPCam.connect();
 
-			retMsg.what = 40961;
+			retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
 			retMsg.arg1 = currentIPCamId;
 		}
 			break;
@@ -144,7 +144,7 @@ public class IPCamService extends IntentService {
 
 			currentDvr.connect();
 
-			retMsg.what = 40961;
+			retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
 			retMsg.arg1 = currentDvrId;
 		}
 			break;
@@ -161,7 +161,7 @@ public class IPCamService extends IntentService {
 				currentIPCam.updateSnapshot();
 			}
 
-			retMsg.what = 40963;
+			retMsg.what = IPCamHandler.MSG_IPCAM_IMAGE_REFRESH;
 			retMsg.arg1 = currentIPCamId;
 		}
 			break;
@@ -179,7 +179,7 @@ public class IPCamService extends IntentService {
 
 			}
 
-			retMsg.what = 40961;
+			retMsg.what = IPCamHandler.MSG_IPCAM_DATA_REFRESH;
 			retMsg.arg1 = currentIPCamId;
 			break;
 		case COMMAND_DVR_PTZ:
