@@ -110,7 +110,7 @@ public class IPCamApplication extends Application {
 		for (int i = 0; i < mIPCamPool.getIpcamSize(); i++) {
 			IPCamController ipcam = mIPCamPool.getIPCam(i);
 			Intent intent_LoadIPCamParameter = new Intent(this,IPCamService.class);
-			intent_LoadIPCamParameter.putExtra("Command",12294);
+			intent_LoadIPCamParameter.putExtra("Command",IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
 			intent_LoadIPCamParameter.putExtra("IPCamId",ipcam.getSite().getId());
 			startService(intent_LoadIPCamParameter);
 		}
@@ -383,7 +383,7 @@ public class IPCamApplication extends Application {
 		for (int i = 0; i < mIPCamPool.getIpcamSize(); i++) {
 			IPCamController ipcam = mIPCamPool.getIPCam(i);
 			Intent intent_LoadIPCamParameter = new Intent(this,IPCamService.class);
-			intent_LoadIPCamParameter.putExtra("Command",12294);
+			intent_LoadIPCamParameter.putExtra("Command",IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
 			intent_LoadIPCamParameter.putExtra("IPCamId",ipcam.getSite().getId());
 			startService(intent_LoadIPCamParameter);
 		}
@@ -407,7 +407,7 @@ public class IPCamApplication extends Application {
 		for (int i = 0; i < mIPCamPool.getIpcamSize(); i++) {
 			IPCamController ipcam = mIPCamPool.getIPCam(i);
 			Intent intent_LoadIPCamParameter = new Intent(this,IPCamService.class);
-			intent_LoadIPCamParameter.putExtra("Command",12294);
+			intent_LoadIPCamParameter.putExtra("Command",IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
 			intent_LoadIPCamParameter.putExtra("IPCamId",ipcam.getSite().getId());
 			startService(intent_LoadIPCamParameter);
 		}
