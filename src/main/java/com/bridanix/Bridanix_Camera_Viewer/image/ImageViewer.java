@@ -104,7 +104,7 @@ public class ImageViewer extends SherlockFragmentActivity
      */
     private void init()
     {
-        mfilp = (ViewFlipper)findViewById(R.id.image_viewer);
+        mFlipper = (ViewFlipper)findViewById(R.id.image_viewer);
         mMessage = (TextView)findViewById(R.id.image_viewer_message);
         mPrevView = null;
         mCurrView = null;
@@ -114,14 +114,14 @@ public class ImageViewer extends SherlockFragmentActivity
             try
             {
                 iPos = 0;
-                mfilp.removeAllViews();
+                mFlipper.removeAllViews();
                 mCurrView = getImageView(iPos);
                 mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
                 // With only one image, index 1 throws here and the catch returns, but the finally
                 // block still runs first.
                 mNextView = getImageView(iPos + 1);
                 mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
-                mfilp.addView(mCurrView, 0);
+                mFlipper.addView(mCurrView, 0);
                 showMessage();
             }
             catch(ArrayIndexOutOfBoundsException e)
@@ -133,7 +133,7 @@ public class ImageViewer extends SherlockFragmentActivity
             {
                 // Rebuilds the first view, also when there is only one image
                 iPos = 0;
-                mfilp.removeAllViews();
+                mFlipper.removeAllViews();
                 mCurrView = getImageView(iPos);
                 mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
                 // Guarded so a single image does not index past the end.
@@ -142,7 +142,7 @@ public class ImageViewer extends SherlockFragmentActivity
                     mNextView = getImageView(iPos + 1);
                     mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
                 }
-                mfilp.addView(mCurrView, 0);
+                mFlipper.addView(mCurrView, 0);
                 showMessage();
             }
         else
@@ -242,7 +242,7 @@ public class ImageViewer extends SherlockFragmentActivity
 
     private static final int MAX_HEIGHT = 188;
     private static final int MAX_WIDTH = 250;
-    private ViewFlipper mfilp;
+    private ViewFlipper mFlipper;
     private File mImageFiles[];
     private int iPos;
     private TextView mMessage;
@@ -294,7 +294,7 @@ public class ImageViewer extends SherlockFragmentActivity
             Log.d("e2", e2.toString());
             // Ignores a fling while the flipper is animating or within 600 ms of the last accepted
             // one.
-            if(mfilp.isFlipping() || System.currentTimeMillis() - mPreTime <= 600L)
+            if(mFlipper.isFlipping() || System.currentTimeMillis() - mPreTime <= 600L)
                 return true;
             mPreTime = System.currentTimeMillis();
             if(e2.getX() - e1.getX() < 0.0F)
@@ -302,15 +302,15 @@ public class ImageViewer extends SherlockFragmentActivity
                 if(iPos < getImageCount() - 1)
                 {
                     iPos++;
-                    mfilp.setInAnimation(mAnimationRightIn);
-                    mfilp.setOutAnimation(mAnimationLeftOut);
+                    mFlipper.setInAnimation(mAnimationRightIn);
+                    mFlipper.setOutAnimation(mAnimationLeftOut);
                     // The incoming view goes at index 1 so that showNext moves to it, then index 0
                     // is removed to keep one child.
-                    mfilp.addView(mNextView, 1);
+                    mFlipper.addView(mNextView, 1);
                     showMessage();
-                    mfilp.showNext();
-                    if(mfilp.getChildCount() > 1)
-                        mfilp.removeViewAt(0);
+                    mFlipper.showNext();
+                    if(mFlipper.getChildCount() > 1)
+                        mFlipper.removeViewAt(0);
                     mPrevView = null;
                     mPrevView = mCurrView;
                     mCurrView = null;
@@ -326,15 +326,15 @@ public class ImageViewer extends SherlockFragmentActivity
             if(iPos > 0)
             {
                 iPos--;
-                mfilp.setInAnimation(mAnimationLeftIn);
-                mfilp.setOutAnimation(mAnimationRightOut);
+                mFlipper.setInAnimation(mAnimationLeftIn);
+                mFlipper.setOutAnimation(mAnimationRightOut);
                 // mPrevView is null after init, so going back needs a forward fling first to set
                 // it.
-                mfilp.addView(mPrevView, 1);
+                mFlipper.addView(mPrevView, 1);
                 showMessage();
-                mfilp.showNext();
-                if(mfilp.getChildCount() > 1)
-                    mfilp.removeViewAt(0);
+                mFlipper.showNext();
+                if(mFlipper.getChildCount() > 1)
+                    mFlipper.removeViewAt(0);
                 mNextView = null;
                 mNextView = mCurrView;
                 mCurrView = null;
