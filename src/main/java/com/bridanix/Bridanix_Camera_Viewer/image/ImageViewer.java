@@ -212,9 +212,9 @@ public class ImageViewer extends SherlockFragmentActivity
                 int srcWidth = options.outWidth;
                 int srcHeight = options.outHeight;
                 if(srcWidth > srcHeight)
-                    dBandW = srcWidth / 250;
+                    dBandW = srcWidth / MAX_WIDTH;
                 else
-                    dBandW = srcHeight / 188;
+                    dBandW = srcHeight / MAX_HEIGHT;
                 options = new BitmapFactory.Options();
                 // The factor computed above; below 2 it decodes at full resolution.
                 options.inSampleSize = (int) dBandW;
