@@ -201,7 +201,7 @@ public class ImageViewer extends SherlockFragmentActivity
     private Bitmap getBitmap(int position)
     {
         Bitmap bitmap = null;
-        double dBandW = 0.0D;
+        double dSampleSize = 0.0D;
         if(mImageFiles != null && position > -1 && position < mImageFiles.length)
             try
             {
@@ -212,12 +212,12 @@ public class ImageViewer extends SherlockFragmentActivity
                 int srcWidth = options.outWidth;
                 int srcHeight = options.outHeight;
                 if(srcWidth > srcHeight)
-                    dBandW = srcWidth / MAX_WIDTH;
+                    dSampleSize = srcWidth / MAX_WIDTH;
                 else
-                    dBandW = srcHeight / MAX_HEIGHT;
+                    dSampleSize = srcHeight / MAX_HEIGHT;
                 options = new BitmapFactory.Options();
                 // The factor computed above; below 2 it decodes at full resolution.
-                options.inSampleSize = (int) dBandW;
+                options.inSampleSize = (int) dSampleSize;
                 bitmap = BitmapFactory.decodeFile(mImageFiles[position].getAbsolutePath(), options);
             }
             catch(Exception ex)
