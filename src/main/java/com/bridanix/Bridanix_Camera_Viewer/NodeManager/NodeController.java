@@ -59,7 +59,7 @@ public class NodeController {
 		errorMsg = connectCameraType();
 		Log.d(TAG,"errorMsg CameraType = " + errorMsg);
 		if (mState.isOnline()) {
-			errorMsg = connectMultimidia();
+			errorMsg = connectMultimedia();
 			Log.d(TAG,"errorMsg Multimidia = " + errorMsg);
 			
 				if(errorMsg == null){
@@ -154,7 +154,7 @@ public class NodeController {
 		return errorMsg;
 	}
 	
-	public String connectMultimidia(){
+	public String connectMultimedia(){
 		String errorMsg = null;
 		
 		// get Multimidia
