@@ -242,7 +242,7 @@ public class IPCamDatabase {
 		// The push column holds -1 when push is unsupported, 1 when it is on and 0 when it is off.
 		if(newIPCamSiteInfo.canPush())
 		{
-			if(newIPCamSiteInfo.setPush())
+			if(newIPCamSiteInfo.isPushEnabled())
 			addIPCamDBValues.put(IPCamDatabase.PUSH, 1);
 			else
 			addIPCamDBValues.put(IPCamDatabase.PUSH, 0);	
@@ -297,7 +297,7 @@ public class IPCamDatabase {
 		updateIPCamDBValues.put(IPCamDatabase.MAC, updateIPCamSiteInfo.getMac());
 		if(updateIPCamSiteInfo.canPush())
 		{
-			if(updateIPCamSiteInfo.setPush())
+			if(updateIPCamSiteInfo.isPushEnabled())
 			updateIPCamDBValues.put(IPCamDatabase.PUSH, 1);
 			else
 			updateIPCamDBValues.put(IPCamDatabase.PUSH, 0);	

@@ -226,7 +226,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
             mEditAccount.setText(mNodeSite.getAccount());
             mEditPassword.setText(mNodeSite.getPassword());
             if (mNodeSite.canPush()) {
-                if (mNodeSite.setPush()) {
+                if (mNodeSite.isPushEnabled()) {
                     mPushCheckBox.setChecked(true);
                 } else {
                     mPushCheckBox.setChecked(false);

@@ -178,7 +178,7 @@ public class NodeController {
 		String result = null;
 		try {
 			if(mSite.canPush()){
-				String strPushSetAPI = mSite.getPushSetApi(mSite.setPush());
+				String strPushSetAPI = mSite.getPushSetApi(mSite.isPushEnabled());
 				LogUtil.e("Push Set API: " + strPushSetAPI);
 				result = mConnection.getTextFromURL(strPushSetAPI);
 				LogUtil.e("Push Set Result: " + result);

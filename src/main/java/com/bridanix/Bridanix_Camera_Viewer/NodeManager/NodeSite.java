@@ -923,7 +923,7 @@ public class NodeSite {
 		return mPush != null && mPush != PushState.NOT_SET;
 	}
 	
-	public boolean setPush() {
+	public boolean isPushEnabled() {
 		return mPush == PushState.PUSH;
 	}
 	
