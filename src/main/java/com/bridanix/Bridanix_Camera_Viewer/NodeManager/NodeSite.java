@@ -97,8 +97,8 @@ public class NodeSite {
 	private static final String PTZ_COMMAND_DOWN = "Down";
 	private static final String PTZ_COMMAND_LEFT = "Left";
 	private static final String PTZ_COMMAND_RIGHT = "Right";
-	private static final String PTZ_COMMAND_ROOMIN = "ZoomIn";
-	private static final String PTZ_COMMAND_ROOMOUT = "ZoomOut";
+	private static final String PTZ_COMMAND_ZOOM_IN = "ZoomIn";
+	private static final String PTZ_COMMAND_ZOOM_OUT = "ZoomOut";
 	private static final String PTZ_COMMAND_HOME = "Home";
 	
 	public static final int PTZ_COMMAND_UP_CODE = 0;
@@ -113,8 +113,8 @@ public class NodeSite {
 			PTZ_COMMAND_DOWN,
 			PTZ_COMMAND_LEFT,
 			PTZ_COMMAND_RIGHT,
-			PTZ_COMMAND_ROOMIN,
-			PTZ_COMMAND_ROOMOUT,
+			PTZ_COMMAND_ZOOM_IN,
+			PTZ_COMMAND_ZOOM_OUT,
 			PTZ_COMMAND_HOME,
 			};
 	
