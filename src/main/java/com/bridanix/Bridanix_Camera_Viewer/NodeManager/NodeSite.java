@@ -862,7 +862,7 @@ public class NodeSite {
 		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ GET_PTZ_API_CHANNEL + "="+(Integer.toString(channel)) ;
 
-		if(code != 6)
+		if(code != PTZ_COMMAND_HOME_CODE)
 		{
 		 ptzAPI += "&SPEED=3";
 		}
