@@ -42,7 +42,7 @@ public class NodeState {
 	 * Indexed by channel, so channel numbers must stay within 0..24 or the setters and getters
 	 * throw.
 	 */
-	public boolean[] isPTZchannel = new boolean[25];
+	public boolean[] isNotPTZchannel = new boolean[25];
 	private boolean[] is2wayChannel = new boolean[25];
 	
 	public static final String CAMERA_MODE_CAMERA_MODE = "CameraMode";
@@ -199,14 +199,14 @@ public class NodeState {
 	public void setNotPtz(Hashtable<String,String> setting, int channel){
 			String ptzSetting = setting.get(SETTING_CHANNEL_IS_PTZ);
 			if(ptzSetting != null && ptzSetting.equals("0")){
-				isPTZchannel[channel] = true;
+				isNotPTZchannel[channel] = true;
 			}else{
-				isPTZchannel[channel] =  false;
+				isNotPTZchannel[channel] =  false;
 			}
 	}
 	public boolean isPTZChannel(int channel){
 			// A channel never set reads false here, so it reports as PTZ.
-			return !isPTZchannel[channel];
+			return !isNotPTZchannel[channel];
 	}
 	
 
