@@ -90,21 +90,21 @@ public class NodeState {
 	public static boolean modelIsIPCam(String camType){
 		// Only the low byte of the decimal model number decides the type; 170..185 is 0xAA..0xAF
 		// plus 0xB0..0xB9. parseInt throws on a non-numeric string.
-		int byteLsb = (int) (Integer.parseInt(camType) & 0x000000FF);
+		int byteLsb = Integer.parseInt(camType) & 0x000000FF;
 		return byteLsb >= 170 && byteLsb <= 185;
 	}
 	
 	// VideoServer 的型號低位元組為 0xBA~0xBE 或 0x39
 	public static boolean modelIsVideoServer(String camType){
-		int byteLsb = (int) (Integer.parseInt(camType) & 0x000000FF);
+		int byteLsb = Integer.parseInt(camType) & 0x000000FF;
 		return (byteLsb >= 186 && byteLsb <= 190) || (byteLsb == 57) || (byteLsb == 186);
 	}
 	
 	//以第 16~19 位元取得頻道數，僅 0xBA 型號有效，其餘回傳 -1
 	private int getChannelCountForVideoServer(String camType){
-		int byteLsb = (int) (Integer.parseInt(camType) & 0x000000FF);
+		int byteLsb = Integer.parseInt(camType) & 0x000000FF;
 		// Bits 16..19 give the raw channel field, so a model of 0x000300BA yields 3 here.
-		int channelCount = (int) (Integer.parseInt(camType) & 0x000F0000) >> 16;
+		int channelCount = (Integer.parseInt(camType) & 0x000F0000) >> 16;
 		if (byteLsb != 186) //'BA'
 			channelCount = -1;
 		return channelCount;
