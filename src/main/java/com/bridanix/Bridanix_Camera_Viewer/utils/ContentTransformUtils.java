@@ -272,7 +272,7 @@ public class ContentTransformUtils {
     /**
      * scale with a mode(here as follow):
      * 
-     * AUTO FIT_HEIGHT FIT_WIDTH FIT_SCREEN_CORP
+     * AUTO FIT_HEIGHT FIT_WIDTH FIT_SCREEN_CROP
      * 
      * @param content
      * @param scale
@@ -300,7 +300,7 @@ public class ContentTransformUtils {
 
             // Max rate fills the view and crops the overflow; any other value, including AUTO and
             // FIT_SCREEN_INSIDE, takes the min rate and fits inside.
-            case Scale.FIT_SCREEN_CORP:
+            case Scale.FIT_SCREEN_CROP:
                 rate = Math.max(rateW, rateH);
                 break;
 

@@ -9,5 +9,5 @@ public interface Scale {
     int FIT_HEIGHT = 1;
     int FIT_WIDTH = 2;
     int FIT_SCREEN_INSIDE = 3;
-    int FIT_SCREEN_CORP = 4;
+    int FIT_SCREEN_CROP = 4;
 }
