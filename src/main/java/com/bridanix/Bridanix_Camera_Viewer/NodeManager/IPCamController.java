@@ -39,7 +39,7 @@ public class IPCamController extends NodeController {
 	private G711ULawDecoder mULawDecoder = null;	
 	private NodeConnection mConnection = null;
 	private Bitmap mSnapshot = null;
-	private Bitmap mSnapshot2 = null;
+	private Bitmap mLastGoodSnapshot = null;
 
 	public IPCamController(NodeSite siteInfo) {
 		super(siteInfo);
@@ -256,9 +256,9 @@ public class IPCamController extends NodeController {
         	mSnapshot = BitmapFactory.decodeByteArray(mSequence, 0, mSequence.length);
         	// keep the last good frame when decoding fails
         	if (mSnapshot != null) {
-        		mSnapshot2 = mSnapshot;
+        		mLastGoodSnapshot = mSnapshot;
         	} else {
-        		mSnapshot = mSnapshot2;
+        		mSnapshot = mLastGoodSnapshot;
         	}
         	// With updateResult starting false, this sets it to true whenever a frame sequence was
         	// read, even if the frame fell back to the last good one.
