@@ -167,7 +167,7 @@ public class NodeSite {
 	private boolean mIpcam;
 	private boolean mIsVideoServer; 
 	private Integer mISOnQ_Device = 0;
-	private String[] mChannelNames = new String[25];
+	private String[] mChannelNames = new String[DvrController.MAX_DVR_CHANNEL];
 	private Integer mCh = 1;
 	private Integer mId;
 	private String mIp;

@@ -42,8 +42,8 @@ public class NodeState {
 	 * Indexed by channel, so channel numbers must stay within 0..24 or the setters and getters
 	 * throw.
 	 */
-	public boolean[] isNotPTZchannel = new boolean[25];
-	private boolean[] is2wayChannel = new boolean[25];
+	public boolean[] isNotPTZchannel = new boolean[DvrController.MAX_DVR_CHANNEL];
+	private boolean[] is2wayChannel = new boolean[DvrController.MAX_DVR_CHANNEL];
 	
 	public static final String CAMERA_MODE_CAMERA_MODE = "CameraMode";
 	public static final String CAMERA_MODE_BRAND = "Brand";
