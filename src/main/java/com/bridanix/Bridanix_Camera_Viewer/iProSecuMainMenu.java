@@ -127,7 +127,7 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
 	// Moves the current push id to the front of the saved id list.
 	private void RefreshNotificationIDs() {
 		int i;
-		prefs = getSharedPreferences("NOTIFICATIONS", 0);
+		prefs = getSharedPreferences("NOTIFICATIONS", MODE_PRIVATE);
 
 		String savedString = prefs.getString("PUSH_IDS", "0,1,2,3,4,5,");
 		int pushIDIndex = 0;
@@ -144,7 +144,7 @@ public class iProSecuMainMenu extends SherlockFragmentActivity {
         for (i = 0; i < savedIdList.length; i++) {
             idList.append(savedIdList[i]).append(",");
         }
-        prefs = getSharedPreferences("NOTIFICATIONS", 0);
+        prefs = getSharedPreferences("NOTIFICATIONS", MODE_PRIVATE);
         prefs.edit().putString("PUSH_IDS", idList.toString()).commit();
         LogUtil.d("pushIDs " + idList);
 	}

@@ -7,9 +7,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -57,7 +59,7 @@ public class ImageViewer extends SherlockFragmentActivity
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#252e40"));
         actionBar.setBackgroundDrawable(colorDrawable);
         View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.action_bar_title, null);
-        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(-1, -1, 17);
+        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         view.setLayoutParams(mParams);
         actionBar.setCustomView(view);
         mGestureDetector = new GestureDetector(this, new LearnGestureListener());
@@ -91,7 +93,7 @@ public class ImageViewer extends SherlockFragmentActivity
             break;
 
         case android.R.id.home:
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             break;
         }
@@ -191,7 +193,7 @@ public class ImageViewer extends SherlockFragmentActivity
             v.setTag(mImageFiles[position].getAbsolutePath());
         v.setImageBitmap(bm);
         v.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        v.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return v;
     }
 

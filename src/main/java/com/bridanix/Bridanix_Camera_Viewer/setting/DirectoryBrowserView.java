@@ -130,11 +130,11 @@ public class DirectoryBrowserView extends ListActivity
             mFile = f;
             mIcon = new ImageView(context);
             mIcon.setPadding(0, 2, 5, 0);
-            addView(mIcon, new android.widget.LinearLayout.LayoutParams(-2, -2));
+            addView(mIcon, new android.widget.LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             mText = new TextView(context);
             setFile(mFile);
             mText.setTextSize(20F);
-            addView(mText, new android.widget.LinearLayout.LayoutParams(-2, -2));
+            addView(mText, new android.widget.LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -146,7 +146,7 @@ public class DirectoryBrowserView extends ListActivity
 
             public void onClick(View v)
             {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         };
@@ -156,11 +156,11 @@ public class DirectoryBrowserView extends ListActivity
             {
                 // Saves the path under the "snapshot.Path" key that onCreate reads back, then
                 // returns RESULT_OK (-1).
-                SharedPreferences preferences = getSharedPreferences("tw.com.hunt", 0);
+                SharedPreferences preferences = getSharedPreferences("tw.com.hunt", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("snapshot.Path", mCurrentDirectory.getAbsolutePath());
                 editor.commit();
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         };
@@ -191,7 +191,7 @@ public class DirectoryBrowserView extends ListActivity
         mButtonDiscard.setText(R.string.menu_discard);
         mButtonDiscard.setOnClickListener(btnDiscardOnClick);
         mTextPath = (TextView)findViewById(R.id.directory_browser_path_value);
-        SharedPreferences preferences = getSharedPreferences("tw.com.hunt", 0);
+        SharedPreferences preferences = getSharedPreferences("tw.com.hunt", MODE_PRIVATE);
         String snapshotPath = preferences.getString("snapshot.Path", IPCamApplication.SNAPSHOT_PATH_DEFAULT);
         Log.i("DirectoryBrowser", snapshotPath);
         mCurrentDirectory = new File(snapshotPath);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,7 +37,7 @@ public class SettingView extends SherlockFragmentActivity
                 // Takes the text before the last space as seconds, so "30 sec" gives 30000 ms; an
                 // entry with no space throws.
                 duration = Long.parseLong(msg.substring(0, msg.lastIndexOf(' '))) * 1000L;
-                settings = getSharedPreferences("SETTING", 0);
+                settings = getSharedPreferences("SETTING", MODE_PRIVATE);
                 settings.edit().putInt("SELECT_POS", pos).putLong("INTERVAL", duration).commit();
             }
 
@@ -49,7 +50,7 @@ public class SettingView extends SherlockFragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        settings = getSharedPreferences("SETTING", 0);
+        settings = getSharedPreferences("SETTING", MODE_PRIVATE);
         // Loads the saved interval into the static duration, which defaults to 10000 ms.
         duration = settings.getLong("INTERVAL", duration);
         setContentView(R.layout.setting);
@@ -58,7 +59,7 @@ public class SettingView extends SherlockFragmentActivity
         actionBar.setBackgroundDrawable(colorDrawable);
         actionBar.setDisplayOptions(22);
         View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.action_bar_title, null);
-        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(-1, -1, 17);
+        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         view.setLayoutParams(mParams);
         actionBar.setCustomView(view);
         mSpinner = (Spinner)findViewById(R.id.interval);
@@ -77,7 +78,7 @@ public class SettingView extends SherlockFragmentActivity
             break;
 
         case android.R.id.home:
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             break;
         }
