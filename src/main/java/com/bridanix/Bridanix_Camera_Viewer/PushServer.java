@@ -55,52 +55,34 @@ public class PushServer {
     /* Register Api */
     public static String getRegisterApi(String pushId) {
         UidUtil.getDeviceUuid().toString().replace("-", "");
-        String urlStr = null;
-        urlStr =
-                "http://" + IP + "/" + REGISTER_API + "?" + REGISTER_API_I_OS + "="
+        return "http://" + IP + "/" + REGISTER_API + "?" + REGISTER_API_I_OS + "="
                         + "android" + "&" + COMMON_API_DEVICE + "=" + getUuid() + "&"
                         + REGISTER_API_I_PUSH_ID + "=" + pushId;
-        return urlStr;
     }
 
     /* Push Query Api */
     public static String getPushQueryApi() {
-        String urlStr = null;
-        urlStr =
-                "http://" + IP + "/" + PUSH_QUERY_API + "?" + COMMON_API_DEVICE + "=" + getUuid()
+        return "http://" + IP + "/" + PUSH_QUERY_API + "?" + COMMON_API_DEVICE + "=" + getUuid()
                         + "&" + COMMON_API_LIMIT + "=" + PUSH_QUERY_LIMIT;
-        return urlStr;
     }
     /* Date Query Api */
     public static String getDateQueryApi() {
-        String urlStr = null;
-        urlStr = "http://" + IP + "/" + DATE_QUERY_API + "?" + COMMON_API_DEVICE + "=" + getUuid();
-        return urlStr;
+        return "http://" + IP + "/" + DATE_QUERY_API + "?" + COMMON_API_DEVICE + "=" + getUuid();
     }
     public static String getDateIpcamQueryApi() {
-        String urlStr = null;
-        urlStr = getDateQueryApi() + "&" + COMMON_API_NODE + "=" + COMMON_API_IPCAM;
-        return urlStr;
+        return getDateQueryApi() + "&" + COMMON_API_NODE + "=" + COMMON_API_IPCAM;
     }
     public static String getDateDvrQueryApi() {
-        String urlStr = null;
-        urlStr = getDateQueryApi() + "&" + COMMON_API_NODE + "=" + COMMON_API_DVR;
-        return urlStr;
+        return getDateQueryApi() + "&" + COMMON_API_NODE + "=" + COMMON_API_DVR;
     }
     public static String getDayPushQueryApi(String date) {
-        String urlStr = null;
-        urlStr = getPushQueryApi() + "&" + COMMON_API_DATE + "=" + date;
-        return urlStr;
+        return getPushQueryApi() + "&" + COMMON_API_DATE + "=" + date;
     }
     public static String getDayIpcamPushQueryApi(String date) {
-        String urlStr = null;
-        urlStr = getDayPushQueryApi(date) + "&" + COMMON_API_NODE + "=" + COMMON_API_IPCAM;
-        return urlStr;
+        return getDayPushQueryApi(date) + "&" + COMMON_API_NODE + "=" + COMMON_API_IPCAM;
     }
     public static String getDayDvrPushQueryApi(String date) {
-        String urlStr = null;
-        urlStr = getDayPushQueryApi(date) + "&" + COMMON_API_NODE + "=" + COMMON_API_DVR;
-        return urlStr;
+        return getDayPushQueryApi(date) + "&" + COMMON_API_NODE + "=" + COMMON_API_DVR;
     }
     
     public static JSONArray getPush(int api) {
