@@ -300,8 +300,7 @@ public class IPCamApplication extends Application {
 	public Integer getDvrPlayBackTimeLength() {
 		// Throws if either value was never set; mRecordLength is set only by
 		// setDvrPlaybackEndTime.
-		Integer EventPlayBackTime =  mDvrPlaybackTime + mRecordLength;
-		return EventPlayBackTime;
+		return mDvrPlaybackTime + mRecordLength;
 	}
 	
 	/**
@@ -325,8 +324,7 @@ public class IPCamApplication extends Application {
 		timezoneFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar calendar = Calendar.getInstance();
 		// The sum is int, so it can overflow before widening for very large values.
-		Integer PB4 = mDvrPlaybackTime + EventLength;
-		calendar.setTimeInMillis((PB4) * 1000L);
+		calendar.setTimeInMillis((mDvrPlaybackTime + EventLength) * 1000L);
 		
 		return timezoneFormat.format(calendar.getTime());		
 	}
@@ -335,8 +333,7 @@ public class IPCamApplication extends Application {
 		SimpleDateFormat timezoneFormat = new SimpleDateFormat("HH:mm:ss");
 		timezoneFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Calendar calendar = Calendar.getInstance();
-		Integer PB4 = mDvrPlaybackTime + PB;
-		calendar.setTimeInMillis((PB4) * 1000L);
+		calendar.setTimeInMillis((mDvrPlaybackTime + PB) * 1000L);
 		
 		return timezoneFormat.format(calendar.getTime());
 	}
@@ -345,8 +342,7 @@ public class IPCamApplication extends Application {
 	 */
 	public String getDvrPlaybackTimeStringStart_formatPlayBack(int PB) {
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		Integer PB4 = mDvrPlaybackTime + PB;
-		calendar.setTimeInMillis((PB4) * 1000L);
+		calendar.setTimeInMillis((mDvrPlaybackTime + PB) * 1000L);
 		return String.format(Locale.US, "%02d%02d%02d%02d%02d%02d", calendar.get(Calendar.YEAR) % 100,
 				calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
