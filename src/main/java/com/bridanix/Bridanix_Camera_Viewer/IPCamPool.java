@@ -83,14 +83,12 @@ public class IPCamPool {
         // Cameras are searched before DVRs, so when both share an address the camera is returned.
         if(ip==null)return null;
 
-        NodeController nodeController;
         int serialNumber;
         for(serialNumber=0;serialNumber<mIPCamPoolList.size();serialNumber++){
             IPCamController controller = mIPCamPoolList.get(serialNumber);
-            nodeController = controller;
             LogUtil.e("Current: " + controller.getSite().getIp()+ " IP " +ip);
             if(controller.getSite().getIp().equals(ip)){
-                return nodeController;
+                return controller;
             }
         }
         for(serialNumber=0;serialNumber<mDvrPoolList.size();serialNumber++){
@@ -470,14 +468,12 @@ public class IPCamPool {
         if(mac==null){
             return null;
         }
-        NodeController nodeController;
         int serialNumber;
         for(serialNumber=0; serialNumber<mIPCamPoolList.size();serialNumber++){
             IPCamController controller = mIPCamPoolList.get(serialNumber);
-            nodeController=controller;
             // Camera MACs match regardless of case; the DVR loop below needs an exact match.
             if(controller.getSite().getMac().equalsIgnoreCase(mac)){
-                return nodeController;
+                return controller;
             }
         }
         for(serialNumber=0; serialNumber<mDvrPoolList.size();serialNumber++){

@@ -289,8 +289,7 @@ public class DvrController extends NodeController {
 			e.printStackTrace();
 			return null;
 		}
-		DvrRecordTime record = new DvrRecordTime(setting);
-		return record;
+		return new DvrRecordTime(setting);
 	}
 
 	public ArrayList<DvrEventLog> getEvent(Integer channel, Integer time) {

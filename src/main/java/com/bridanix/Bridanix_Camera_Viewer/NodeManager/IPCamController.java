@@ -56,11 +56,7 @@ public class IPCamController extends NodeController {
 	
 	public void setSnapshot(Drawable inDrawable){
 
-		Bitmap bitmap = ((BitmapDrawable)inDrawable).getBitmap();
-		mSnapshot = bitmap;
-		
-		
-		
+		mSnapshot = ((BitmapDrawable)inDrawable).getBitmap();
 	}
 	@Override
 	public String connect() {

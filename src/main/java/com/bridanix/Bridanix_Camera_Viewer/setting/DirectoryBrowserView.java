@@ -42,7 +42,7 @@ public class DirectoryBrowserView extends ListActivity
 
         public long getItemId(int position)
         {
-            return (long)position;
+            return position;
         }
 
         /**
