@@ -485,38 +485,29 @@ public class NodeSite {
 	}
 	
 	private static String getHttpPath(String ip, String port) {
-		String httpPath = null;
-		httpPath = HTTP_PROTOCAL + ip + ":" + port;
-		return httpPath;
+		return HTTP_PROTOCAL + ip + ":" + port;
 	}
 	/**
 	 * @return API of getting camera type.
 	 */
 	public String getNodeInfoApi() {
-		String streamAPI = getHttpPath() + "/" + CAM_INFO_API;
-
-		return streamAPI;
+		return getHttpPath() + "/" + CAM_INFO_API;
 	}
 	
 	public static String getNodeInfoApi(String ip, String port) {
-		String streamAPI = getHttpPath(ip, port) + "/" + CAM_INFO_API;
-		return streamAPI;
+		return getHttpPath(ip, port) + "/" + CAM_INFO_API;
 	}
 	
 	public String getOn_Q_InfoApi() {
-		String streamAPI = getHttpPath() + "/" + GET_ON_Q_INFO_API + "/"
+		return getHttpPath() + "/" + GET_ON_Q_INFO_API + "/"
 				+ GET_ON_Q_CAMERATYPE_STRING + "?" + GET_ON_Q_CMD_API + "="
 				+ GET_ON_Q_CMD_GET;
-
-		return streamAPI;
 	}
 	/**
 	 * @return Network API
 	 */
 	public String getNetworkApi() {
-		String streamAPI = getHttpPath() + "/" + CAM_NETWORK_API;
-
-		return streamAPI;
+		return getHttpPath() + "/" + CAM_NETWORK_API;
 	}
 	/**
 	 * @return API of getting camera mode.
@@ -529,95 +520,75 @@ public class NodeSite {
 	 * @return API of taking snapshot.
 	 */
 	public String getSnapshotApi() {
-		String snapshotAPI = getHttpPath() + "/" + SNAPSHOT_API +
+		return getHttpPath() + "/" + SNAPSHOT_API +
 				"?" + VIDEO_STREAM_API_SIZE + "=" + DEFAULT_IMAGE_SIZE;
-		
-		
-		return snapshotAPI;
 	}
 	
 	public String getSnapshotFunctionApi() {
-		String snapshotAPI = getHttpPath() + "/" + SNAPSHOT_API +
+		return getHttpPath() + "/" + SNAPSHOT_API +
 				"?" + VIDEO_STREAM_API_SIZE + "=" + mResolution;
-		
-		
-		return snapshotAPI;
 	}
 	
 	public String getLiveSnapshotApi() {
-		String snapshotAPI = getHttpPath() + "/" + SNAPSHOT_API +
+		return getHttpPath() + "/" + SNAPSHOT_API +
 				"?" + VIDEO_STREAM_API_SIZE + "=" + VIDEO_STREAM_API_SIZE_VGA;
-		
-		
-		return snapshotAPI;
 	}
 	
 	/**
 	 * @return API of taking snapshot of a channel.
 	 */
 	public String getSnapshotApi(int channel) {
-		String snapshotAPI = getSnapshotApi()
+		return getSnapshotApi()
 				+ "&"
 				+ SNAPSHOT_API_CHANNEL
 				+ "="
 				+ (Integer.toString(channel));
-
-		return snapshotAPI;
 	}
 	
 	//ON_Q SnapShot
 	public String getOnQ_Snapshot() {
-		String snapshotAPI = getHttpPath() + "/" + Get_On_Q_SnapShot + "/" + GET_ON_Q_SNAPSHOT_VIEW;
-		return snapshotAPI;
+		return getHttpPath() + "/" + Get_On_Q_SnapShot + "/" + GET_ON_Q_SNAPSHOT_VIEW;
 	}
 	/**
 	 * @return PTZ API of IPCam.
 	 */
 	public String getPtzApi() {
-		String ptzAPI = getHttpPath() + "/" + GET_PTZ_API;
-
-		return ptzAPI;
+		return getHttpPath() + "/" + GET_PTZ_API;
 	}
 	/**
 	 * @return IPCam - Audio2way
 	 */
 	public String get2wayAudioApi() {
-		String audioAPI = getHttpPath() + "/" + GET_AUDIO_API_IPCAM;
-
-		return audioAPI;
+		return getHttpPath() + "/" + GET_AUDIO_API_IPCAM;
 	}
 	/**
 	 * @return DVR - Audio2way
 	 */
 	public String get2wayAudioApi(int channel) {
-		String audioAPI = getHttpPath()
+		return getHttpPath()
 				+ "/"
 				+ GET_AUDIO_API
 				+ "?"
 				+ GET_AUDIO_API_CHANNEL
 				+ "="
 				+ (Integer.toString(channel));
-		return audioAPI;
 	}
 	//Video Server
 	public String getVideoServerPtzApi(int channel) {
-		String ptzAPI = getHttpPath() + "/" + GET_PTZ_API
+		return getHttpPath() + "/" + GET_PTZ_API
 				+ "?" + GET_PTZ_API_CHANNEL + "=" + channel;
-		return ptzAPI;
 	}
 	/**
 	 * @return PTZ API of DVR camera.
 	 */
 	public String getPtzApi(int channel) {
-		String ptzAPI = getHttpPath()
+		return getHttpPath()
 				+ "/"
 				+ GET_PTZ_API
 				+ "?"
 				+ GET_PTZ_API_CHANNEL
 				+ "="
 				+ (Integer.toString(channel));
-
-		return ptzAPI;
 	}
 	/**
 	 * @return API to get H.264 stream of video 0; the arguments are not used.
@@ -636,7 +607,7 @@ public class NodeSite {
 	}
 	
 	public String getH264Api(int mChannel) {
-		String h264API = getHttpPath()
+		return getHttpPath()
 				+ "/"
 				+ STREAM_API
 				+ "?"
@@ -645,7 +616,6 @@ public class NodeSite {
 				+ mChannel
 				+ "&"
 				+ STREAM_API_I_VIDEO_APPENDIX;
-		return h264API;
 	}
 	
 	/**
@@ -661,12 +631,9 @@ public class NodeSite {
 	 * @return API to get motion jpeg stream. (for IPCam)
 	 */
 	public String getMotionJpegApi(String size) {
-		String streamAPI = getHttpPath() + "/" + MOTION_JPEG_API + "?"
+		return getHttpPath() + "/" + MOTION_JPEG_API + "?"
 				+ VIDEO_STREAM_API_CODEC + "=" + VIDEO_STREAM_API_CODEC_MOTION_JPEG
 				+ "&" + VIDEO_STREAM_API_SIZE + "=" + size;
-				
-
-		return streamAPI;
 	}
 	
 	/**
@@ -679,10 +646,9 @@ public class NodeSite {
 	}
 	
 	public String getOn_Q_VideoApi() {
-		String streamAPI = getHttpPath() + "/" + GET_ON_Q_INFO_API + "/"
+		return getHttpPath() + "/" + GET_ON_Q_INFO_API + "/"
 				+ GET_ON_Q_VIDEO_API + "?" + GET_ON_Q_CMD_API + "="
 				+ GET_ON_Q_CMD_GET + "&" + GET_ON_Q_VIDEO_CHANNEL_API + "=4";
-		return streamAPI;
 	}
 
 	/**
@@ -693,10 +659,8 @@ public class NodeSite {
 	 * @return API to get motion jpeg stream. (for DVR)
 	 */
 	public String getMotionJpegApi(String size, int channel) {
-		String streamAPI = getMotionJpegApi(size) + "&"
+		return getMotionJpegApi(size) + "&"
 				+ VIDEO_STREAM_API_CHANNEL + "=" + (Integer.toString(channel + 1));
-
-		return streamAPI;
 	}
 
 
@@ -713,34 +677,28 @@ public class NodeSite {
 	 * @return API to get rtsp stream path.
 	 */
 	public String getRtspApi() {
-		String streamAPI = RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/"
+		return RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/"
 				+ mRtspPath;
-
-		return streamAPI;
 	}
 	
 	/**
 	 * @return PTZ command API
 	 */
 	public String getPtzCommandApi(int code) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ SET_PTZ_API_COMMAND + "=" + PTZ_COMMAND_ARRAY[code];
-
-		return ptzAPI;
 	}
 	
 	public String getPtzPointApi(int point) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ GET_PTZ_API_CHANNEL + "=" + "0" +
 				"&" + SET_PTZ_API_COMMAND + "=" + "Point" + point;
-		return ptzAPI;
 	}
 	
 	public String setPtzPointApi(int point) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ "PointName="+point+":Point_"+point
 				+ "&" + SET_PTZ_API_COMMAND + "=" + "Preset" + point;
-		return ptzAPI;
 	}
 	
 
@@ -789,41 +747,33 @@ public class NodeSite {
 	
 	
 	public String getDvrSnapshotApi(int channel) {
-		String snapshotAPI = getHttpPath() + "/" + DVR_SNAPSHOT_API + "?"
+		return getHttpPath() + "/" + DVR_SNAPSHOT_API + "?"
 		+ SNAPSHOT_API_CHANNEL + "="
 		+ (Integer.toString(channel + 1));
-
-		return snapshotAPI;
 	}
 	
 	public String getVideoServerSnapshotApi(int channel) {
-		String snapshotAPI = getHttpPath() + "/" + SNAPSHOT_API + "?"
+		return getHttpPath() + "/" + SNAPSHOT_API + "?"
 		+ VIDEO_STREAM_API_CHANNEL + "="
 		+ (Integer.toString(channel));
-		return snapshotAPI;
 	}
 	
 	public String getRecordTimeApi() {
-		String recordAPI = getHttpPath() + "/" + GET_RECORD_TIME_API;
-		return recordAPI;
+		return getHttpPath() + "/" + GET_RECORD_TIME_API;
 	}
 	
 	public String getEventApi(Integer channel, Integer diskNo) {
 		
-		String eventAPI = getHttpPath() + "/" + GET_EVENT_API + "?"
+		return getHttpPath() + "/" + GET_EVENT_API + "?"
 				+ GET_EVENT_API_LIMIT + "=" 
 				+ (Integer.toString(0));
-
-		return eventAPI;
 	}
 	
 	public String getEventApi_N1(Integer channel, Integer diskNo) {
 		
-		String eventAPI = getHttpPath() + "/" + GET_EVENT_API_N1 + "?"
+		return getHttpPath() + "/" + GET_EVENT_API_N1 + "?"
 				+ GET_EVENT_API_LIMIT + "=" 
 				+ (Integer.toString(0));
-
-		return eventAPI;
 	}
 	
 	public String getPlayBackApi(Integer channel,Integer mPlaybackTime) {
@@ -832,7 +782,7 @@ public class NodeSite {
 	    Log.e(TAG,channel.toString()+" "+channelCode.toString());
 		
 		
-		String playbackAPI = getHttpPath()
+		return getHttpPath()
 				+ "/"
 				+ GET_PLAY_BACK_API
 				+ "?"
@@ -845,15 +795,12 @@ public class NodeSite {
 				+ "="
 				+ mPlaybackTime.toString()
 				;
-		return playbackAPI;
 	}
 	
 	//Video Server PTZ
 	public String getVideoServerPtzCommandApi(int code,int channel) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ SET_PTZ_API_COMMAND + "=" + PTZ_COMMAND_ARRAY[code] + "&CH=" + channel;
-
-		return ptzAPI;
 	}
 	/**
 	 * @return PTZ command API
@@ -871,17 +818,15 @@ public class NodeSite {
 	}
 	
 	public String getPtzPointApi(int point,int channel) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ GET_PTZ_API_CHANNEL + "=" + channel +
 				"&CMD=GOPRESET" + "&POINTER=" + point;
-		return ptzAPI;
 	}
 	
 	public String setPtzPointApi(int point, int channel) {
-		String ptzAPI = getHttpPath() + "/" + SET_PTZ_API + "?"
+		return getHttpPath() + "/" + SET_PTZ_API + "?"
 				+ GET_PTZ_API_CHANNEL + "="+ channel+		
 				"&CMD=SETPRESET" + "&POINTER=" + point;
-		return ptzAPI;
 	}
 	//logic for getting AVI from camera
 	public String getAvi(String mEnPlaybackImageApi) {		
@@ -989,8 +934,7 @@ public class NodeSite {
 	}
 	
 	public String getMacApi() {
-		String getMacApi = getHttpPath() + "/" + GET_MAC_API;
- 		return getMacApi;
+		return getHttpPath() + "/" + GET_MAC_API;
 	}
 	
 	public String getMac() {
@@ -1002,81 +946,67 @@ public class NodeSite {
 	}
 	
 	public String getNameApi() {
-		String getNameApi = getHttpPath() + "/" + GET_NAME_API;
- 		return getNameApi;
+		return getHttpPath() + "/" + GET_NAME_API;
 	}
 	
 	public String getLiveRecordApi() {
-		String setRecordApi = getHttpPath() + "/" + SET_IPCAM_RECORD;
- 		return setRecordApi;
+		return getHttpPath() + "/" + SET_IPCAM_RECORD;
 	}
 	
 	public String getLiveRecordApi(int channel) {
-		String setRecordApi = getHttpPath() + "/" + SET_DVR_RECORD + channel;
- 		return setRecordApi;
+		return getHttpPath() + "/" + SET_DVR_RECORD + channel;
 	}
 	
 	public String getAlarmApi() {
-		String getAlarmApi = getHttpPath() + "/" + GET_IPCAM_ALARM_API;
- 		return getAlarmApi;
+		return getHttpPath() + "/" + GET_IPCAM_ALARM_API;
 	}
 	
 	public String getAlarmApi(int channel) {
-		String getAlarmApi = getHttpPath() + "/" + GET_DVR_ALARM_API + channel;
- 		return getAlarmApi;
+		return getHttpPath() + "/" + GET_DVR_ALARM_API + channel;
 	}
 	
 	public String setAlarmApi(int num) {
-		String getAlarmApi = getHttpPath() + "/" + SET_IPCAM_ALARM_API
+		return getHttpPath() + "/" + SET_IPCAM_ALARM_API
 							+ SET_ALARM_API_OUT + "=" + num;
- 		return getAlarmApi;
 	}
 	
 	public String setAlarmApi(int channel, int num) {
-		String getAlarmApi = getHttpPath() + "/" + SET_DVR_ALARM_API
+		return getHttpPath() + "/" + SET_DVR_ALARM_API
 							+ channel
 							+ "&" + SET_ALARM_API_OUT + "=" + num;
- 		return getAlarmApi;
 	}
 
 	public String CheckFW() {
-		String CheckFW = getHttpPath() + "/" + CAM_CHECK_FW_API;
-		return CheckFW;
+		return getHttpPath() + "/" + CAM_CHECK_FW_API;
 	}
 	
 	public String getStreamApi(int channel) {
-		String streamAPI = getHttpPath() + "/" + STREAM_API + "?"
+		return getHttpPath() + "/" + STREAM_API + "?"
 				+ STREAM_API_I_VIDEO + "="+channel+"&"
 				+ STREAM_API_I_AUDIO + "=0";
-		return streamAPI;
 	}
 	public String getNVR_AudioStreamApi(int channel){
-		String streamAPI = getHttpPath() + "/" + STREAM_AUDIO_API;
-		return streamAPI;
+		return getHttpPath() + "/" + STREAM_AUDIO_API;
 	}
 	
 	public String getCameraVideoStreamApi(int channel){
-		String streamAPI = getHttpPath() + "/" + STREAM_API + "?"
+		return getHttpPath() + "/" + STREAM_API + "?"
 				+ STREAM_API_I_VIDEO + "="+channel;
-		return streamAPI;
 	}
 	public String getCameraAudioStreamApi(){
-		String streamAPI = getHttpPath() + "/" + STREAM_API + "?"
+		return getHttpPath() + "/" + STREAM_API + "?"
 				
 				+ STREAM_API_I_AUDIO + "=0";
-		return streamAPI;
 	}
 	
 	public String setNVRaudioFirstAPI(){
-		String nvrAudioFirstApi = getHttpPath() + "/" + SET_NVR_AUDIO_FIRST_API+"?"+SET_NVR_AUDIO_FIRST_API_VALUES+"=1";
-		return nvrAudioFirstApi;
+		return getHttpPath() + "/" + SET_NVR_AUDIO_FIRST_API+"?"+SET_NVR_AUDIO_FIRST_API_VALUES+"=1";
 	}
 	
 	public String getVideoServer_StreamApi(int channel) {
-		String streamAPI = getHttpPath() + "/" + STREAM_API + "?"
+		return getHttpPath() + "/" + STREAM_API + "?"
 				+ STREAM_API_I_VIDEO + "="+channel+"&"
 				+ STREAM_API_I_AUDIO + "=" + 0;
-		return streamAPI;
 	}
 	
 	public String getStreamConfigApi(String sessionID, int channelID, boolean enableAudio, boolean highQuality){
@@ -1155,7 +1085,7 @@ public class NodeSite {
 		channelTable+= "1";
 		for(int i=channelID+1;i<16; i++)
 			channelTable+= "0";
-		String Playback_pause_ConfigApi = getHttpPath()
+		return getHttpPath()
  				+ "/"
  				+ DVR_PLAYBACK_CONFIG_API_STATUS
  				+ "?"
@@ -1175,7 +1105,6 @@ public class NodeSite {
  				+ CH_SELECT_API_I_AUDIO
  				+ "=" 
  				+ (enableAudio? 1 : 0);
- 		return Playback_pause_ConfigApi;
 
 	}
 	public String getPlayback_play_ConfigApi(String sessionID, int channelID, boolean enableAudio){
@@ -1185,7 +1114,7 @@ public class NodeSite {
 		channelTable+= "1";
 		for(int i=channelID+1;i<16; i++)
 			channelTable+= "0";
-		String Playback_play_ConfigApi = getHttpPath()
+		return getHttpPath()
  				+ "/"
  				+ DVR_PLAYBACK_CONFIG_API_STATUS
  				+ "?"
@@ -1205,7 +1134,6 @@ public class NodeSite {
  				+ CH_SELECT_API_I_AUDIO
  				+ "=" 
  				+ (enableAudio? 1 : 0);
- 		return Playback_play_ConfigApi;
 
 	}
 	public String getPlayback_Stop_ConfigApi(String sessionID, int channelID, boolean enableAudio){
@@ -1215,7 +1143,7 @@ public class NodeSite {
 		channelTable+= "1";
 		for(int i=channelID+1;i<16; i++)
 			channelTable+= "0";
-		String Playback_Stop_ConfigApi = getHttpPath()
+		return getHttpPath()
  				+ "/"
  				+ DVR_PLAYBACK_CONFIG_API_STATUS
  				+ "?"
@@ -1235,7 +1163,6 @@ public class NodeSite {
  				+ CH_SELECT_API_I_AUDIO
  				+ "=" 
  				+ (enableAudio? 1 : 0);
- 		return Playback_Stop_ConfigApi;
 
 	}
 }
