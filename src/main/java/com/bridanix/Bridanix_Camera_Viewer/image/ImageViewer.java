@@ -52,7 +52,7 @@ public class ImageViewer extends SherlockFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_viewer);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(30);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setIcon(R.drawable.actionbar_back);
         actionBar.setTitle(R.string.title_activity_ipcam);
         actionBar.setDisplayHomeAsUpEnabled(true);
