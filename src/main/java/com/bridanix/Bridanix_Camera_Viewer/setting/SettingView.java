@@ -58,7 +58,7 @@ public class SettingView extends SherlockFragmentActivity
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#252e40"));
         actionBar.setBackgroundDrawable(colorDrawable);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
-        View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.action_bar_title, null);
+        View view = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_title, null);
         ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         view.setLayoutParams(mParams);
         actionBar.setCustomView(view);
