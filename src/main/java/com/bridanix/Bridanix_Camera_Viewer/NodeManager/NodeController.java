@@ -59,7 +59,7 @@ public class NodeController {
 		errorMsg = connectCameraType();
 		Log.d(TAG,"errorMsg CameraType = " + errorMsg);
 		if (mState.isOnline()) {
-			errorMsg = connectMultimidia();
+			errorMsg = connectMultimedia();
 			Log.d(TAG,"errorMsg Multimidia = " + errorMsg);
 			
 				if(errorMsg == null){
@@ -154,7 +154,7 @@ public class NodeController {
 		return errorMsg;
 	}
 	
-	public String connectMultimidia(){
+	public String connectMultimedia(){
 		String errorMsg = null;
 		
 		// get Multimidia
@@ -178,7 +178,7 @@ public class NodeController {
 		String result = null;
 		try {
 			if(mSite.canPush()){
-				String strPushSetAPI = mSite.getPushSetApi(mSite.setPush());
+				String strPushSetAPI = mSite.getPushSetApi(mSite.isPushEnabled());
 				LogUtil.e("Push Set API: " + strPushSetAPI);
 				result = mConnection.getTextFromURL(strPushSetAPI);
 				LogUtil.e("Push Set Result: " + result);

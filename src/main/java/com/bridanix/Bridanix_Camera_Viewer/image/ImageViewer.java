@@ -7,9 +7,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -50,14 +52,14 @@ public class ImageViewer extends SherlockFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_viewer);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayOptions(30);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setIcon(R.drawable.actionbar_back);
         actionBar.setTitle(R.string.title_activity_ipcam);
         actionBar.setDisplayHomeAsUpEnabled(true);
         ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#252e40"));
         actionBar.setBackgroundDrawable(colorDrawable);
-        View view = ((LayoutInflater)getSystemService("layout_inflater")).inflate(R.layout.action_bar_title, null);
-        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(-1, -1, 17);
+        View view = ((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_bar_title, null);
+        ActionBar.LayoutParams mParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         view.setLayoutParams(mParams);
         actionBar.setCustomView(view);
         mGestureDetector = new GestureDetector(this, new LearnGestureListener());
@@ -91,7 +93,7 @@ public class ImageViewer extends SherlockFragmentActivity
             break;
 
         case android.R.id.home:
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             break;
         }
@@ -104,7 +106,7 @@ public class ImageViewer extends SherlockFragmentActivity
      */
     private void init()
     {
-        mfilp = (ViewFlipper)findViewById(R.id.image_viewer);
+        mFlipper = (ViewFlipper)findViewById(R.id.image_viewer);
         mMessage = (TextView)findViewById(R.id.image_viewer_message);
         mPrevView = null;
         mCurrView = null;
@@ -114,14 +116,14 @@ public class ImageViewer extends SherlockFragmentActivity
             try
             {
                 iPos = 0;
-                mfilp.removeAllViews();
+                mFlipper.removeAllViews();
                 mCurrView = getImageView(iPos);
                 mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
                 // With only one image, index 1 throws here and the catch returns, but the finally
                 // block still runs first.
                 mNextView = getImageView(iPos + 1);
                 mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
-                mfilp.addView(mCurrView, 0);
+                mFlipper.addView(mCurrView, 0);
                 showMessage();
             }
             catch(ArrayIndexOutOfBoundsException e)
@@ -133,7 +135,7 @@ public class ImageViewer extends SherlockFragmentActivity
             {
                 // Rebuilds the first view, also when there is only one image
                 iPos = 0;
-                mfilp.removeAllViews();
+                mFlipper.removeAllViews();
                 mCurrView = getImageView(iPos);
                 mCurrView.setTag(mImageFiles[iPos].getAbsolutePath());
                 // Guarded so a single image does not index past the end.
@@ -142,7 +144,7 @@ public class ImageViewer extends SherlockFragmentActivity
                     mNextView = getImageView(iPos + 1);
                     mNextView.setTag(mImageFiles[iPos + 1].getAbsolutePath());
                 }
-                mfilp.addView(mCurrView, 0);
+                mFlipper.addView(mCurrView, 0);
                 showMessage();
             }
         else
@@ -191,7 +193,7 @@ public class ImageViewer extends SherlockFragmentActivity
             v.setTag(mImageFiles[position].getAbsolutePath());
         v.setImageBitmap(bm);
         v.setScaleType(android.widget.ImageView.ScaleType.FIT_CENTER);
-        v.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         return v;
     }
 
@@ -201,7 +203,7 @@ public class ImageViewer extends SherlockFragmentActivity
     private Bitmap getBitmap(int position)
     {
         Bitmap bitmap = null;
-        double dBandW = 0.0D;
+        double dSampleSize = 0.0D;
         if(mImageFiles != null && position > -1 && position < mImageFiles.length)
             try
             {
@@ -212,12 +214,12 @@ public class ImageViewer extends SherlockFragmentActivity
                 int srcWidth = options.outWidth;
                 int srcHeight = options.outHeight;
                 if(srcWidth > srcHeight)
-                    dBandW = srcWidth / 250;
+                    dSampleSize = srcWidth / MAX_WIDTH;
                 else
-                    dBandW = srcHeight / 188;
+                    dSampleSize = srcHeight / MAX_HEIGHT;
                 options = new BitmapFactory.Options();
                 // The factor computed above; below 2 it decodes at full resolution.
-                options.inSampleSize = (int) dBandW;
+                options.inSampleSize = (int) dSampleSize;
                 bitmap = BitmapFactory.decodeFile(mImageFiles[position].getAbsolutePath(), options);
             }
             catch(Exception ex)
@@ -242,7 +244,7 @@ public class ImageViewer extends SherlockFragmentActivity
 
     private static final int MAX_HEIGHT = 188;
     private static final int MAX_WIDTH = 250;
-    private ViewFlipper mfilp;
+    private ViewFlipper mFlipper;
     private File mImageFiles[];
     private int iPos;
     private TextView mMessage;
@@ -294,7 +296,7 @@ public class ImageViewer extends SherlockFragmentActivity
             Log.d("e2", e2.toString());
             // Ignores a fling while the flipper is animating or within 600 ms of the last accepted
             // one.
-            if(mfilp.isFlipping() || System.currentTimeMillis() - mPreTime <= 600L)
+            if(mFlipper.isFlipping() || System.currentTimeMillis() - mPreTime <= 600L)
                 return true;
             mPreTime = System.currentTimeMillis();
             if(e2.getX() - e1.getX() < 0.0F)
@@ -302,15 +304,15 @@ public class ImageViewer extends SherlockFragmentActivity
                 if(iPos < getImageCount() - 1)
                 {
                     iPos++;
-                    mfilp.setInAnimation(mAnimationRightIn);
-                    mfilp.setOutAnimation(mAnimationLeftOut);
+                    mFlipper.setInAnimation(mAnimationRightIn);
+                    mFlipper.setOutAnimation(mAnimationLeftOut);
                     // The incoming view goes at index 1 so that showNext moves to it, then index 0
                     // is removed to keep one child.
-                    mfilp.addView(mNextView, 1);
+                    mFlipper.addView(mNextView, 1);
                     showMessage();
-                    mfilp.showNext();
-                    if(mfilp.getChildCount() > 1)
-                        mfilp.removeViewAt(0);
+                    mFlipper.showNext();
+                    if(mFlipper.getChildCount() > 1)
+                        mFlipper.removeViewAt(0);
                     mPrevView = null;
                     mPrevView = mCurrView;
                     mCurrView = null;
@@ -326,15 +328,15 @@ public class ImageViewer extends SherlockFragmentActivity
             if(iPos > 0)
             {
                 iPos--;
-                mfilp.setInAnimation(mAnimationLeftIn);
-                mfilp.setOutAnimation(mAnimationRightOut);
+                mFlipper.setInAnimation(mAnimationLeftIn);
+                mFlipper.setOutAnimation(mAnimationRightOut);
                 // mPrevView is null after init, so going back needs a forward fling first to set
                 // it.
-                mfilp.addView(mPrevView, 1);
+                mFlipper.addView(mPrevView, 1);
                 showMessage();
-                mfilp.showNext();
-                if(mfilp.getChildCount() > 1)
-                    mfilp.removeViewAt(0);
+                mFlipper.showNext();
+                if(mFlipper.getChildCount() > 1)
+                    mFlipper.removeViewAt(0);
                 mNextView = null;
                 mNextView = mCurrView;
                 mCurrView = null;
