@@ -384,8 +384,8 @@ public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdap
             // Only these message codes (a DVR loaded by the service, a DVR connected at start)
             // trigger a refresh. Any other code is logged as an error but is still passed on to the
             // base handler.
-            case 40961:
-            case 40962:
+            case MSG_IPCAM_DATA_REFRESH:
+            case MSG_DVR_DATA_REFRESH:
                 refreshListView();
                 break;
 

@@ -608,9 +608,9 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 
-			case 40961:
-			case 40962:
-			case 40963:
+			case MSG_IPCAM_DATA_REFRESH:
+			case MSG_DVR_DATA_REFRESH:
+			case MSG_IPCAM_IMAGE_REFRESH:
 				refreshListView();
 				break;
 			default:

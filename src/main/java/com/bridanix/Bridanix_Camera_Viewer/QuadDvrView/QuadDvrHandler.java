@@ -77,7 +77,7 @@ public class QuadDvrHandler extends IPCamHandler {
 		switch (msg.what) {
 		case INITIATE_THREAD:
 		// The node list updated message rebuilds the page the same way as INITIATE_THREAD.
-		case 45313: // node list updated
+		case MSG_IPCAM_SNAPSHOT_REFRESH: // node list updated
 			startViewUpdateThreads();
 			break;
 
@@ -132,7 +132,7 @@ public class QuadDvrHandler extends IPCamHandler {
 			}
 			break;
 
-		case 40962: { // DVR image updated
+		case MSG_DVR_DATA_REFRESH: { // DVR image updated
 			int snId = msg.arg1;
 			int dvr_pos = mIPCamPool.getDvrSnById(snId);
 

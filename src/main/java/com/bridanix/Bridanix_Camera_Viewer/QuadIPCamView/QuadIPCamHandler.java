@@ -101,7 +101,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 		switch(msg.what) {
 		// Data refresh notice carrying a camera id in arg1; only the tile showing that camera is
 		// targeted.
-		case 40961:	// MSG_IPCAM_DATA_REFRESH
+		case MSG_IPCAM_DATA_REFRESH:
 			Log.d(TAG, "MSG_IPCAM_DATA_REFRESH");
 			Integer refreshIPCamSN = mIPCamPool.getIPCamSnById(msg.arg1);
 			refreshViewUpdateThreadsForIPCam(refreshIPCamSN);
