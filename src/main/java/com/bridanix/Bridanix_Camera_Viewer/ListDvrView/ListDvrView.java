@@ -358,7 +358,7 @@ public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdap
                 // The command code and the DvrId extra are read by IPCamService. The site id, not
                 // the list position, identifies the DVR there.
                 intentLoadDvrParameter.putExtra("Command",
-                        12292
+                        IPCamService.COMMAND_LOAD_DVR_PARAMETER
                         );
                 intentLoadDvrParameter.putExtra("DvrId",
                 		mIPCamPool.getDvr(

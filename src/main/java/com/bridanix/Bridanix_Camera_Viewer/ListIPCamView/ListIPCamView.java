@@ -264,7 +264,7 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 				mIPCamPool.getIPCam(position).getState().setLoading();
 				
 				Intent intentLoadIPCamParameter = new Intent(mContext , IPCamService.class);
-				intentLoadIPCamParameter.putExtra("Command", 12295);
+				intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_REFRESH);
 				intentLoadIPCamParameter.putExtra("IPCamId", camId);
 				mContext.startService(intentLoadIPCamParameter);
 				
@@ -337,7 +337,7 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 				mIPCamPool.getDvr(position).getState().setLoading();
 
 				Intent intentLoadDvrParameter = new Intent(mContext , IPCamService.class);
-				intentLoadDvrParameter.putExtra("Command", 12292);
+				intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_LOAD_DVR_PARAMETER);
 				intentLoadDvrParameter.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
 				mContext.startService(intentLoadDvrParameter);
 

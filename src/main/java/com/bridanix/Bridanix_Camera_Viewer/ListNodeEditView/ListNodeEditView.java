@@ -726,7 +726,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     Intent intentLoadIPCamParameter = new Intent(mContext, IPCamService.class);
                     // Asks the service to load the new camera's parameters, looked up by the id
                     // the pool assigned.
-                    intentLoadIPCamParameter.putExtra("Command", 12294);
+                    intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
                     intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mNodeSerialNumber_LAN)).getSite().getId());
                     startService(intentLoadIPCamParameter);
                 } else if (!newSiteInfo.isVideoServer()) {
