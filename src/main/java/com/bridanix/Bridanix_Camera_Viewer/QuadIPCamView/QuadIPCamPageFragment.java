@@ -101,7 +101,7 @@ public class QuadIPCamPageFragment extends Fragment {
         // mQuadIPCamHandler is built in onCreateView, which runs before onResume, so it is
         // non-null here.
         mQuadIPCamHandler.register();
-        mQuadIPCamHandler.sendEmptyMessage(772);
+        mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.INITIATE_INFORMATION);
         // On the first resume this only arms the flag; video is requested on a later call after
         // stopVideo has toggled it back.
         startVideo();
@@ -168,9 +168,9 @@ public class QuadIPCamPageFragment extends Fragment {
 
             // Each listener carries its cell index in arg1, so the handler knows which cell was
             // tapped.
-            mQuadView[i].setOnClickListener(new Button_Click(1796, i));
-            mIPCamBtnEdit[i].setOnClickListener(new Button_Click(1797, i));
-            mIPCamBtnDelete[i].setOnClickListener(new Button_Click(1798, i));
+            mQuadView[i].setOnClickListener(new Button_Click(QuadIPCamHandler.MSG_GO_SINGLEVIEW, i));
+            mIPCamBtnEdit[i].setOnClickListener(new Button_Click(QuadIPCamHandler.MSG_GO_NODEEDITVIEW, i));
+            mIPCamBtnDelete[i].setOnClickListener(new Button_Click(QuadIPCamHandler.MSG_NODEDELETE, i));
         }
 
 		// Reapplies an orientation set through setScreen before the views existed.
@@ -227,7 +227,7 @@ public class QuadIPCamPageFragment extends Fragment {
                 mIPCamIP[i].setVisibility(View.INVISIBLE);
             }
             mIPCamEdit[i].setVisibility(View.GONE);
-            mQuadView[i].setOnClickListener(new Button_Click(1796, i));
+            mQuadView[i].setOnClickListener(new Button_Click(QuadIPCamHandler.MSG_GO_SINGLEVIEW, i));
         }
     }
 
@@ -250,7 +250,7 @@ public class QuadIPCamPageFragment extends Fragment {
 
 	public void startVideo() {
         if (readyForStartVideo) {
-            mQuadIPCamHandler.sendEmptyMessage(769);
+            mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.INITIATE_THREAD);
         }
         // Toggles instead of setting, so starts and stops must alternate; an extra call flips the
         // flag out of step.
@@ -258,7 +258,7 @@ public class QuadIPCamPageFragment extends Fragment {
 	}
 
 	public void stopVideo() {
-		mQuadIPCamHandler.sendEmptyMessage(771);
+		mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.DESTROY_THREAD);
         // Paired with the toggle in startVideo: after a pause the next resume sends the start
         // message.
         readyForStartVideo = !readyForStartVideo;
