@@ -221,7 +221,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 				if (videoServer == 1) {
 					// View ids are offset by 4609, so tile ids cannot collide with -1, the value
 					// given to empty tiles.
-					mIPCamView[myView].setId(camIdx+4609);
+					mIPCamView[myView].setId(camIdx+QuadIPCamView.ID_QUAD_VIEW);
 					// In video server mode each tile is a channel of the selected IPCam, not a
 					// separate pool entry.
 					mIPCamView[myView].setVideoServer(mIPCam, camIdx);
@@ -229,7 +229,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 				} else {
 					mIPCamText[myView].setText(mIPCamPool.getIPCam(camIdx).getSite().getName());
 					mIPCamIPText[myView].setText(mIPCamPool.getIPCam(camIdx).getSite().getIp()+":"+mIPCamPool.getIPCam(camIdx).getSite().getPort());
-					mIPCamView[myView].setId(camIdx+4609);
+					mIPCamView[myView].setId(camIdx+QuadIPCamView.ID_QUAD_VIEW);
 					mIPCamView[myView].setIpcam(mIPCamPool.getIPCam(camIdx));
 					mIPCamView[myView].start();
 				}
@@ -237,7 +237,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 			else {
 				mIPCamText[myView].setText(mDvr.getSite().getName()+" - "+mDvr.getSite().getChannelName(camIdx));
 				mIPCamIPText[myView].setText(mDvr.getSite().getIp()+":"+mDvr.getSite().getPort());
-				mIPCamView[myView].setId(camIdx+4609);
+				mIPCamView[myView].setId(camIdx+QuadIPCamView.ID_QUAD_VIEW);
 				mIPCamView[myView].setDvr(mDvr, camIdx);
 				mIPCamView[myView].start();
 			}
