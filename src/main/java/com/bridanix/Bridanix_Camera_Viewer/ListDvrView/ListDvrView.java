@@ -362,7 +362,7 @@ public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdap
                         );
                 intentLoadDvrParameter.putExtra("DvrId",
                 		mIPCamPool.getDvr(
-                                Integer.valueOf(position)
+                                position
                         ).getSite().getId()
                         );
                 mContext.startService(intentLoadDvrParameter);

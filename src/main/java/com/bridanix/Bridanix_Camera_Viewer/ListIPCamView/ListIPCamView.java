@@ -852,7 +852,7 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 		super.onContextItemSelected(item);
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		int selectedIPCamSN = (int) info.position;
+		int selectedIPCamSN = info.position;
 
 
 		switch(item.getItemId()) {

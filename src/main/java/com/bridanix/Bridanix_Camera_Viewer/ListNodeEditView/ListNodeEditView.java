@@ -727,7 +727,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     // Asks the service to load the new camera's parameters, looked up by the id
                     // the pool assigned.
                     intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
-                    intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mNodeSerialNumber_LAN)).getSite().getId());
+                    intentLoadIPCamParameter.putExtra("IPCamId", mIPCamPool.getIPCam(mNodeSerialNumber_LAN).getSite().getId());
                     startService(intentLoadIPCamParameter);
                 } else if (!newSiteInfo.isVideoServer()) {
                     mIPCamPool.getDvr(mNodeSerialNumber).connect();
