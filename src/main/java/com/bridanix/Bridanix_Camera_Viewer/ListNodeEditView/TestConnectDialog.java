@@ -73,8 +73,7 @@ public class TestConnectDialog extends Dialog {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// Runs off the UI thread because the controller fetches the snapshot from the camera.
-			Bitmap snapshot = mIPCam.updateAndGetSnapShot();
-			return snapshot;
+			return mIPCam.updateAndGetSnapShot();
 		}
 
 		@Override
