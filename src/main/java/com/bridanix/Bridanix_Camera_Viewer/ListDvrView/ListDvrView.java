@@ -358,11 +358,11 @@ public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdap
                 // The command code and the DvrId extra are read by IPCamService. The site id, not
                 // the list position, identifies the DVR there.
                 intentLoadDvrParameter.putExtra("Command",
-                        12292
+                        IPCamService.COMMAND_LOAD_DVR_PARAMETER
                         );
                 intentLoadDvrParameter.putExtra("DvrId",
                 		mIPCamPool.getDvr(
-                                Integer.valueOf(position)
+                                position
                         ).getSite().getId()
                         );
                 mContext.startService(intentLoadDvrParameter);
@@ -384,8 +384,8 @@ public class ListDvrView extends SherlockFragmentActivity implements ListDvrAdap
             // Only these message codes (a DVR loaded by the service, a DVR connected at start)
             // trigger a refresh. Any other code is logged as an error but is still passed on to the
             // base handler.
-            case 40961:
-            case 40962:
+            case MSG_IPCAM_DATA_REFRESH:
+            case MSG_DVR_DATA_REFRESH:
                 refreshListView();
                 break;
 
