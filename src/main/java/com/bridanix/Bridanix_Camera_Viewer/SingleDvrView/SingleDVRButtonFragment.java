@@ -88,22 +88,22 @@ public class SingleDVRButtonFragment extends Fragment{
 			// The receiver must map these codes to actions. An id with no case here is ignored.
 			switch(v.getId()){
 			case R.id.btn_event_search:
-				mButtonListener.buttonClickListener(32837);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_EVENT_SEARCH);
 				break;
 			case R.id.btn_time_search:
-				mButtonListener.buttonClickListener(32838);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_TIME_SEARCH);
 				break;
 			case R.id.btn_dvr_channel:
-				mButtonListener.buttonClickListener(32833);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_CHANNEL);
 				break;
 			case R.id.btn_dvr_ptz:
-				mButtonListener.buttonClickListener(32835);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_PTZ);
 				break;
 			case R.id.btn_dvr_stream:
-				mButtonListener.buttonClickListener(32839);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_STREAM);
 				break;
 			case R.id.btn_dvr_audio:
-				mButtonListener.buttonClickListener(32834);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_AUDIO);
 				break;
 			default:
 				break;

@@ -240,7 +240,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         public void onClick(View v) {
             switch(v.getId()) {
             case R.id.single_ptz:
-                mButtonListener.buttonClickListener(55);
+                mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
             break;
             case R.id.single_snapshot:
                 if(mIPCamApplication.inIPCamMode()) {

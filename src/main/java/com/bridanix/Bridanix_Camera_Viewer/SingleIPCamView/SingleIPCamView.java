@@ -684,17 +684,16 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
     @Override
     public void buttonClickListener(int id) {
         mFragment = (SingleIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
-        // The ids come from the button fragments. The hard-coded values must stay in step with
-        // those fragments.
+        // The ids are the ButtonListener codes that the button fragments and the page send.
         switch (id) {
-            case 55:
+            case MSG_PTZ:
                 if (!mSlideState) {
                     enterPTZ();
                 } else {
                     Toast.makeText(mContext, "auto play can't use PTZ", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 32818:
+            case MSG_PTZ_ZOOM_IN:
                 if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
                     // Arguments 4, 5 and 6 are the PTZ service codes for the three buttons, and
                     // the same codes go to the DVR variant.
@@ -703,21 +702,21 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                     mFragment.initiateDvrPTZService(4);
                 }
                 break;
-            case 32819:
+            case MSG_PTZ_ZOOM_OUT:
                 if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
                     mFragment.initiatePTZService(5);
                 } else if (mIPCamApplication.inDvrMode()) {
                     mFragment.initiateDvrPTZService(5);
                 }
                 break;
-            case 32820:
+            case MSG_PTZ_HOME:
                 if (mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ) {
                     mFragment.initiatePTZService(6);
                 } else if (mIPCamApplication.inDvrMode()) {
                     mFragment.initiateDvrPTZService(6);
                 }
                 break;
-            case 32833:
+            case MSG_SWITCH_CHANNEL:
                 // switch camera / channel
                 if (mIPCamApplication.inIPCamMode() && mIPCamPool.getIpcamSize() > 1) {
                     // Both branches open the camera list (type 1). Type 3, the video-server
@@ -731,7 +730,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                     showSwitchChannelDialog(2);
                 }
                 break;
-            case 32834: {
+            case MSG_SWITCH_AUDIO: {
                 // audio
                 if (mIPCamApplication.inIPCamMode()) {
                     // A push state other than "NOT_SET" is what enables the feature. An empty MAC
@@ -760,10 +759,10 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                 break;
             }
 
-            case 32835:
+            case MSG_SWITCH_PTZ:
                 enterPTZ();
                 break;
-            case 32836:
+            case MSG_SDCARD:
                 // IPCam SD card playback
                 if (!mIPCamSelected.getSite().getPushState().equals("NOT_SET")) {
                     if (mIPCamSelected.getState().hasPlayBack) {
@@ -777,7 +776,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                     Toast.makeText(mContext, R.string.warning_mesg_FW_unsupported, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 32837:
+            case MSG_EVENT_SEARCH:
                 // DVR event search
                 if (!mDvrSelected.getSite().getPushState().equals("NOT_SET")) {
                     DvrEventSearch();
@@ -787,7 +786,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                     Toast.makeText(mContext, R.string.warning_mesg_FW_unsupported, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 32838:
+            case MSG_TIME_SEARCH:
                 // DVR time search
                 if (!mDvrSelected.getSite().getPushState().equals("NOT_SET")) {
                     DvrTimeSearch();
@@ -798,7 +797,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                 }
                 break;
 
-            case 32839: {
+            case MSG_SWITCH_STREAM: {
                 // stream quality
                 if (mIPCamApplication.inIPCamMode()) {
                     if (!mIPCamSelected.getSite().getPushState().equals("NOT_SET")) {
