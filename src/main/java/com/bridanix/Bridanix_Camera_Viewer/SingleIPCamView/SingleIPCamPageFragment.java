@@ -132,7 +132,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         // here. It is registered before any message is sent to it and deregistered again in
         // onPause.
         mSingleIPCamHandler.register();
-        mSingleIPCamHandler.sendEmptyMessage(32836);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
         startVideo();
     }
 
@@ -477,7 +477,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void startVideo() {
         if(readyForStartVideo)
-            mSingleIPCamHandler.sendEmptyMessage(32833);
+            mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 
         // readyForStartVideo flips on every startVideo and stopVideo call, so a start sends the
         // play message only when the previous call was a stop. The first startVideo after creation
@@ -487,18 +487,19 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * The order matters: stop first so the following start sees the flag armed. Message 32836 is
-     * sent between the two, in the same order onResume uses before starting.
+     * The order matters: stop first so the following start sees the flag armed.
+     * INITIATE_INFORMATION is sent between the two, in the same order onResume uses before
+     * starting.
      */
     public void refreshVideo() {
         stopVideo();
-        mSingleIPCamHandler.sendEmptyMessage(32836);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
         startVideo();
     }
 
     public void stopVideo() {
         isAudioState = false;
-        mSingleIPCamHandler.sendEmptyMessage(32834);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
         // This flips the same flag as startVideo, so stop followed by start always sends the play
         // message. Two stops in a row would leave the next start doing nothing.
         this.readyForStartVideo = !this.readyForStartVideo;
