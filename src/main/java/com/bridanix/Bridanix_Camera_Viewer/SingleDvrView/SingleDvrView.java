@@ -456,7 +456,7 @@ public class SingleDvrView extends Activity {
 		public void handleMessage(Message msg){
 			int id,rid;
 			switch(msg.what){
-				case 49153:	// PTZ command sent
+				case MSG_PTZ_COMMAND_SENT:	// PTZ command sent
 					Log.e(TAG,"MSG_PTZ_COMMAND_SENT");
 					// get Id from msg parameter.
 					id = msg.arg1;

@@ -523,7 +523,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void initiatePTZService(int PTZCommand){
         Message msg = new Message();
-        msg.what = 49153;
+        msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
         msg.arg1 = mIPCamSelected.getSite().getId();
         msg.arg2 = PTZCommand;
         mLocalHandler.sendMessage(msg);
@@ -540,7 +540,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void initiateDvrPTZService(int PTZCommand){
         Message msg = new Message();
-        msg.what = 49153;
+        msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
         msg.arg1 = mDvrSelected.getSite().getId();
         msg.arg2 = PTZCommand;
         mLocalHandler.sendMessage(msg);
@@ -717,7 +717,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-            case 49153:
+            case MSG_PTZ_COMMAND_SENT:
             {
                 Log.e(TAG, "MSG_PTZ_COMMAND_SENT");
                 int id = msg.arg1;
