@@ -539,7 +539,7 @@ public class SingleDvrView extends Activity {
 		Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
 		// Sends the PTZ command to IPCamService together with the site id and the channel
 		// currently viewed.
-		intentLoadDvrParameter.putExtra("Command",12297);	// send Dvr PTZ command
+		intentLoadDvrParameter.putExtra("Command",IPCamService.COMMAND_DVR_PTZ);	// send Dvr PTZ command
 		intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
 		intentLoadDvrParameter.putExtra("DvrPTZCommand", code);
 		intentLoadDvrParameter.putExtra("DvrChannel", mDvrChannelSelected);

@@ -529,7 +529,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         mLocalHandler.sendMessage(msg);
 
         Intent intentLoadIPCamParameter = new Intent(getActivity(), IPCamService.class);
-        intentLoadIPCamParameter.putExtra("Command", 12291);
+        intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ);
         intentLoadIPCamParameter.putExtra("IPCamId", mIPCamSelected.getSite().getId());
         intentLoadIPCamParameter.putExtra("IPCamPTZCommand", PTZCommand);
         getActivity().startService(intentLoadIPCamParameter);
@@ -546,7 +546,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         mLocalHandler.sendMessage(msg);
 
         Intent intentLoadDvrParameter = new Intent(getActivity(), IPCamService.class);
-        intentLoadDvrParameter.putExtra("Command", 12297);
+        intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_PTZ);
         intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
         intentLoadDvrParameter.putExtra("DvrPTZCommand", PTZCommand);
         intentLoadDvrParameter.putExtra("DvrChannel", mCurrentPage);

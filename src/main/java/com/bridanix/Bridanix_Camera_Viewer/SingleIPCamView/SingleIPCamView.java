@@ -1030,13 +1030,13 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
         public void onClick(DialogInterface dialog, int position) {
             if (mIPCamApplication.inIPCamMode()) {
                 Intent intentLoadPoint = new Intent(mContext, IPCamService.class);
-                intentLoadPoint.putExtra("Command", 12304);
+                intentLoadPoint.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ_LOAD_POINT);
                 intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite().getId());
                 intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
                 startService(intentLoadPoint);
             } else if (mIPCamApplication.inDvrMode()) {
                 Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
-                intentLoadDvrParameter.putExtra("Command", 12306);
+                intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_PTZ_LOAD_POINT);
                 intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
                 intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);
                 intentLoadDvrParameter.putExtra("DvrChannel", mCurrentPage);
@@ -1051,13 +1051,13 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
         public void onClick(DialogInterface dialog, int position) {
             if (mIPCamApplication.inIPCamMode()) {
                 Intent intentLoadPoint = new Intent(mContext, IPCamService.class);
-                intentLoadPoint.putExtra("Command", 12305);
+                intentLoadPoint.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ_SAVE_POINT);
                 intentLoadPoint.putExtra("IPCamId", mIPCamSelected.getSite().getId());
                 intentLoadPoint.putExtra("IPCamPTZCommand", position + 1);
                 startService(intentLoadPoint);
             } else if (mIPCamApplication.inDvrMode()) {
                 Intent intentLoadDvrParameter = new Intent(mContext, IPCamService.class);
-                intentLoadDvrParameter.putExtra("Command", 12307);
+                intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_PTZ_SAVE_POINT);
                 intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
                 intentLoadDvrParameter.putExtra("DvrPTZCommand", position + 1);
                 intentLoadDvrParameter.putExtra("DvrChannel", mCurrentPage);
