@@ -58,17 +58,17 @@ public class SingleDvrGestureDetector implements View.OnTouchListener, GestureDe
 		if (absFlingDistanceX>PTZ_THRESHOLD_X){
 			// A true value means the fling moved right, toward a larger x.
 			if (flingDirectionX){
-				mSingleDvrHandler.sendEmptyMessage(32852);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_RIGHT);
 			}else{//flingDirectionX == false
-				mSingleDvrHandler.sendEmptyMessage(32851);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_LEFT);
 			}
 		}
 		if (absFlingDistanceY>PTZ_THRESHOLD_Y){
 			// A true value means the fling moved down, since screen y grows downward.
 			if (flingDirectionY){
-				mSingleDvrHandler.sendEmptyMessage(32850);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_DOWN);
 			}else{
-				mSingleDvrHandler.sendEmptyMessage(32849);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_UP);
 			}			
 		}
 		

@@ -63,17 +63,17 @@ public class SingleIPCamGestureDetector implements View.OnTouchListener, Gesture
 		// both axes posts two messages, one per axis.
 		if (absFlingDistanceX > PTZ_THRESHOLD_X) {
 			if (flingDirectionX) {
-				mSingleIPCamHandler.sendEmptyMessage(32851);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_LEFT);
 			} else {
-				mSingleIPCamHandler.sendEmptyMessage(32852);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_RIGHT);
 			}
 		}
 		
 		if (absFlingDistanceY > PTZ_THRESHOLD_Y) {
 			if (flingDirectionY) {
-				mSingleIPCamHandler.sendEmptyMessage(32850);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_DOWN);
 			} else {
-				mSingleIPCamHandler.sendEmptyMessage(32849);
+				mSingleIPCamHandler.sendEmptyMessage(SingleIPCamView.MSG_FLING_UP);
 			}
 		}
 		
