@@ -15,6 +15,7 @@ import android.view.animation.Transformation;
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamPageFragment;
 import com.bridanix.Bridanix_Camera_Viewer.SingleIPCamView.SingleIPCamView;
 import com.bridanix.Bridanix_Camera_Viewer.utils.ContentTransformUtils;
+import com.bridanix.Bridanix_Camera_Viewer.utils.Scale;
 
 /**
  * Touch handler for a TransformableContent view: pan, pinch zoom up to about MAX_SCALE times the
@@ -99,7 +100,7 @@ public class TouchController implements View.OnTouchListener {
 				// otherwise it zooms 3x around the tap point.
 				if (mScaledRegion.width() > mTransformContnet
 						.getBoundaryWidth()) {
-					setContentScaleType(3);
+					setContentScaleType(Scale.FIT_SCREEN_INSIDE);
 
 				} else {
 					ContentTransformUtils.zoomBy(mTransformContnet,
@@ -119,7 +120,7 @@ public class TouchController implements View.OnTouchListener {
 		// Applies scale type 3 on creation unless isAudioState is set, then snaps to fit with no
 		// animation.
 		if (!SingleIPCamPageFragment.isAudioState) {
-			setContentScaleType(3);
+			setContentScaleType(Scale.FIT_SCREEN_INSIDE);
 		}
 		autoFitScreen(true);
 	}
