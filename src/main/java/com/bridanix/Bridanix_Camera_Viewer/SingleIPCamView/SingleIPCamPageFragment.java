@@ -48,7 +48,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     private static final String TAG = "SingleIPCamPageFragment";
     public static final String ARG_PAGE = "page_num";
     // PTZ arrow buttons and command indicators
-    private ImageButton[] mPTZArrowButton = new ImageButton[4];
+    private ImageButton[] mPTZArrowButton = new ImageButton[ARROW_NUM];
     public  static final int ARROW_NUM = 4;
     private static final int[] PTZ_Arrow_Ids =
         {R.id.single_ptz_up, R.id.single_ptz_right, R.id.single_ptz_down, R.id.single_ptz_left};
