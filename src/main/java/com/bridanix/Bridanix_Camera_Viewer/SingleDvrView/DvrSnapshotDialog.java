@@ -126,8 +126,7 @@ public class DvrSnapshotDialog extends Dialog {
 		@Override
 		protected Bitmap doInBackground(Void... params) {
 			// This call runs on a background thread, so it must not touch any view.
-			Bitmap snapshot = mDvr.updateAndGetSnapshot(mChannel);
-			return snapshot;
+			return mDvr.updateAndGetSnapshot(mChannel);
 		}
 		
 		@Override

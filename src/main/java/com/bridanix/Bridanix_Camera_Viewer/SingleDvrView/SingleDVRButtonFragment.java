@@ -45,8 +45,7 @@ public class SingleDVRButtonFragment extends Fragment{
 	 */
 	
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
-		View mRootView = inflater.inflate(R.layout.single_dvr_button_fragment, container,false);
-		return mRootView;
+		return inflater.inflate(R.layout.single_dvr_button_fragment, container,false);
 	}
 	
 	/******************************************************
