@@ -49,7 +49,7 @@ public class SingleDvrGestureDetector implements View.OnTouchListener, GestureDe
 		float absFlingDistanceY = Math.abs(flingStartPointY-flingEndPointY);
 		// This ratio is never read. If both distances are zero it is NaN, which causes no
 		// exception.
-		float abs = absFlingDistanceX/absFlingDistanceY;
+		float flingRatioXY = absFlingDistanceX/absFlingDistanceY;
 		
 		Boolean flingDirectionX = flingStartPointX<flingEndPointX;
 		Boolean flingDirectionY = flingStartPointY<flingEndPointY;
