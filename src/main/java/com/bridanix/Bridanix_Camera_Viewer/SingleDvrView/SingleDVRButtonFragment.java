@@ -45,8 +45,7 @@ public class SingleDVRButtonFragment extends Fragment{
 	 */
 	
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
-		View mRootView = inflater.inflate(R.layout.single_dvr_button_fragment, container,false);
-		return mRootView;
+		return inflater.inflate(R.layout.single_dvr_button_fragment, container,false);
 	}
 	
 	/******************************************************
@@ -88,22 +87,22 @@ public class SingleDVRButtonFragment extends Fragment{
 			// The receiver must map these codes to actions. An id with no case here is ignored.
 			switch(v.getId()){
 			case R.id.btn_event_search:
-				mButtonListener.buttonClickListener(32837);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_EVENT_SEARCH);
 				break;
 			case R.id.btn_time_search:
-				mButtonListener.buttonClickListener(32838);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_TIME_SEARCH);
 				break;
 			case R.id.btn_dvr_channel:
-				mButtonListener.buttonClickListener(32833);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_CHANNEL);
 				break;
 			case R.id.btn_dvr_ptz:
-				mButtonListener.buttonClickListener(32835);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_PTZ);
 				break;
 			case R.id.btn_dvr_stream:
-				mButtonListener.buttonClickListener(32839);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_STREAM);
 				break;
 			case R.id.btn_dvr_audio:
-				mButtonListener.buttonClickListener(32834);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_AUDIO);
 				break;
 			default:
 				break;

@@ -48,7 +48,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     private static final String TAG = "SingleIPCamPageFragment";
     public static final String ARG_PAGE = "page_num";
     // PTZ arrow buttons and command indicators
-    private ImageButton[] mPTZArrowButton = new ImageButton[4];
+    private ImageButton[] mPTZArrowButton = new ImageButton[ARROW_NUM];
     public  static final int ARROW_NUM = 4;
     private static final int[] PTZ_Arrow_Ids =
         {R.id.single_ptz_up, R.id.single_ptz_right, R.id.single_ptz_down, R.id.single_ptz_left};
@@ -132,7 +132,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         // here. It is registered before any message is sent to it and deregistered again in
         // onPause.
         mSingleIPCamHandler.register();
-        mSingleIPCamHandler.sendEmptyMessage(32836);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
         startVideo();
     }
 
@@ -240,7 +240,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         public void onClick(View v) {
             switch(v.getId()) {
             case R.id.single_ptz:
-                mButtonListener.buttonClickListener(55);
+                mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
             break;
             case R.id.single_snapshot:
                 if(mIPCamApplication.inIPCamMode()) {
@@ -477,7 +477,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void startVideo() {
         if(readyForStartVideo)
-            mSingleIPCamHandler.sendEmptyMessage(32833);
+            mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 
         // readyForStartVideo flips on every startVideo and stopVideo call, so a start sends the
         // play message only when the previous call was a stop. The first startVideo after creation
@@ -487,18 +487,19 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
     }
 
     /**
-     * The order matters: stop first so the following start sees the flag armed. Message 32836 is
-     * sent between the two, in the same order onResume uses before starting.
+     * The order matters: stop first so the following start sees the flag armed.
+     * INITIATE_INFORMATION is sent between the two, in the same order onResume uses before
+     * starting.
      */
     public void refreshVideo() {
         stopVideo();
-        mSingleIPCamHandler.sendEmptyMessage(32836);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_INFORMATION);
         startVideo();
     }
 
     public void stopVideo() {
         isAudioState = false;
-        mSingleIPCamHandler.sendEmptyMessage(32834);
+        mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
         // This flips the same flag as startVideo, so stop followed by start always sends the play
         // message. Two stops in a row would leave the next start doing nothing.
         this.readyForStartVideo = !this.readyForStartVideo;
@@ -522,13 +523,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void initiatePTZService(int PTZCommand){
         Message msg = new Message();
-        msg.what = 49153;
+        msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
         msg.arg1 = mIPCamSelected.getSite().getId();
         msg.arg2 = PTZCommand;
         mLocalHandler.sendMessage(msg);
 
         Intent intentLoadIPCamParameter = new Intent(getActivity(), IPCamService.class);
-        intentLoadIPCamParameter.putExtra("Command", 12291);
+        intentLoadIPCamParameter.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ);
         intentLoadIPCamParameter.putExtra("IPCamId", mIPCamSelected.getSite().getId());
         intentLoadIPCamParameter.putExtra("IPCamPTZCommand", PTZCommand);
         getActivity().startService(intentLoadIPCamParameter);
@@ -539,13 +540,13 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
      */
     public void initiateDvrPTZService(int PTZCommand){
         Message msg = new Message();
-        msg.what = 49153;
+        msg.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
         msg.arg1 = mDvrSelected.getSite().getId();
         msg.arg2 = PTZCommand;
         mLocalHandler.sendMessage(msg);
 
         Intent intentLoadDvrParameter = new Intent(getActivity(), IPCamService.class);
-        intentLoadDvrParameter.putExtra("Command", 12297);
+        intentLoadDvrParameter.putExtra("Command", IPCamService.COMMAND_DVR_PTZ);
         intentLoadDvrParameter.putExtra("DvrId", mDvrSelected.getSite().getId());
         intentLoadDvrParameter.putExtra("DvrPTZCommand", PTZCommand);
         intentLoadDvrParameter.putExtra("DvrChannel", mCurrentPage);
@@ -716,7 +717,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-            case 49153:
+            case MSG_PTZ_COMMAND_SENT:
             {
                 Log.e(TAG, "MSG_PTZ_COMMAND_SENT");
                 int id = msg.arg1;
