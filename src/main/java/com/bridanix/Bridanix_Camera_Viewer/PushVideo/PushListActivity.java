@@ -331,9 +331,9 @@ public class PushListActivity extends SherlockFragmentActivity {
 			
 			// The intent extra defaults to true, so without it IP camera pushes are requested.
 			if (inIpcam)
-			   data = PushServer.getPush(2); // ipcam
+			   data = PushServer.getPush(PushServer.GET_DATE_IPCAM_QUERY_API); // ipcam
 			else
-			   data = PushServer.getPush(3); // dvr
+			   data = PushServer.getPush(PushServer.GET_DATE_DVR_QUERY_API); // dvr
 			
 			return data;
 		}
@@ -406,9 +406,9 @@ public class PushListActivity extends SherlockFragmentActivity {
 				inIpcam = getIntent().getBooleanExtra(EXTRA_TARGET_IS_IPCAM_OR_DVR, true);
 				
 				if (inIpcam)
-				   data = PushServer.getPush(5, date); // ipcam
+				   data = PushServer.getPush(PushServer.GET_DAY_IPCAM_PUSH_QUERY_API, date); // ipcam
 				else
-				   data = PushServer.getPush(6, date); // dvr
+				   data = PushServer.getPush(PushServer.GET_DAY_DVR_PUSH_QUERY_API, date); // dvr
 				
 				return data;
 			}
