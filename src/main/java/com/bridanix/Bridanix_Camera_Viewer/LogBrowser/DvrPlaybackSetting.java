@@ -137,7 +137,7 @@ public class DvrPlaybackSetting extends SherlockFragmentActivity implements View
             // The offset includes daylight saving. E.g. UTC+8 gives 28800 seconds added to the
             // epoch start time, so the value passed on is the local wall-clock time expressed as
             // if it were UTC.
-            int timeOffset = (int)(timeZoneFL.getOffset(startTime*1000L)/1000);
+            int timeOffset = timeZoneFL.getOffset(startTime*1000L)/1000;
             
             IPCamApplication.getInstance().setDvrPlaybackTime(startTime+timeOffset);
             IPCamApplication.getInstance().setChannelSelected(searchCH);

@@ -293,7 +293,7 @@ public class DvrPlaybackView extends SherlockFragmentActivity {
 
 		// 1 and 0 select the two known playback lengths; any other value, including the -1
 		// default, leaves EventTimeLength at 0.
-		playBackType = (int) getIntent().getIntExtra("PlayBackType", -1);
+		playBackType = getIntent().getIntExtra("PlayBackType", -1);
 		
 		Log.d("ScrollBarTest", "playBackType = "+playBackType);
 		

@@ -811,7 +811,7 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 
 	@Override
 	public Queue<SixMediaPlayerListener> getListener() {
-		return (Queue<SixMediaPlayerListener>) mListeners;
+		return mListeners;
 	}
 
 	@Override
