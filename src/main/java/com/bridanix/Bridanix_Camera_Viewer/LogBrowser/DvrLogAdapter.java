@@ -66,8 +66,7 @@ public class DvrLogAdapter extends SectionListView.SectionListAdapter {
     
     
     private int translateDataIndex(int section) {
-        int index = mDataIndex.get(section);
-        return index;
+        return mDataIndex.get(section);
     }
 
     @Override

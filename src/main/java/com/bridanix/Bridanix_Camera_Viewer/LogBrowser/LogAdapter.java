@@ -76,8 +76,7 @@ public class LogAdapter extends BaseAdapter {
 	private View generateLoadingItem() {
 		LayoutInflater inflater = LayoutInflater.from(IPCamApplication
 				.getInstance());
-		View row = inflater.inflate(R.layout.list_loading_item, null);
-		return row;
+		return inflater.inflate(R.layout.list_loading_item, null);
 	}
 
 	private View generateDateItem(int position) {

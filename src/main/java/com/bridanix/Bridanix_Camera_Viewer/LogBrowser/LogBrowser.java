@@ -318,8 +318,7 @@ public class LogBrowser extends SherlockFragmentActivity {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			String log = params[0];
-			Bitmap logImage = mIPCam.getPlayBackImage(log);
-			return logImage;
+			return mIPCam.getPlayBackImage(log);
 		}
     	@Override
     	protected void onPostExecute(Bitmap bitmap) {
