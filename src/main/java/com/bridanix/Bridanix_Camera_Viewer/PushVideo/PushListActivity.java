@@ -254,8 +254,8 @@ public class PushListActivity extends SherlockFragmentActivity {
 			LayoutInflater inflater = LayoutInflater.from(IPCamApplication.getInstance());
 			View row = inflater.inflate(R.layout.push_item, null);
 			TextView logTimeText = (TextView) row.findViewById(R.id.log_time);
-			TextView logTypeText = (TextView) row.findViewById(R.id.log_node);
-			TextView logExtText = (TextView) row.findViewById(R.id.log_ch);
+			TextView logNodeText = (TextView) row.findViewById(R.id.log_node);
+			TextView logChannelText = (TextView) row.findViewById(R.id.log_ch);
 			TextView offText = (TextView) row.findViewById(R.id.log_offline);
 			try {
 				JSONObject push = mData.getJSONObject(position);
@@ -278,15 +278,15 @@ public class PushListActivity extends SherlockFragmentActivity {
 					if (!node.getState().isOnline())
 						offText.setVisibility(android.view.View.VISIBLE);
 				}
-				logTypeText.setText(pushNode);
+				logNodeText.setText(pushNode);
 				
 				if (pushCh >= 0){
-					logExtText.setVisibility(android.view.View.VISIBLE);
+					logChannelText.setVisibility(android.view.View.VISIBLE);
 					if(node != null)
 						channelName = node.getSite().getChannelName(pushCh);
-					logExtText.setText(channelName);
+					logChannelText.setText(channelName);
 				}else{
-					logExtText.setVisibility(android.view.View.INVISIBLE);
+					logChannelText.setVisibility(android.view.View.INVISIBLE);
 				}
 				
 			} catch (JSONException e) {
