@@ -864,13 +864,13 @@ private void notifyPlayerComplete()
 		listener.onPlayerComplete();
 	}
 }
-private void notifyProgress(int sec,int unk,int dur)
+private void notifyProgress(int sec,int secondary,int dur)
 {
 	Iterator<SixMediaPlayerListener> iterator = mListeners.iterator();
 	while(iterator.hasNext())
 	{
 		SixMediaPlayerListener listener = iterator.next();
-		listener.onProgress(sec, unk, dur);
+		listener.onProgress(sec, secondary, dur);
 	}
 }
 private void notifyError(SixMediaPlayerError error,String info)

@@ -8,7 +8,7 @@ public interface SixMediaPlayerListener {
 
 	public abstract void onPlayerDestroy();
 
-	public abstract void onProgress(int position, int duration, int xxx);
+	public abstract void onProgress(int position, int secondary, int duration);
 
 	public abstract void onError(SixMediaPlayerError error, String message);
 	
