@@ -185,8 +185,8 @@ public void resume() {
 }
 
 
-public void seekTo(int msec) {
-	final int target = msec;
+public void seekTo(int sec) {
+	final int target = sec;
 	if (isPrepared()) {
 		new Thread()
 		{

@@ -79,7 +79,7 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 	private static native boolean nativeDecodeOneFrame();
 	private static native boolean nativeClose();
 	private static native void nativeCancel();
-	private static native boolean nativeSeekTo(int ms);
+	private static native boolean nativeSeekTo(int sec);
 	private static native void nativeSetImageOutput(int width, int height);
 	
 	
@@ -257,9 +257,9 @@ implements FfmpegDecoderListener, FfmpegDecoderBuffer
 		stop();
 	}
 	
-	public boolean seekTo(int ms)
+	public boolean seekTo(int sec)
 	{
-		return nativeSeekTo(ms);
+		return nativeSeekTo(sec);
 	}
 	
 	public void setFrameSize(int width, int height)
