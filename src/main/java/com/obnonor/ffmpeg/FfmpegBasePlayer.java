@@ -760,7 +760,7 @@ public void onDecodePCM(byte[] pcm, int length)
 	
 
 	
-public Object allocateBitmap(int mWidth,int mHeight)
+public Object allocateBitmap(int width,int height)
 {
 	while (true) {
 		LogUtil.v("AllocateBitmap");
