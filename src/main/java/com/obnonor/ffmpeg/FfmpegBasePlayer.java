@@ -369,8 +369,7 @@ public void getProgress() {
 					return;
 				int duration = (int) Math.round(decoder.getDuration());
 				int progress = (int) Math.round(mProgress);
-				int sec = progress;
-				notifyProgress(sec, sec, duration);
+				notifyProgress(progress, progress, duration);
 			}
 		}).start();
 }
@@ -769,8 +768,7 @@ public Object allocateBitmap(int width,int height)
 			// caps decoded frames held in memory. Requested width and height are ignored; every
 			// bitmap is 320x240 RGB_565 to match setFrameSize in initVideo.
 			if (this.frameBuffer.size() < MAX_BITMAP_COUNT) {
-				Bitmap bmp = Bitmap.createBitmap(targetImageWidth,targetImageHeight,Bitmap.Config.RGB_565);
-				return bmp;
+				return Bitmap.createBitmap(targetImageWidth,targetImageHeight,Bitmap.Config.RGB_565);
 			}
 		}
 		

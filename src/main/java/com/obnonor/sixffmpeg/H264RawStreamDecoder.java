@@ -70,7 +70,6 @@ public class H264RawStreamDecoder implements FfmpegDecoderBuffer {
 
 	@Override
 	public Object allocateBitmap(int width, int height) {
-		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-		return bmp;
+		return Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 	}
 }

@@ -199,11 +199,9 @@ public class HuntStreamHeader extends HuntHeader
     	// Uses the minimum buffer size for streaming mode. The caller must play and release the
     	// track.
     	int iBufLen = AudioTrack.getMinBufferSize(getSampleRate(), getChannel(), getSampleBits());
-    	AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), 
+    	return new AudioTrack(AudioManager.STREAM_MUSIC, getSampleRate(), 
     			getChannel(),
     			getSampleBits(),
                 iBufLen, AudioTrack.MODE_STREAM );
-    	
-    	return audioTrack;
     }
 }
