@@ -11,7 +11,7 @@ public class HuntChatPayloadHeader extends HuntStreamHeader {
     mByteBuffer.put((byte) 57);
     mByteBuffer.put((byte) 55);
     mByteBuffer.put((byte) getLength());
-    mByteBuffer.put((byte) 5);
+    mByteBuffer.put(HUNT_HEADER_TYPE_AUDIO);
     mByteBuffer.put((byte) 1);
     mByteBuffer.put((byte) 120);
     mByteBuffer.put((byte) 0);
