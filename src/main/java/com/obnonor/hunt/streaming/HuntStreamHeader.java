@@ -1,5 +1,6 @@
 package com.obnonor.hunt.streaming;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -187,13 +188,13 @@ public class HuntStreamHeader extends HuntHeader
     	// These values are passed straight in as AudioTrack's channel-config and encoding
     	// arguments, not as a channel count or bit depth: 4 is CHANNEL_OUT_MONO and 2 is
     	// ENCODING_PCM_16BIT.
-    	return 4;
+    	return AudioFormat.CHANNEL_OUT_MONO;
     }
 	public int getSampleRate() {
 		return 8000;
 	}
 	public int getSampleBits() {
-		return 2;
+		return AudioFormat.ENCODING_PCM_16BIT;
 	}
     public AudioTrack createAudioTrack() {
     	// Uses the minimum buffer size for streaming mode. The caller must play and release the
