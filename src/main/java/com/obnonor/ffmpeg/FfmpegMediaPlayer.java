@@ -50,14 +50,14 @@ public class FfmpegMediaPlayer extends FfmpegBasePlayer {
 					int width, int height) {
 				LogUtil.d("surfaceChanged");
 				// Fit a 320x240 frame into the surface, keeping its aspect ratio and centering it
-				float widthScale = width / 320.0F;
-				float heightScale = height / 240.0F;
+				float widthScale = width / (float) targetImageWidth;
+				float heightScale = height / (float) targetImageHeight;
 				// The smaller scale is used so the whole frame fits. For example, a 640x360
 				// surface gives scales of 2.0 and 1.5, so 1.5 is chosen, giving a 480x360 image at
 				// offset (80,0).
 				float scaleValue = widthScale > heightScale ? heightScale : widthScale;
-				scaleImageWidth = Math.round(scaleValue * 320.0F);
-				scaleImageHeight = Math.round(scaleValue * 240.0F);
+				scaleImageWidth = Math.round(scaleValue * targetImageWidth);
+				scaleImageHeight = Math.round(scaleValue * targetImageHeight);
 				scaleImageOffsetX = (width - scaleImageWidth) / 2;
 				scaleImageOffsetY = (height - scaleImageHeight) / 2;
 				mSurfaceReady = true;
