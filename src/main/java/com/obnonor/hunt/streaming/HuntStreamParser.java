@@ -119,7 +119,7 @@ public class HuntStreamParser extends StopableThread {
     	if ( mCallback != null ) mCallback.onHuntVideoImage( ch, time, bitmap );
     }
     
-    private void HeaderParser( InputStream mHuntInputStream ){
+    private void HeaderParser( InputStream stream ){
     	try {
 		    boolean keyFrameGot = false;
 		    while( this.threadRunning ) {
@@ -131,7 +131,7 @@ public class HuntStreamParser extends StopableThread {
 		    	}else{
 		    		pattern[0] = 3; pattern[1] = 2; pattern[2] = 9; pattern[3] = 7;
 		    	}
-		    	HuntStreamHeader header = new HuntStreamHeader( mHuntInputStream, pattern );
+		    	HuntStreamHeader header = new HuntStreamHeader( stream, pattern );
 		    	
 		    	if ( header.isValid() ) {
 		        	int type = header.getUcType();
@@ -143,7 +143,7 @@ public class HuntStreamParser extends StopableThread {
 		        		if(header.isHuntIpcamIframe()){
 		        			if(header.isIpcamH264()){
 		        				keyFrameGot = true;
-		        				if ( !writeDataToStream(mHuntInputStream, mVideoOutputStream, dataLength) ) {
+		        				if ( !writeDataToStream(stream, mVideoOutputStream, dataLength) ) {
 		        					LogUtil.e( "Write Data To Stream Failed" );
 		        				}
 		        			}else if(header.isIpcamJpeg()){
@@ -153,7 +153,7 @@ public class HuntStreamParser extends StopableThread {
 		        				}
 		        				keyFrameGot = true;
 		        				ByteArrayOutputStream jpegData = new ByteArrayOutputStream();
-		        				if ( writeDataToStream(mHuntInputStream, jpegData, dataLength) ) {
+		        				if ( writeDataToStream(stream, jpegData, dataLength) ) {
 		        					Bitmap bitmap = ImageUtil.Bytes2Bitmap(jpegData.toByteArray(), MAX_JPEG_FRAME_SIZE);
 		        					if(bitmap != null)
 		        						notifyVideoImage( header.getChannel() , -1, bitmap );
@@ -161,30 +161,30 @@ public class HuntStreamParser extends StopableThread {
 		        			}else
 		        			{
 		        				LogUtil.e("Not H264/JPEG?");
-		        				StreamUtil.skipStream(mHuntInputStream, dataLength);
+		        				StreamUtil.skipStream(stream, dataLength);
 		        			}
 		        		}
 		        		else if(header.isHuntIpcamPorBframe()){
 		        			if(keyFrameGot){
-		        				if ( !writeDataToStream(mHuntInputStream, mVideoOutputStream, dataLength) ) {
+		        				if ( !writeDataToStream(stream, mVideoOutputStream, dataLength) ) {
 		        					LogUtil.e( "Write Data To Stream Failed" );
 		        				}		        				
 		        			}else{
-		        				StreamUtil.skipStream(mHuntInputStream, dataLength);
+		        				StreamUtil.skipStream(stream, dataLength);
 		        			}
 		        		}else if(header.isHuntIpcamJpegframe()){
-		        			StreamUtil.skipStream(mHuntInputStream, dataLength);
+		        			StreamUtil.skipStream(stream, dataLength);
 		        		}else if( header.isHuntIpcamAudio() ){
 		        			if(mAudioOn){
-			        			if ( !writeDataToStream(mHuntInputStream, mAudioOutputStream, dataLength) ) {
+			        			if ( !writeDataToStream(stream, mAudioOutputStream, dataLength) ) {
 		        					LogUtil.e( "Write Data To Stream Failed" );
 			        			}		        			
 		        			}else{
-		        				StreamUtil.skipStream(mHuntInputStream, dataLength);
+		        				StreamUtil.skipStream(stream, dataLength);
 		        			}
 		        		}
 		        		else {
-	    					StreamUtil.skipStream(mHuntInputStream, dataLength);
+	    					StreamUtil.skipStream(stream, dataLength);
 		        			continue;
 		        		}
 		        	}
@@ -194,18 +194,18 @@ public class HuntStreamParser extends StopableThread {
 		        		
 						HuntHeader subHeader = null;
 						if ( header.useSubHeaderV1() && !mIsNvrAndHybrid )
-							subHeader = new HuntSubHeaderV1(mHuntInputStream);
+							subHeader = new HuntSubHeaderV1(stream);
 						else if ( header.useSubHeaderV2() ) {
-							subHeader = new HuntSubHeaderV2(mHuntInputStream);
+							subHeader = new HuntSubHeaderV2(stream);
 							mIsNvrAndHybrid = true;
 						}
 						
 						if ( subHeader != null && subHeader.isValid() ) {
 							HuntImageHeader imageHeader = null;
 							if ( header.useImageHeaderV1() )
-								imageHeader = new HuntImageHeaderV1(mHuntInputStream);
+								imageHeader = new HuntImageHeaderV1(stream);
 							else if ( header.useImageHeaderV2() )
-								imageHeader = new HuntImageHeaderV2(mHuntInputStream);
+								imageHeader = new HuntImageHeaderV2(stream);
 							
 							if ( imageHeader!=null && imageHeader.isValid() ) {
 								int dataLen = imageHeader.getDataLength();
@@ -224,25 +224,25 @@ public class HuntStreamParser extends StopableThread {
 								if ( imageHeader.getChannel()==mChannel ) {
 									if ( imageHeader.isMPEG4() ) {
 										LogUtil.e( "MPEG4, not supported" );
-										StreamUtil.skipStream( mHuntInputStream, dataLen );
+										StreamUtil.skipStream( stream, dataLen );
 										continue;
 									} else if ( imageHeader.isH264() ) {
 										if (imageHeader.isKeyFrame() ) keyFrameGot = true;
 										mImageTime = imageHeader.getDataTime();
 										HuntStreamManager.setImageHeaderTime(imageHeader.getDataTime());
 										if ( keyFrameGot ) {
-											StreamUtil.copy( mHuntInputStream, mVideoOutputStream, dataLen );					
+											StreamUtil.copy( stream, mVideoOutputStream, dataLen );					
 										}
-										else StreamUtil.skipStream( mHuntInputStream, dataLen );
+										else StreamUtil.skipStream( stream, dataLen );
 									} else if ( imageHeader.isAudio() ) {
-										if ( mAudioOn ) StreamUtil.copy( mHuntInputStream, mAudioOutputStream, dataLen );		// Audio
-										else StreamUtil.skipStream( mHuntInputStream, dataLen );
+										if ( mAudioOn ) StreamUtil.copy( stream, mAudioOutputStream, dataLen );		// Audio
+										else StreamUtil.skipStream( stream, dataLen );
 									} else {
-										StreamUtil.skipStream(mHuntInputStream, dataLen);
+										StreamUtil.skipStream(stream, dataLen);
 									}
 								} else {
 										LogUtil.e("Channel #" + imageHeader.getChannel() + " Length " + dataLen);
-										StreamUtil.skipStream(mHuntInputStream, dataLen);
+										StreamUtil.skipStream(stream, dataLen);
 								}
 							} else {
 								LogUtil.e("Bad Image Header");
@@ -253,7 +253,7 @@ public class HuntStreamParser extends StopableThread {
 							continue;
 						}
 		        	} else {
-						StreamUtil.skipStream(mHuntInputStream, header.getDataLength());
+						StreamUtil.skipStream(stream, header.getDataLength());
 						continue;
 		        	}
 		        } else {
@@ -267,7 +267,7 @@ public class HuntStreamParser extends StopableThread {
 		}
 		
 		// A separate audio stream's worker ends only the audio pipe; the video worker ends both.
-		boolean isVideo = mHuntInputStream == this.mHuntInputStream;
+		boolean isVideo = stream == mHuntInputStream;
 		try {
 			if (isVideo) mVideoOutputStream.flush();
 			mAudioOutputStream.flush();
