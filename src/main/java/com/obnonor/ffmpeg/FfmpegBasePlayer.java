@@ -185,8 +185,8 @@ public void resume() {
 }
 
 
-public void seekTo(int msec) {
-	final int target = msec;
+public void seekTo(int sec) {
+	final int target = sec;
 	if (isPrepared()) {
 		new Thread()
 		{
@@ -369,8 +369,7 @@ public void getProgress() {
 					return;
 				int duration = (int) Math.round(decoder.getDuration());
 				int progress = (int) Math.round(mProgress);
-				int sec = progress;
-				notifyProgress(sec, sec, duration);
+				notifyProgress(progress, progress, duration);
 			}
 		}).start();
 }
@@ -760,7 +759,7 @@ public void onDecodePCM(byte[] pcm, int length)
 	
 
 	
-public Object allocateBitmap(int mWidth,int mHeight)
+public Object allocateBitmap(int width,int height)
 {
 	while (true) {
 		LogUtil.v("AllocateBitmap");
@@ -769,8 +768,7 @@ public Object allocateBitmap(int mWidth,int mHeight)
 			// caps decoded frames held in memory. Requested width and height are ignored; every
 			// bitmap is 320x240 RGB_565 to match setFrameSize in initVideo.
 			if (this.frameBuffer.size() < MAX_BITMAP_COUNT) {
-				Bitmap bmp = Bitmap.createBitmap(targetImageWidth,targetImageHeight,Bitmap.Config.RGB_565);
-				return bmp;
+				return Bitmap.createBitmap(targetImageWidth,targetImageHeight,Bitmap.Config.RGB_565);
 			}
 		}
 		
@@ -864,13 +862,13 @@ private void notifyPlayerComplete()
 		listener.onPlayerComplete();
 	}
 }
-private void notifyProgress(int sec,int unk,int dur)
+private void notifyProgress(int sec,int secondary,int dur)
 {
 	Iterator<SixMediaPlayerListener> iterator = mListeners.iterator();
 	while(iterator.hasNext())
 	{
 		SixMediaPlayerListener listener = iterator.next();
-		listener.onProgress(sec, unk, dur);
+		listener.onProgress(sec, secondary, dur);
 	}
 }
 private void notifyError(SixMediaPlayerError error,String info)
