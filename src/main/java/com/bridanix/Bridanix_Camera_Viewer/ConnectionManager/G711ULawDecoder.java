@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 
+import com.bridanix.Bridanix_Camera_Viewer.IPCamHandler;
 import com.obnonor.android.decoder.MuLawDecoder;
 import com.obnonor.lib.utils.LogUtil;
 
@@ -324,7 +325,7 @@ public class G711ULawDecoder extends Thread
         {
             if (mErrorHandler != null)
             {
-                mErrorHandler.sendEmptyMessage(37122);
+                mErrorHandler.sendEmptyMessage(IPCamHandler.MSG_AUDIOPLAYER_ERROR);
             }
         }
 
