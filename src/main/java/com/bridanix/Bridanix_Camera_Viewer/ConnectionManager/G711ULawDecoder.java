@@ -254,12 +254,12 @@ public class G711ULawDecoder extends Thread
                     iDataLength += (buf[12] & 0xFF) << 0;
                     iDataLength = iDataLength >> 1;
                     iDataLength = iDataLength & 0x00FFFFFF;
-                    iOffset = 20;
+                    iOffset = FIRST_RECV_LEN;
                     iDataStart = iEnd;
                     // Bytes still to read include any padding between byte 20 and the payload
                     // start. For example, iEnd 24 and length 160 give 164.
-                    iWaitToRecv = iDataLength + (iEnd - 20);
-                    iFirstRecvLen = 20;
+                    iWaitToRecv = iDataLength + (iEnd - FIRST_RECV_LEN);
+                    iFirstRecvLen = FIRST_RECV_LEN;
                     
                     // Header plus body must fit in the 2048-byte buf, so iWaitToRecv can be at
                     // most 2028.
