@@ -463,11 +463,11 @@ public class ConnectionManager {
 
         HttpParams httpParameters = new BasicHttpParams();
         // Set the timeout in milliseconds until a connection is established.
-        int timeoutConnection = 10000;
+        int timeoutConnection = DEFAULT_CONNECTION_TIMEOUT;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = 30000;
+        int timeoutSocket = DEFAULT_SOCKET_TIMEOUT;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 
