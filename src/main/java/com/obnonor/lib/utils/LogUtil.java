@@ -19,7 +19,7 @@ public class LogUtil {
 	private static boolean VERBOSE = false;
 	private static boolean INFO = true;
 	private static boolean DEBUG = true;
-	private static boolean WRANING = true;
+	private static boolean WARNING = true;
 	private static boolean ERROR = true;
 
 	public static void setup(DebugLevel level, String debugTab) {
@@ -30,8 +30,8 @@ public class LogUtil {
 		VERBOSE = ( DEBUG_LEVEL == DebugLevel.VERBOSE );
 		DEBUG = VERBOSE | ( DEBUG_LEVEL == DebugLevel.DEBUG );
 		INFO = DEBUG | ( DEBUG_LEVEL == DebugLevel.INFO );
-		WRANING = INFO | ( DEBUG_LEVEL == DebugLevel.WARNING );
-		ERROR = WRANING | ( DEBUG_LEVEL == DebugLevel.ERROR );
+		WARNING = INFO | ( DEBUG_LEVEL == DebugLevel.WARNING );
+		ERROR = WARNING | ( DEBUG_LEVEL == DebugLevel.ERROR );
 	}
 	
 	public static void v(String log) {
@@ -51,11 +51,11 @@ public class LogUtil {
 	}
 	
 	public static void w(String log) {
-		if(WRANING) Log.w(DEBUG_TAB, log);
+		if(WARNING) Log.w(DEBUG_TAB, log);
 	}
 	
 	public static void w(String tag, String log) {
-		if(WRANING) Log.w(DEBUG_TAB, tag + ": " + log);
+		if(WARNING) Log.w(DEBUG_TAB, tag + ": " + log);
 	}
 	
 	public static void e(String log) {
