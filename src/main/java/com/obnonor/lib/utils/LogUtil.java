@@ -14,7 +14,7 @@ public class LogUtil {
 	 * Until setup is called, the flags below apply, and they leave VERBOSE off.
 	 */
 	private static DebugLevel DEBUG_LEVEL = DebugLevel.DEBUG;
-	private static String DEBUG_TAB = "Obnonor Application";
+	private static String DEBUG_TAG = "Obnonor Application";
 
 	private static boolean VERBOSE = false;
 	private static boolean INFO = true;
@@ -22,9 +22,9 @@ public class LogUtil {
 	private static boolean WARNING = true;
 	private static boolean ERROR = true;
 
-	public static void setup(DebugLevel level, String debugTab) {
+	public static void setup(DebugLevel level, String debugTag) {
 		DEBUG_LEVEL = level;
-		DEBUG_TAB = debugTab;
+		DEBUG_TAG = debugTag;
 
 		// Each level turns on itself and every more severe level; NONE turns all of them off.
 		VERBOSE = ( DEBUG_LEVEL == DebugLevel.VERBOSE );
@@ -35,56 +35,56 @@ public class LogUtil {
 	}
 	
 	public static void v(String log) {
-		if(VERBOSE) Log.v(DEBUG_TAB, log);
+		if(VERBOSE) Log.v(DEBUG_TAG, log);
 	}
 
 	public static void v(String tag, String log) {
-		if(VERBOSE) Log.v(DEBUG_TAB, tag + ": " + log);
+		if(VERBOSE) Log.v(DEBUG_TAG, tag + ": " + log);
 	}
 	
 	public static void d(String log) {
-		if(DEBUG) Log.d(DEBUG_TAB, log);
+		if(DEBUG) Log.d(DEBUG_TAG, log);
 	}
 	
 	public static void d(String tag, String log) {
-		if(DEBUG) Log.d(DEBUG_TAB, tag + ": " + log);
+		if(DEBUG) Log.d(DEBUG_TAG, tag + ": " + log);
 	}
 	
 	public static void w(String log) {
-		if(WARNING) Log.w(DEBUG_TAB, log);
+		if(WARNING) Log.w(DEBUG_TAG, log);
 	}
 	
 	public static void w(String tag, String log) {
-		if(WARNING) Log.w(DEBUG_TAB, tag + ": " + log);
+		if(WARNING) Log.w(DEBUG_TAG, tag + ": " + log);
 	}
 	
 	public static void e(String log) {
-		if(ERROR) Log.e(DEBUG_TAB, log);
+		if(ERROR) Log.e(DEBUG_TAG, log);
 	}
 	
 	public static void e(String tag, String log) {
-		if(ERROR) Log.e(DEBUG_TAB, tag + ": " + log);
+		if(ERROR) Log.e(DEBUG_TAG, tag + ": " + log);
 	}
 	
 	public static void e(String tag, String log, Exception e) {
 		if(ERROR) {
 			log = tag + " :" + log;
-			Log.e(DEBUG_TAB, log, e);
+			Log.e(DEBUG_TAG, log, e);
 		}
 	}
 	
 	public static void e(String log, Exception e) {
-		if(ERROR) Log.e(DEBUG_TAB, log, e);
+		if(ERROR) Log.e(DEBUG_TAG, log, e);
 	}
 	
 	public static void i(String tag, String log) {
 		if(INFO) {
 			log = tag + " :" + log;
-			Log.i(DEBUG_TAB, log);
+			Log.i(DEBUG_TAG, log);
 		}
 	}
 	
 	public static void i2(String logState, String log) {
-		if(INFO) Log.i(DEBUG_TAB, logState + " " + log);
+		if(INFO) Log.i(DEBUG_TAG, logState + " " + log);
 	}
 }
