@@ -15,11 +15,11 @@ public class AnimUtils {
         fade(v, View.INVISIBLE, 3.0f, 0);
     }
 
-    private static void fade(View v, int to, float from, float go) {
-        AlphaAnimation anim = new AlphaAnimation(from, go);
+    private static void fade(View v, int visibility, float fromAlpha, float toAlpha) {
+        AlphaAnimation anim = new AlphaAnimation(fromAlpha, toAlpha);
         anim.setDuration(500);
         // Visibility is set right after the animation starts, not when it ends.
         v.startAnimation(anim);
-        v.setVisibility(to);
+        v.setVisibility(visibility);
     }
 }
