@@ -255,7 +255,7 @@ public class ImagePagerIndicator extends View implements ViewPagerIndicator {
             // from startX.
             x = (int)((mCurrentPosition * unit) + startX);
 
-            float ceil = (float)Math.round(mCurrentPosition);
+            float ceil = Math.round(mCurrentPosition);
             // Distance to the nearest page, 0 to 0.5, so the anchor fades to about half opacity
             // midway between pages.
             float alpha = Math.abs(mCurrentPosition - ceil);
