@@ -255,10 +255,10 @@ public class ImagePagerIndicator extends View implements ViewPagerIndicator {
             // from startX.
             x = (int)((mCurrentPosition * unit) + startX);
 
-            float ceil = Math.round(mCurrentPosition);
+            float nearestPage = Math.round(mCurrentPosition);
             // Distance to the nearest page, 0 to 0.5, so the anchor fades to about half opacity
             // midway between pages.
-            float alpha = Math.abs(mCurrentPosition - ceil);
+            float alpha = Math.abs(mCurrentPosition - nearestPage);
             mIndicator.setAlpha((int)((1F - alpha) * 0xff));
             
             mIndicator.copyBounds(mRect);
