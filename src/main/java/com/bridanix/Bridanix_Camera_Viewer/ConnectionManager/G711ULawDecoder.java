@@ -133,8 +133,7 @@ public class G711ULawDecoder extends Thread
                 if (mPassword == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost())
                         || getRequestingPort() != port)
                     return null;
-                PasswordAuthentication pa = new PasswordAuthentication(mAccount, mPassword.toCharArray());
-                return pa;
+                return new PasswordAuthentication(mAccount, mPassword.toCharArray());
             }
         });
 

@@ -511,9 +511,7 @@ public class NodeConnection
 		if (connectionStatus == HttpStatus.SC_OK)
 		{
 			HttpEntity entity = mResponse.getEntity();
-			InputStream input = entity.getContent();
-			
-			return input;
+			return entity.getContent();
 		}
 		else if (connectionStatus == HttpStatus.SC_UNAUTHORIZED)
 		{
