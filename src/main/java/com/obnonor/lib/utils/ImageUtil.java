@@ -120,10 +120,8 @@ public class ImageUtil {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		
-		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, false);
-
-		return resizedBitmap;
 	}
 	
 	public static Bitmap ResizeBitmap(String pathOnOrURL, int newWidth, int newHeight) {

@@ -102,8 +102,7 @@ public class UrlUtil {
 				return null;
 			byte[] data = android.util.Base64.encode(android.net.Uri.decode(urlObject.getUserInfo())
 					.getBytes("UTF-8"), android.util.Base64.NO_WRAP);
-			String base64Auth = new String(data, "UTF-8");
-			return base64Auth;
+			return new String(data, "UTF-8");
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -123,8 +122,7 @@ public class UrlUtil {
 		try {
 			byte[] data = android.util.Base64.encode((username + ":" + password)
 					.getBytes("UTF-8"),android.util.Base64.NO_WRAP);
-			String base64Auth = new String(data, "UTF-8");
-			return base64Auth;
+			return new String(data, "UTF-8");
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
