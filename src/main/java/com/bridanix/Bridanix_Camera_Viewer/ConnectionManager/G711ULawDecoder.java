@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 
+import com.bridanix.Bridanix_Camera_Viewer.IPCamHandler;
 import com.obnonor.android.decoder.MuLawDecoder;
 import com.obnonor.lib.utils.LogUtil;
 
@@ -132,8 +133,7 @@ public class G711ULawDecoder extends Thread
                 if (mPassword == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost())
                         || getRequestingPort() != port)
                     return null;
-                PasswordAuthentication pa = new PasswordAuthentication(mAccount, mPassword.toCharArray());
-                return pa;
+                return new PasswordAuthentication(mAccount, mPassword.toCharArray());
             }
         });
 
@@ -253,12 +253,12 @@ public class G711ULawDecoder extends Thread
                     iDataLength += (buf[12] & 0xFF) << 0;
                     iDataLength = iDataLength >> 1;
                     iDataLength = iDataLength & 0x00FFFFFF;
-                    iOffset = 20;
+                    iOffset = FIRST_RECV_LEN;
                     iDataStart = iEnd;
                     // Bytes still to read include any padding between byte 20 and the payload
                     // start. For example, iEnd 24 and length 160 give 164.
-                    iWaitToRecv = iDataLength + (iEnd - 20);
-                    iFirstRecvLen = 20;
+                    iWaitToRecv = iDataLength + (iEnd - FIRST_RECV_LEN);
+                    iFirstRecvLen = FIRST_RECV_LEN;
                     
                     // Header plus body must fit in the 2048-byte buf, so iWaitToRecv can be at
                     // most 2028.
@@ -324,7 +324,7 @@ public class G711ULawDecoder extends Thread
         {
             if (mErrorHandler != null)
             {
-                mErrorHandler.sendEmptyMessage(37122);
+                mErrorHandler.sendEmptyMessage(IPCamHandler.MSG_AUDIOPLAYER_ERROR);
             }
         }
 
