@@ -29,11 +29,11 @@ public class TouchController implements View.OnTouchListener {
 	private Animation mFitAnimation;
 
 	private boolean mIsVerticalTransformLocked = false;
-	private boolean mIsHorizontalTransfromLocked = false;
+	private boolean mIsHorizontalTransformLocked = false;
 	private boolean mIsScaling = false;
 
 	private View mContentView;
-	private TransformableContent mTransformContnet;
+	private TransformableContent mTransformContent;
 
 	private final RectF mScaledRegion = new RectF();
 
@@ -51,12 +51,12 @@ public class TouchController implements View.OnTouchListener {
 		@Override
 		public void run() {
 
-			if (mTransformContnet != null && mFitAnimation != null) {
+			if (mTransformContent != null && mFitAnimation != null) {
 
 				if (mFitAnimation.getTransformation(
 						AnimationUtils.currentAnimationTimeMillis(), mTransform)) {
 
-					mTransformContnet.setContentMatrix(mTransform.getMatrix());
+					mTransformContent.setContentMatrix(mTransform.getMatrix());
 					ViewCompat.postOnAnimation(mContentView, this);
 				}
 			}
@@ -90,20 +90,20 @@ public class TouchController implements View.OnTouchListener {
 			@Override
 			public boolean onDoubleTap(MotionEvent e) {
 
-				ContentTransformUtils.getTransformedRegion(mTransformContnet,
+				ContentTransformUtils.getTransformedRegion(mTransformContent,
 						mScaledRegion);
 				Log.i("Gesture", "mScaledRegion.width = "
-						+ mScaledRegion.width() + " mTransformContnet = "
-						+ mTransformContnet.getBoundaryWidth());
+						+ mScaledRegion.width() + " mTransformContent = "
+						+ mTransformContent.getBoundaryWidth());
 
 				// If already zoomed wider than the view, double tap resets to scale type 3;
 				// otherwise it zooms 3x around the tap point.
-				if (mScaledRegion.width() > mTransformContnet
+				if (mScaledRegion.width() > mTransformContent
 						.getBoundaryWidth()) {
 					setContentScaleType(Scale.FIT_SCREEN_INSIDE);
 
 				} else {
-					ContentTransformUtils.zoomBy(mTransformContnet,
+					ContentTransformUtils.zoomBy(mTransformContent,
 							3.0f, e.getX(), e.getY());
 
 				}
@@ -115,7 +115,7 @@ public class TouchController implements View.OnTouchListener {
 
 		mContentView = content;
 		if (content instanceof TransformableContent) {
-			mTransformContnet = (TransformableContent) content;
+			mTransformContent = (TransformableContent) content;
 		}
 		// Applies scale type 3 on creation unless isAudioState is set, then snaps to fit with no
 		// animation.
@@ -129,11 +129,11 @@ public class TouchController implements View.OnTouchListener {
 	 * For HorizontalLayout layout, lock Horizontal Transformation.
 	 */
 	public void lockHorizontalTransformation() {
-		mIsHorizontalTransfromLocked = true;
+		mIsHorizontalTransformLocked = true;
 	}
 
 	public void unlockHorizontalTransformation() {
-		mIsHorizontalTransfromLocked = false;
+		mIsHorizontalTransformLocked = false;
 	}
 
 	private final ScaleGestureDetector.OnScaleGestureListener mOnScaleGestureListener = new ScaleGestureDetector.OnScaleGestureListener() {
@@ -158,7 +158,7 @@ public class TouchController implements View.OnTouchListener {
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 
-			if (mTransformContnet != null) {
+			if (mTransformContent != null) {
 
 				final float x = detector.getFocusX();
 				final float y = detector.getFocusY();
@@ -168,9 +168,9 @@ public class TouchController implements View.OnTouchListener {
 				final float panX = x - mPrevX;
 				final float panY = y - mPrevY;
 
-				ContentTransformUtils.panBy(mTransformContnet, panX, panY);
+				ContentTransformUtils.panBy(mTransformContent, panX, panY);
 
-				ContentTransformUtils.getTransformedRegion(mTransformContnet,
+				ContentTransformUtils.getTransformedRegion(mTransformContent,
 						mScaledRegion);
 
 				final float factor = detector.getScaleFactor();
@@ -179,10 +179,10 @@ public class TouchController implements View.OnTouchListener {
 				// MAX_SCALE times the view: with a 400 px view, zoom-in stops beyond 1200 px. The
 				// check runs before this step, so one step can overshoot.
 				if (factor <= 1.0f
-						|| mScaledRegion.width() <= mTransformContnet
+						|| mScaledRegion.width() <= mTransformContent
 						.getBoundaryWidth() * MAX_SCALE) {
 
-					ContentTransformUtils.zoomBy(mTransformContnet, factor, x,
+					ContentTransformUtils.zoomBy(mTransformContent, factor, x,
 							y);
 				}
 
@@ -209,13 +209,13 @@ public class TouchController implements View.OnTouchListener {
 		public boolean onScroll(MotionEvent e1, MotionEvent e2,
 								float distanceX, float distanceY) {
 
-			if (mTransformContnet != null) {
-				final float dx = mIsHorizontalTransfromLocked ? 0 : distanceX;
+			if (mTransformContent != null) {
+				final float dx = mIsHorizontalTransformLocked ? 0 : distanceX;
 				final float dy = mIsVerticalTransformLocked ? 0 : distanceY;
 
 				// Scroll distances are reversed so the content moves with the finger; a locked
 				// axis passes 0.
-				ContentTransformUtils.panWithBoundary(mTransformContnet, -dx, -dy);
+				ContentTransformUtils.panWithBoundary(mTransformContent, -dx, -dy);
 			}
 			return true;
 		}
@@ -234,12 +234,12 @@ public class TouchController implements View.OnTouchListener {
 
             final RectF transformedRegion = mScaledRegion;
             ContentTransformUtils.getTransformedRegion(
-                    mTransformContnet, transformedRegion);
+                    mTransformContent, transformedRegion);
 
             final float contentWidth = transformedRegion.width();
-            final float viewWidth = mTransformContnet.getBoundaryWidth();
-            final float contentHight = transformedRegion.height();
-            final float viewHight = mTransformContnet.getBoubdaryHeight();
+            final float viewWidth = mTransformContent.getBoundaryWidth();
+            final float contentHeight = transformedRegion.height();
+            final float viewHeight = mTransformContent.getBoundaryHeight();
 
             final float flingStartPointX = e1.getX();
             final float flingEndPointX = e2.getX();
@@ -248,7 +248,7 @@ public class TouchController implements View.OnTouchListener {
             final Boolean flingDirectionX = flingStartPointX < flingEndPointX ? true :false;
 
             if (absFlingDistanceX > 100 && contentWidth == viewWidth
-                    || absFlingDistanceX > 100 && contentHight == viewHight) {
+                    || absFlingDistanceX > 100 && contentHeight == viewHeight) {
                 if (flingDirectionX == true) {
                     SingleIPCamView.changePage(flingDirectionX);
                 } else {
@@ -306,8 +306,8 @@ public class TouchController implements View.OnTouchListener {
 	public boolean isTowardRightPannable() {
 		boolean canMoveRight = false;
 
-		if (mTransformContnet != null) {
-			ContentTransformUtils.getTransformedRegion(mTransformContnet,
+		if (mTransformContent != null) {
+			ContentTransformUtils.getTransformedRegion(mTransformContent,
 					mScaledRegion);
 			Log.d("TestDestrue", "Right return True");
 
@@ -330,9 +330,9 @@ public class TouchController implements View.OnTouchListener {
 	public boolean isTowardLeftPannable() {
 		boolean canMoveLeft = false;
 
-		if (mTransformContnet != null) {
-			final int width = mTransformContnet.getBoundaryWidth();
-			ContentTransformUtils.getTransformedRegion(mTransformContnet,
+		if (mTransformContent != null) {
+			final int width = mTransformContent.getBoundaryWidth();
+			ContentTransformUtils.getTransformedRegion(mTransformContent,
 					mScaledRegion);
 			Log.d("TestDestrue", "Right return True");
 
@@ -348,17 +348,17 @@ public class TouchController implements View.OnTouchListener {
 	}
 
 	public void setContentScaleType(int type) {
-		ContentTransformUtils.scale(mTransformContnet, type);
+		ContentTransformUtils.scale(mTransformContent, type);
 	}
 
 	/**
 	 * If noAnimation is set, duration is 0, so the fit jumps to its end on the first tick.
 	 */
 	public void autoFitScreen(boolean noAnimation) {
-		if (mTransformContnet != null) {
+		if (mTransformContent != null) {
 			final long duration = noAnimation ? 0 : FIT_ANIM_DURATION;
 			mFitAnimation = ContentTransformUtils
-					.createFitBoundaryAnimation(mTransformContnet, duration);
+					.createFitBoundaryAnimation(mTransformContent, duration);
 
 			if (mFitAnimation != null) {
 				mFitAnimation.start();

@@ -17,5 +17,5 @@ public interface TransformableContent {
 
 	public int getBoundaryWidth();
 	
-	public int getBoubdaryHeight();
+	public int getBoundaryHeight();
 }

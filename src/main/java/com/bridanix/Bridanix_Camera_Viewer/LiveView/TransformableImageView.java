@@ -73,7 +73,7 @@ public class TransformableImageView extends ImageView implements
 	}
 	
 	@Override
-	public int getBoubdaryHeight() {
+	public int getBoundaryHeight() {
 	
 		return getHeight();
 	}

@@ -113,7 +113,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
     public static int isVideoServer = -1;
     public static int isCameraDevice = -1;
     private boolean isAudioPlaying = false;
-    private boolean isChating = false;
+    private boolean isChatting = false;
     private boolean isPtzEnabled = false;
 
     private DvrController mDvrSelected;
@@ -378,9 +378,9 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
             isAudioPlaying = true;
         }
 
-        if (isChating) {
+        if (isChatting) {
             setChat(false);
-            isChating = true;
+            isChatting = true;
         }
 
         final ActionBar actionBar = getActionBar();
@@ -393,7 +393,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
         if (isAudioPlaying) {
             setAudio(true);
         }
-        if (isChating) {
+        if (isChatting) {
             setChat(true);
         }
 
@@ -1004,14 +1004,14 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
                     }
                     break;
                 case 2: // Two_Way_Audio_on
-                    if (!isChating) {
+                    if (!isChatting) {
                         if ((mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isOnline()) || mIPCamApplication.inDvrMode()) {
                             setChat(true);
                         }
                     }
                     break;
                 case 3: // Two_Way_Audio_off
-                    if (isChating) {
+                    if (isChatting) {
                         setChat(false);
                     }
                     break;
@@ -1082,7 +1082,7 @@ public class SingleIPCamView extends SherlockFragmentActivity implements SingleT
         mFragment = (SingleIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
         mFragment.setChat(on);
 
-        isChating = on;
+        isChatting = on;
     }
 
 

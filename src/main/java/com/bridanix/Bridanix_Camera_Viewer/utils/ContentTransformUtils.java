@@ -140,7 +140,7 @@ public class ContentTransformUtils {
         float contentWidth = region.width();
         float contentHeight = region.height();
         float viewWidth = content.getBoundaryWidth();
-        float viewHeight = content.getBoubdaryHeight();
+        float viewHeight = content.getBoundaryHeight();
 
         // A positive dx is allowed only while the left edge is off-screen and is cut to bring it
         // exactly to 0; left=-30 with dx=50 gives tdx=30.
@@ -180,7 +180,7 @@ public class ContentTransformUtils {
     public static Animation createFitBoundaryAnimation(TransformableContent content, long duration) {
         AnimationSet as = null;
         int vw = content.getBoundaryWidth();
-        int vh = content.getBoubdaryHeight();
+        int vh = content.getBoundaryHeight();
         if (vw <= 0 || vh <= 0) {
             return as;
         }
@@ -284,7 +284,7 @@ public class ContentTransformUtils {
         float contentW = sOriginRegion.width();
         float contentH = sOriginRegion.height();
         float vw = content.getBoundaryWidth();
-        float vh = content.getBoubdaryHeight();
+        float vh = content.getBoundaryHeight();
         float rateH = vh / contentH;
         float rateW = vw / contentW;
         float rate;
