@@ -476,8 +476,8 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 		if(mIPCamApplication.inIPCamMode()) {
 			// After returning from a video-server flow, the pool is emptied and the list is shown
 			// as loading before a new adapter is built from the now empty list.
-			if (ListNodeEditView.isVidoeServerBack) {
-				ListNodeEditView.isVidoeServerBack = false;
+			if (ListNodeEditView.isVideoServerBack) {
+				ListNodeEditView.isVideoServerBack = false;
 				mIPCamPool.removeAll();
 				mIPCamApplication.setListViewLoading();
 				this.refreshListView();
@@ -912,7 +912,7 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 	 * This rebuilds the IP camera adapter whatever the current mode is, so it suits IP camera mode
 	 * only.
 	 */
-	public void setLIstView() {
+	public void setListView() {
 
 		ArrayList<IPCamController> list =  mIPCamPool.getIPCamList();//get all camera list
 		mIPCamAdapter = new ListIPCamAdapter(this , list , mEditState);  //setting custom list adapter

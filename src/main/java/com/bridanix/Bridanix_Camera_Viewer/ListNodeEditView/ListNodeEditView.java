@@ -58,7 +58,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 
     private int VideoServerCount = 0;
 
-    static public Boolean isVidoeServerBack = false;
+    static public Boolean isVideoServerBack = false;
     private String VideoServerName = null;
 
     // Input Data
@@ -93,7 +93,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
 
     private String MacErrorMessage;
     private String errorMessage;
-    private String PushVideoAlertTittle;
+    private String PushVideoAlertTitle;
     private String PushVideoAlertMessage;
     private String PushVideoAlertMessage2;
     private String PushVideoAlertMessage3;
@@ -190,20 +190,20 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                     // the device kind the user came from.
                     if (isDeviceFromList) {
                         Log.d(TAG, "is From IPCam!!!");
-                        PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+                        PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
                         PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_IPCam_1);
                         PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_IPCam_2);
                         PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_IPCam_3);
                         PushVideoAlertMessage4 = mContext.getString(R.string.alert_push_video_message_IPCam_4);
                     } else {
                         Log.d(TAG, "is From DVR!!!");
-                        PushVideoAlertTittle = mContext.getString(R.string.alert_push_video_tittle);
+                        PushVideoAlertTitle = mContext.getString(R.string.alert_push_video_tittle);
                         PushVideoAlertMessage = mContext.getString(R.string.alert_push_video_message_NVR_1);
                         PushVideoAlertMessage2 = mContext.getString(R.string.alert_push_video_message_NVR_2);
                         PushVideoAlertMessage3 = mContext.getString(R.string.alert_push_video_message_NVR_3);
                         PushVideoAlertMessage4 = mContext.getString(R.string.alert_push_video_message_NVR_4);
                     }
-                    dialog.setTitle(PushVideoAlertTittle);
+                    dialog.setTitle(PushVideoAlertTitle);
                     dialog.setNegativeButton("OK", null);
                     dialog.setMessage(PushVideoAlertMessage + " \n" + PushVideoAlertMessage2 +"\n" + PushVideoAlertMessage3 + "\n" + PushVideoAlertMessage4);
                     dialog.show();
@@ -759,7 +759,7 @@ public class ListNodeEditView extends SherlockFragmentActivity {
                 mProgressDialog.dismiss();
                 mProgressDialog = null;
                 VideoServerCount = 0;
-                isVidoeServerBack = true;
+                isVideoServerBack = true;
                 ListNodeEditView.this.finish();
             } else if (mController.getState().isIPCam && !mController.getState().isVideoServer ||
                     !mController.getState().isIPCam && !mController.getState().isVideoServer) {

@@ -81,11 +81,11 @@ public class QuadIPCamPageFragment extends Fragment {
 	private int mTotalPage;
 
 	public static QuadIPCamPageFragment create(int pagerNum) {
-		QuadIPCamPageFragment quadPageFrament = new QuadIPCamPageFragment();
+		QuadIPCamPageFragment quadPageFragment = new QuadIPCamPageFragment();
 		Bundle arg = new Bundle();
 		arg.putInt(ARG_PAGE, pagerNum);
-		quadPageFrament.setArguments(arg);
-		return quadPageFrament;
+		quadPageFragment.setArguments(arg);
+		return quadPageFragment;
 	}
 
 	@Override
