@@ -343,28 +343,28 @@ public class IPCamPool {
                 break;
             case MODE_SORT_BY_STATUS:
                 int currentIPCamSN;
-                IPCamController curerentIPCam;
+                IPCamController currentIPCam;
                 // Status order: online first, then loading, then all others; each group keeps its
                 // earlier relative order because every pass scans the copy from the front.
                 for(currentIPCamSN=0;currentIPCamSN<oldIPCamPoolList.size();currentIPCamSN++){
-                    curerentIPCam = oldIPCamPoolList.get(currentIPCamSN);
-                    if(curerentIPCam.getState().isOnline()){
-                        mIPCamPoolList.add(curerentIPCam);
+                    currentIPCam = oldIPCamPoolList.get(currentIPCamSN);
+                    if(currentIPCam.getState().isOnline()){
+                        mIPCamPoolList.add(currentIPCam);
                     }
                 }
                 for(currentIPCamSN=0;currentIPCamSN<oldIPCamPoolList.size();currentIPCamSN++){
-                    curerentIPCam = oldIPCamPoolList.get(currentIPCamSN);
-                    if(curerentIPCam.getState().isLoading()){
-                        mIPCamPoolList.add(curerentIPCam);
+                    currentIPCam = oldIPCamPoolList.get(currentIPCamSN);
+                    if(currentIPCam.getState().isLoading()){
+                        mIPCamPoolList.add(currentIPCam);
                     }
                 }
                 for(currentIPCamSN=0;currentIPCamSN<oldIPCamPoolList.size();currentIPCamSN++){
-                    curerentIPCam = oldIPCamPoolList.get(currentIPCamSN);
+                    currentIPCam = oldIPCamPoolList.get(currentIPCamSN);
                     // This pass takes exactly what the two passes above skipped, so every camera
                     // is placed once.
-                    if((curerentIPCam.getState().isOnline()==false)&&
-                            (curerentIPCam.getState().isLoading()==false)){
-                        mIPCamPoolList.add(curerentIPCam);
+                    if((currentIPCam.getState().isOnline()==false)&&
+                            (currentIPCam.getState().isLoading()==false)){
+                        mIPCamPoolList.add(currentIPCam);
                     }
                 }
                 break;
@@ -418,43 +418,43 @@ public class IPCamPool {
                 break;
             case MODE_SORT_BY_STATUS:
                 int currentDvrSN;
-                DvrController curerentDvr;
+                DvrController currentDvr;
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(curerentDvr.getState().isOnline()){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(currentDvr.getState().isOnline()){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(curerentDvr.getState().isLoading()){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(currentDvr.getState().isLoading()){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 // Bad-account and bad-position DVRs follow online and loading ones, then offline
                 // DVRs, and last those in none of these states.
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(curerentDvr.getState().isBadAccount()){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(currentDvr.getState().isBadAccount()){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(curerentDvr.getState().isBadPosition()){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(currentDvr.getState().isBadPosition()){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(curerentDvr.getState().isOffline()){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(currentDvr.getState().isOffline()){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 for(currentDvrSN=0;currentDvrSN<oldDvrPoolList.size();currentDvrSN++){
-                    curerentDvr = oldDvrPoolList.get(currentDvrSN);
-                    if(!mDvrPoolList.contains(curerentDvr)){
-                        mDvrPoolList.add(curerentDvr);
+                    currentDvr = oldDvrPoolList.get(currentDvrSN);
+                    if(!mDvrPoolList.contains(currentDvr)){
+                        mDvrPoolList.add(currentDvr);
                     }
                 }
                 break;

@@ -8,16 +8,16 @@ public class LiveNodeEntry {
 
 	public static final int IPCAM_CHANNEL = -1;
 	
-	private NodeController mNodeContoller; 
+	private NodeController mNodeController; 
 	private int mChannel; 
 	
 	public LiveNodeEntry(NodeController inNode, int inChannel) {
-		mNodeContoller = inNode;
+		mNodeController = inNode;
 		mChannel = inChannel;
 	}
 	
 	public NodeController getNode() {
-		return mNodeContoller;
+		return mNodeController;
 	}
 	
 	public int getChannel() {

@@ -188,8 +188,8 @@ public class NodeController {
 						// exception's message.
 						if(!result.equalsIgnoreCase("404")){
 							JSONObject object = new JSONObject(result);
-							boolean registed = object.getBoolean("registered");
-							if (!registed) {
+							boolean registered = object.getBoolean("registered");
+							if (!registered) {
 								String message = object.getString("message");
 								if (message.equals("device full")) {
 									mSite.setPush(0);

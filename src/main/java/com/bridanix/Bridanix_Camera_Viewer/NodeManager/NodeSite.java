@@ -12,8 +12,8 @@ import java.util.Hashtable;
 public class NodeSite {
 	private static final String TAG = "NodeSite";
 	
-	private static final String HTTP_PROTOCAL = "http://";
-	private static final String RTSP_PROTOCAL = "rtsp://";
+	private static final String HTTP_PROTOCOL = "http://";
+	private static final String RTSP_PROTOCOL = "rtsp://";
 	
 	private static final String VIDEO_STREAM_RESOLUTION = "Resolution";
 	public static final String VIDEO_STREAM_API_SIZE_QCIF = "qcif";
@@ -473,19 +473,19 @@ public class NodeSite {
 		// info; the connections decode them again.
 		if (accountAvailable) {// account exists
 			if (passwordAvailable) // password exists
-				httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@"
+				httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + ":" + Uri.encode(mPassword) + "@"
 						+ mIp + ":" + mPort;
 			else
 				// ignore password
-				httpPath = HTTP_PROTOCAL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
+				httpPath = HTTP_PROTOCOL + Uri.encode(mAccount) + "@" + mIp + ":" + mPort;
 		} else {// without account information
-			httpPath = HTTP_PROTOCAL + mIp + ":" + mPort;
+			httpPath = HTTP_PROTOCOL + mIp + ":" + mPort;
 		}
 		return httpPath;
 	}
 	
 	private static String getHttpPath(String ip, String port) {
-		return HTTP_PROTOCAL + ip + ":" + port;
+		return HTTP_PROTOCOL + ip + ":" + port;
 	}
 	/**
 	 * @return API of getting camera type.
@@ -677,7 +677,7 @@ public class NodeSite {
 	 * @return API to get rtsp stream path.
 	 */
 	public String getRtspApi() {
-		return RTSP_PROTOCAL + mIp + ":" + mRtspPort + "/"
+		return RTSP_PROTOCOL + mIp + ":" + mRtspPort + "/"
 				+ mRtspPath;
 	}
 	
