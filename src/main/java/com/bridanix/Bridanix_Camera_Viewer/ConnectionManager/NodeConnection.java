@@ -239,15 +239,15 @@ public class NodeConnection
 
 				// ---------------------------------------- get paramaters
 				String[] des = data.split("<br>");
-				for (String statment : des)
+				for (String statement : des)
 				{
-					String[] items = statment.split("=");
+					String[] items = statement.split("=");
 					if (items.length == 2)
 						result.put(items[0], items[1]);
 					else if (items.length == 1)
 						result.put(items[0], "");
 					else
-						Log.e(TAG, "Error Decoding " + statment);
+						Log.e(TAG, "Error Decoding " + statement);
 				}
 			 }
 
@@ -480,7 +480,7 @@ public class NodeConnection
 			HttpEntity entity = mResponse.getEntity();
 			InputStream input = entity.getContent();
 
-			ArrayList<DvrEventLog> result = getDvrLogFormInputStream(input);
+			ArrayList<DvrEventLog> result = getDvrLogFromInputStream(input);
 
 			while (input.read() != -1);
 			
@@ -556,7 +556,7 @@ public class NodeConnection
 	 * The stream must start with a 28-byte header followed by fixed-size records. Records are 10
 	 * bytes when DvrController.Event_N1_CGI is set and 6 bytes otherwise.
 	 */
-	private ArrayList<DvrEventLog> getDvrLogFormInputStream(InputStream is)
+	private ArrayList<DvrEventLog> getDvrLogFromInputStream(InputStream is)
 	{
 		ArrayList<DvrEventLog> logList = new ArrayList<DvrEventLog>();
 		

@@ -68,7 +68,7 @@ public class ConnectionManager {
         mUrl = u;
         // Credentials given before the URL are scoped to its host and port now
         if (mUsername != null)
-            setBasicAuthencation(mUsername, mPassword);
+            setBasicAuthentication(mUsername, mPassword);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ConnectionManager {
      * One credentials provider for the host and port of mUrl is shared by all three clients; it
      * is set once mUrl is a URL.
      */
-    public void setBasicAuthencation(String user, String password) {
+    public void setBasicAuthentication(String user, String password) {
         mUsername = user;
         mPassword = password;
         Credentials loginCredentials = new UsernamePasswordCredentials(user, password);
@@ -129,7 +129,7 @@ public class ConnectionManager {
         HttpConnectionParams.setSoTimeout(params, DEFAULT_SOCKET_TIMEOUT);
 
         mConnection = new DefaultHttpClient(params); // Clear old channel
-        // Uses the stored username and password, so setBasicAuthencation should run before
+        // Uses the stored username and password, so setBasicAuthentication should run before
         // requests that need auth; without them the client gets no credentials.
         AuthScope authScope = getAuthScope();
         if (mUsername == null || authScope == null)
