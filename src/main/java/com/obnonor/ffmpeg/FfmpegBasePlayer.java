@@ -394,7 +394,7 @@ private int mPcmUnitSizeInBytes;
 private int mChannelFormat;
 private int mDataFormat;
 private int mAudioBufferMinLength;
-private int mAirPlayPeriod;
+private int mAudioUpdatePeriod;
 private double mPcmBytesOut;
 private double mProgress;
 
@@ -454,14 +454,14 @@ private boolean resumeAudio() {
 	}
 	if (mAudioTrack != null) {
 		// Play Update Timer
-		mAirPlayPeriod = (int) Math.floor((1000.0 * mAudioBufferMinLength)
+		mAudioUpdatePeriod = (int) Math.floor((1000.0 * mAudioBufferMinLength)
 				/ (mSampleRate * mChannels * mPcmUnitSizeInBytes));
-		mAirPlayPeriod--;
+		mAudioUpdatePeriod--;
 		if (mAudioUpdate!=null) {
 			mAudioUpdate.cancel();
 		}
 		mAudioUpdate = new Timer();
-		mAudioUpdate.schedule(new AudioUpdate(), 0, mAirPlayPeriod);
+		mAudioUpdate.schedule(new AudioUpdate(), 0, mAudioUpdatePeriod);
 		
 		// PLAY!!
 		

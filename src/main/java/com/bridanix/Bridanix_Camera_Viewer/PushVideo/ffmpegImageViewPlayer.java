@@ -485,13 +485,13 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 			// Timer period in ms is the play time of one minimum-size AudioTrack buffer, less 1 ms
 			// so writes keep ahead of playback. For example, a 7056-byte buffer at 44100 Hz stereo
 			// 16-bit gives floor(1000*7056/176400)-1 = 39 ms.
-			mAirPlayPeriod = (int) Math.floor(1000.0 * mAudioBufferMinLength / (mSampleRate * mChannels * mPcmUnitSizeInBytes)) - 1;
+			mAudioUpdatePeriod = (int) Math.floor(1000.0 * mAudioBufferMinLength / (mSampleRate * mChannels * mPcmUnitSizeInBytes)) - 1;
 
 			if (mAudioUpdate != null) {
 				mAudioUpdate.cancel();
 			}
 			mAudioUpdate = new Timer();
-			mAudioUpdate.schedule(new AudioUpdate(), 0, mAirPlayPeriod);
+			mAudioUpdate.schedule(new AudioUpdate(), 0, mAudioUpdatePeriod);
 			mAudioTrack.play();
 			return true;
 		} else {
@@ -508,7 +508,7 @@ public class ffmpegImageViewPlayer implements SixMediaPlayerInterface, FfmpegDec
 
 	private int mDataFormat;
 
-	private int mAirPlayPeriod;
+	private int mAudioUpdatePeriod;
 
 	private void pauseAudio() {
 		if (mAudioUpdate != null) {
