@@ -76,7 +76,7 @@ public class QuadDvrView extends SherlockFragmentActivity implements View.OnClic
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		settings = getSharedPreferences("SETTING", 0);
+		settings = getSharedPreferences("SETTING", MODE_PRIVATE);
 		// The slideshow interval in milliseconds comes from the stored setting, falling back to
 		// the SettingView default.
 		duration = settings.getLong("INTERVAL", SettingView.duration);

@@ -136,7 +136,7 @@ public class QuadIPCamView extends SherlockFragmentActivity implements OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		settings = getSharedPreferences("SETTING", 0);
+		settings = getSharedPreferences("SETTING", MODE_PRIVATE);
 		// The slide interval is read from the SETTING preferences, and SettingView.duration is
 		// used when no value has been stored.
 		duration = settings.getLong("INTERVAL", SettingView.duration);
