@@ -90,7 +90,8 @@ public class CameraControlsTest extends StandInTest {
         ShadowLooper.idleMainLooper();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             final int command = i.getIntExtra("Command", 0);
-            if (command == 12291 || command == 12297 || (command >= 12304 && command <= 12307)) {
+            if (command == IPCamService.COMMAND_IPCAM_PTZ || command == IPCamService.COMMAND_DVR_PTZ
+                    || (command >= IPCamService.COMMAND_IPCAM_PTZ_LOAD_POINT && command <= IPCamService.COMMAND_DVR_PTZ_SAVE_POINT)) {
                 final IPCamService service = Robolectric.buildService(IPCamService.class, i).create().get();
                 final Intent intent = i;
                 Thread worker = new Thread(() -> service.onHandleIntent(intent));

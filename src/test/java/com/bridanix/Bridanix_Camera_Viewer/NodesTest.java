@@ -436,7 +436,7 @@ public class NodesTest extends StandInTest {
         list.performItemClick(row(list, 0), 0, 0);
         assertEquals(string(R.string.ipcam_status_loading), rowText(list, 0, R.id.IPCamStatus));
         Intent command = shadowOf(app).getNextStartedService();
-        while (command != null && command.getIntExtra("Command", 0) != 12295)
+        while (command != null && command.getIntExtra("Command", 0) != IPCamService.COMMAND_IPCAM_REFRESH)
             command = shadowOf(app).getNextStartedService();
         assertNotNull(command);
         Robolectric.buildService(IPCamService.class, command).create().get().onHandleIntent(command);

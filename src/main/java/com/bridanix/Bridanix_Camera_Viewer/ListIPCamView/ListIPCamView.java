@@ -598,8 +598,8 @@ public class ListIPCamView extends SherlockFragmentActivity implements ListDvrAd
 	}
 
 	/**
-	 * Messages 40961, 40962 and 40963 refresh the list; every other code is logged as an error and then
-	 * still passed on to the base handler.
+	 * MSG_IPCAM_DATA_REFRESH, MSG_DVR_DATA_REFRESH and MSG_IPCAM_IMAGE_REFRESH refresh the list;
+	 * every other code is logged as an error and then still passed on to the base handler.
 	 */
 	private class ListIPCamHandler extends IPCamHandler {
 		public ListIPCamHandler(Context context) {

@@ -219,7 +219,7 @@ public class QuadIPCamHandler extends IPCamHandler {
 
 			if(mIPCamApplication.inIPCamMode()){
 				if (videoServer == 1) {
-					// View ids are offset by 4609, so tile ids cannot collide with -1, the value
+					// View ids are offset by ID_QUAD_VIEW, so tile ids cannot collide with -1, the value
 					// given to empty tiles.
 					mIPCamView[myView].setId(camIdx+QuadIPCamView.ID_QUAD_VIEW);
 					// In video server mode each tile is a channel of the selected IPCam, not a
